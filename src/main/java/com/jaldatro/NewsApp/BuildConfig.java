@@ -1,0 +1,5 @@
+package com.jaldatro.NewsApp;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
