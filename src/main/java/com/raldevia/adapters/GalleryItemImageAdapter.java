@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
@@ -70,7 +71,7 @@ public class GalleryItemImageAdapter extends PagerAdapter{
 		
 		// Every page registers the same receiver. destroyItem unregisters it and swallows the
 		// exception thrown when it is no longer registered.
-		sherlockFragmentActivity.registerReceiver(receiver, new IntentFilter("imageToggle"));
+		LocalBroadcastManager.getInstance(sherlockFragmentActivity).registerReceiver(receiver, new IntentFilter("imageToggle"));
 		
 		CustomScreenDimensions sd = Utils.getScreenDimensions(sherlockFragmentActivity);
 		int screenHeight = sd.getHeight();
@@ -206,7 +207,7 @@ public class GalleryItemImageAdapter extends PagerAdapter{
         ((ViewPager)container).removeView((View) object);
         try
         {
-        	sherlockFragmentActivity.unregisterReceiver(receiver);
+        	LocalBroadcastManager.getInstance(sherlockFragmentActivity).unregisterReceiver(receiver);
         }
         catch(Exception e)
         {}

@@ -434,9 +434,9 @@ public class ItemPageAdapter extends PagerAdapter{
 				int itemsHeroReplaces = (int) (pagerColumn*(pagerRows-1));
 				int itemsInFirstPage = itemsPerPage-itemsHeroReplaces+1;
 				// Worked example with 10 items, 3 on the first page and 6 per page: (10-3)/6 = 1,
-				// then (10-1)%6 = 3 > 0 gives 2, and the first page makes 3.
+				// then (10-3)%6 = 1 > 0 gives 2, and the first page makes 3.
 				int pages = (itemList.size()-itemsInFirstPage)/itemsPerPage;
-				if((itemList.size()-pages)%itemsPerPage>0) //if there is a remainder
+				if((itemList.size()-itemsInFirstPage)%itemsPerPage>0) //if there is a remainder
 					pages += 1;
 				pages += 1; //for the first one
 				return pages;
@@ -445,7 +445,7 @@ public class ItemPageAdapter extends PagerAdapter{
 				int itemsHeroReplaces = (int)(pagerRows*(pagerColumn-1));
 				int itemsInFirstPage = itemsPerPage-itemsHeroReplaces+1;
 				int pages = (itemList.size()-itemsInFirstPage)/itemsPerPage;
-				if((itemList.size()-pages)%itemsPerPage>0) //if there is a remainder
+				if((itemList.size()-itemsInFirstPage)%itemsPerPage>0) //if there is a remainder
 					pages += 1;
 				pages += 1; //for the first one
 				return pages;

@@ -74,6 +74,8 @@ public class YoutubePagerAdapter extends PagerAdapter{
 						public void onClick(View v) {
 							YoutubeItemModel selectedItemModel = itemList.get(Integer.parseInt(v.getTag().toString()));
 							Intent i = new Intent(null, Uri.parse("ytv://" + selectedItemModel.videoId), fragmentActivity, MediaStream.class);
+							i.putExtra("isYoutube", true);
+							i.putExtra("youtubeUri", i.getData());
 			                fragmentActivity.startActivity(i);
 						}
 					});

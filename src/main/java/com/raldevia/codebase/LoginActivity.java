@@ -37,6 +37,7 @@ import android.widget.Toast;
 import com.raldevia.helpers.RequestApps;
 import com.raldevia.helpers.RequestToken;
 import com.raldevia.utilities.EncryptionUtils;
+import com.raldevia.utilities.OfflineUtils;
 import com.raldevia.utilities.Utils;
 import com.jaldatro.NewsApp.R;
 
@@ -285,7 +286,7 @@ public class LoginActivity extends Activity {
 	private void doOfflineLogin() {
 
 		//if not flag to allow login, then alert no connection
-		boolean allowLogin = true;
+		boolean allowLogin = OfflineUtils.doTimeOutCheck(this, false);
 
 		if (allowLogin) {
 			//if db is on the device and there are apps listed, login to it.
@@ -509,7 +510,7 @@ public class LoginActivity extends Activity {
 				}
 
 
-				String url = " https://" + baseAddress +
+				String url = "https://" + baseAddress +
 						".raldevia.com/client/account/register?organizationguid=" + GlobalValues.organisationGuid +
 						"&appscheme=" + GlobalValues.appScheme;
 

@@ -65,6 +65,7 @@ import com.raldevia.fragments.YoutubeFragment;
 import com.raldevia.helpers.CheckVersionForAutoUpdate;
 import com.raldevia.helpers.PushNotificationHelper;
 import com.raldevia.utilities.EncryptionUtils;
+import com.raldevia.utilities.OfflineUtils;
 import com.raldevia.utilities.Utils;
 import com.jaldatro.NewsApp.R;
 
@@ -123,7 +124,7 @@ public class MainActivity extends SherlockFragmentActivity implements GooglePlay
 			}
 			else
 			{
-			    boolean allowLogin = true;
+			    boolean allowLogin = OfflineUtils.doTimeOutCheck(this, true);
 			    if (!allowLogin)
 			    {
 			        Intent i = new Intent(MainActivity.this, LoginActivity.class);
@@ -925,6 +926,7 @@ public class MainActivity extends SherlockFragmentActivity implements GooglePlay
 				editor.remove("token");
 				editor.remove("username");
 				editor.remove("password");
+				editor.commit();
 				
 				Intent i = new Intent(MainActivity.this, LoginActivity.class);
 				startActivity(i);

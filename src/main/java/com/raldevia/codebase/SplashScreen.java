@@ -133,14 +133,14 @@ public class SplashScreen extends Activity {
 					Log.i("SplashScreen", "There is already a push url");
 				}else{
 					try{
-						GlobalValues.urlFromPush = getIntent().getExtras().getString("pushUrl");
+						GlobalValues.urlFromPush = getIntent().getExtras().getString("pushUrl", "");
 					}catch(Exception e){
 						e.printStackTrace();
 					}
 				}
 			}else{
 				try{
-					GlobalValues.urlFromPush = getIntent().getExtras().getString("pushUrl");
+					GlobalValues.urlFromPush = getIntent().getExtras().getString("pushUrl", "");
 				}catch(Exception e){
 					e.printStackTrace();
 				}
@@ -390,15 +390,17 @@ public class SplashScreen extends Activity {
 							RequestToken requestToken = new RequestToken(requestString, username, password, null, null, MainActivity.getActivity(), GlobalValues.urlFromPush);
 							requestToken.execute();
 							
-							FetchJsonWithProgress downloadTask = new FetchJsonWithProgress(SplashScreen.this, isUpdate);
-							downloadTask.execute();
+							final FetchJsonWithProgress downloadTask = new FetchJsonWithProgress(SplashScreen.this, isUpdate);
+							runOnUiThread(new Runnable(){ public void run(){ downloadTask.execute(); } });
 							
 							this.cancel(true);
+							return null;
 						}else{
-							FetchJsonWithProgress downloadTask = new FetchJsonWithProgress(SplashScreen.this, isUpdate);
-							downloadTask.execute();
+							final FetchJsonWithProgress downloadTask = new FetchJsonWithProgress(SplashScreen.this, isUpdate);
+							runOnUiThread(new Runnable(){ public void run(){ downloadTask.execute(); } });
 							
 							this.cancel(true);
+							return null;
 						}
 					}
 					

@@ -860,8 +860,8 @@ public class ContactFragment extends SherlockFragment
 		if (!mWriteAddr.equalsIgnoreCase(""))
 		{
 			ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
-					.withValue(Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
-					.withValue(ContactsContract.CommonDataKinds.Email.ADDRESS, mWriteAddr).build());
+					.withValue(Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
+					.withValue(ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS, mWriteAddr).build());
 		}
 
 		try

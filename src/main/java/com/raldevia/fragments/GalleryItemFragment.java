@@ -185,6 +185,13 @@ public class GalleryItemFragment extends SherlockFragment {
 	 * for the current gallery type to be filled first.
 	 */
 	private void setupView() {
+		// A Flickr gallery reads its items from flickrItemArray; the item checks below get one
+		// unlocated entry per photo.
+		if (isFlickrGallery) {
+			galleryItemArray = new ArrayList<GalleryItemModel>();
+			for (int i = 0; i < flickrItemArray.size(); i++)
+				galleryItemArray.add(new GalleryItemModel());
+		}
 		getActivity().setRequestedOrientation(
 				ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		mJazzy = (JazzyViewPager) fragmentView.findViewById(R.id.jazzy_pager);

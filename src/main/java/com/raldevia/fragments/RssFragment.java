@@ -186,7 +186,7 @@ public class RssFragment extends SherlockFragment
             {
                 rssFeedURL = EncryptionUtils.decryptBase64String(rssFeedURL);
 
-                if (rssFeedURL.startsWith ("http://") == false)
+                if (rssFeedURL.startsWith ("http://") == false && rssFeedURL.startsWith ("https://") == false)
                 {
                     rssFeedURL = "http://" + rssFeedURL;
                 }

@@ -277,7 +277,7 @@ public class RequestApps extends AsyncTask<String, Void, Void> {
 				// and onPostExecute then does nothing.
 				if (activity instanceof LoginActivity)
 				{
-					RequestToken requestToken = new RequestToken(address, username, password, loginProgressBar, 
+					RequestToken requestToken = new RequestToken(activity.getResources().getString(R.string.wsaddress) + "/token", username, password, loginProgressBar, 
 							submit, activity, pushUrl);
 					requestToken.execute();
 					// A cancelled AsyncTask gets onCancelled instead of onPostExecute, so only

@@ -191,8 +191,10 @@ public class RequestToken extends AsyncTask<Void, Void, Void> {
 
 		        } catch (Exception e) {
 		            e.printStackTrace();
-		        	loginProgressBar.setVisibility(View.GONE);
-					submit.setVisibility(View.VISIBLE);
+		            if(loginProgressBar != null) {
+		            	loginProgressBar.setVisibility(View.GONE);
+		            	submit.setVisibility(View.VISIBLE);
+		            }
 		        }
 			}else if(mainStatusCode == 500){
 				// On 500, MainActivity is told through the "noValidToken" broadcast. Any other
@@ -248,8 +250,10 @@ public class RequestToken extends AsyncTask<Void, Void, Void> {
             activity.runOnUiThread(new Runnable(){
             	public void run(){
             		Toast.makeText(activity, errorString, Toast.LENGTH_LONG).show();
-            		loginProgressBar.setVisibility(View.GONE);
-            		submit.setVisibility(View.VISIBLE);
+            		if(loginProgressBar != null) {
+            			loginProgressBar.setVisibility(View.GONE);
+            			submit.setVisibility(View.VISIBLE);
+            		}
                 }
             });
 		}

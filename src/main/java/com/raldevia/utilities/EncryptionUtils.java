@@ -113,8 +113,8 @@ public class EncryptionUtils {
 		String finalString = null, encryptionDecryptionKey, ivs;
 		byte[] data, keyData, ivData, decryptedData;
 
-		encryptionDecryptionKey = "REPLACE_WITH_BASE64_AES_KEY";
-		ivs = "REPLACE_WITH_BASE64_AES_IV";
+		encryptionDecryptionKey = "Q/EZHZQUvujPABmdbwsuIw==";
+		ivs = "7SS126+3BCn9N/QG8f+M0w==";
 
 		data = Base64.decode(encodedBase64String, Base64.DEFAULT);
 		keyData = Base64.decode(encryptionDecryptionKey, Base64.DEFAULT);
@@ -336,8 +336,8 @@ public class EncryptionUtils {
 		byte[] imageEncryptedBase64, encryptedData = null, key = null, iv = null;
 		String encryptionDecryptionKey, ivs;
 
-		encryptionDecryptionKey = "REPLACE_WITH_BASE64_AES_KEY";
-		ivs = "REPLACE_WITH_BASE64_AES_IV";
+		encryptionDecryptionKey = "Q/EZHZQUvujPABmdbwsuIw==";
+		ivs = "7SS126+3BCn9N/QG8f+M0w==";
 
 		imageEncryptedBase64 = text.getBytes();
 		key = Base64.decode(encryptionDecryptionKey, Base64.DEFAULT);

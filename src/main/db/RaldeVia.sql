@@ -1,0 +1,23 @@
+-- Seed database of the app (assets/RaldeVia.sqlite). Remake: sqlite3 src/main/assets/RaldeVia.sqlite < src/main/db/RaldeVia.sql
+CREATE TABLE AppDetails (versionNumber INTEGER, encryptVersion INTEGER, appName TEXT, appguid TEXT);
+CREATE TABLE AppSettings (AppID TEXT, showHomePage INTEGER, googleAnalytics TEXT, headerColour INTEGER, pageArticleLayout INTEGER);
+CREATE TABLE Apps (Name TEXT, Guid TEXT, Image TEXT);
+CREATE TABLE SectionContainer (AppID TEXT, isActive INTEGER, tab_id INTEGER, tabPosition INTEGER, sortPosition INTEGER, tabText TEXT, type INTEGER, parentId INTEGER, featuredImageId INTEGER);
+CREATE TABLE Image (AppID TEXT, isActive INTEGER, name TEXT, imageResizeBaseURL TEXT);
+CREATE TABLE Media (AppID TEXT, isActive INTEGER, baseURL TEXT, name TEXT, originalName TEXT, type INTEGER, parentId INTEGER, parentType TEXT);
+CREATE TABLE Simple (SectionContainerID INTEGER, includeImageInLayout TEXT, includeTitleInLayout TEXT, includeTextInLayout TEXT, imagePosition TEXT, titlePosition TEXT, textPosition TEXT, title TEXT, text TEXT, textHTML TEXT, featuredText TEXT, imageId INTEGER);
+CREATE TABLE Contact (SectionContainerID INTEGER, city TEXT, companyName TEXT, country TEXT, countyState TEXT, email TEXT, houseNumber TEXT, latitude TEXT, longitude TEXT, phoneLandline TEXT, phoneMobile TEXT, postcode TEXT, street TEXT, url TEXT, featuredImageId INTEGER);
+CREATE TABLE Feedback (SectionContainerID INTEGER, email TEXT);
+CREATE TABLE Web (SectionContainerID INTEGER, webViewURL TEXT);
+CREATE TABLE Gallery (SectionContainerID INTEGER, flickrOption TEXT, flickrId TEXT, flickrAPISecret TEXT, flickrAPIKey TEXT, flickrUserName TEXT, galleryOption INTEGER);
+CREATE TABLE GalleryItems (AppID TEXT, tab_id INTEGER, isActive INTEGER, galleryTitle TEXT, galleryText TEXT, galleryTextHTML TEXT, parentId INTEGER, sortPosition INTEGER, imageId INTEGER, latitude REAL, longitude REAL);
+CREATE TABLE List (SectionContainerID INTEGER, layout INTEGER);
+CREATE TABLE ListItem (AppID TEXT, tab_id INTEGER, isActive INTEGER, headline TEXT, descriptionHTML TEXT, eventFlag INTEGER, eventDate TEXT, sortPosition INTEGER, parentId INTEGER, imageId INTEGER, latitude REAL, longitude REAL, featuredText TEXT);
+CREATE TABLE Geolocation (SectionContainerId INTEGER, displayNearest INTEGER, displayAR INTEGER);
+CREATE TABLE GeolocationItem (isActive INTEGER, AppID TEXT, SectionContainerId INTEGER, parentId INTEGER, latitude REAL, longitude REAL, title TEXT, imageId INTEGER, sectionType INTEGER, tab_id INTEGER);
+CREATE TABLE RSS (SectionContainerID INTEGER, rssFeedURL TEXT);
+CREATE TABLE Youtube (SectionContainerID INTEGER, youtubeChannel TEXT);
+CREATE TABLE Home (AppID TEXT, layout INTEGER, title TEXT);
+CREATE TABLE HomeItem (parentId INTEGER, dataItemId INTEGER, sortOrder INTEGER);
+CREATE TABLE Comments (AppID TEXT, commentId INTEGER, username TEXT, comment TEXT, date TEXT, dateUpdated TEXT, itemID INTEGER, image TEXT);
+PRAGMA user_version = 15;

@@ -1,0 +1,62 @@
+package com.raldevia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/** The host's part in tests: the replacement server, the main looper, and starting what the app asks for. */
+public final class TestSupport {
+
+	private static StubServer server;
+
+	/** The replacement server on stubs/server/data, started once. */
+	public static synchronized StubServer server() throws IOException {
+		if (server == null)
+			server = StubServer.start(new File("stubs/server/data"));
+		return server;
+	}
+
+	/** Runs the main looper until the condition holds; fails after 20 seconds. */
+	public static void waitUntil(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The next activity intent the app started, or null. */
+	public static Intent nextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Waits for the app to start an activity of the given class, and starts it as Android would. */
+	public static <T extends Activity> T startNext(final Class<T> type) {
+		final Intent[] found = new Intent[1];
+		waitUntil("start of " + type.getSimpleName(), () -> {
+			Intent i;
+			while ((i = nextStarted()) != null)
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName()))
+					found[0] = i;
+			return found[0] != null;
+		});
+		return Robolectric.buildActivity(type, found[0]).setup().get();
+	}
+}

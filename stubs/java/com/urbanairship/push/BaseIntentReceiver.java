@@ -1,0 +1,66 @@
+package com.urbanairship.push;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+/**
+ * Stand-in for Urban Airship's BaseIntentReceiver: turns the push broadcasts (PushManager.ACTION_*) into the
+ * callbacks, with a PushMessage made of the intent's extras. An opened notification that the app does not
+ * handle starts the package's launch activity, as the real SDK does.
+ */
+public abstract class BaseIntentReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		String action = intent.getAction();
+		Bundle extras = intent.getExtras() != null ? intent.getExtras() : new Bundle();
+		PushMessage message = new PushMessage(extras);
+		int notificationId = extras.getInt(PushManager.EXTRA_NOTIFICATION_ID, -1);
+
+		if (PushManager.ACTION_CHANNEL_UPDATED.equals(action)) {
+			if (extras.getBoolean(PushManager.EXTRA_ERROR))
+				onChannelRegistrationFailed(context);
+			else
+				onChannelRegistrationSucceeded(context, extras.getString(PushManager.EXTRA_CHANNEL_ID));
+		} else if (PushManager.ACTION_PUSH_RECEIVED.equals(action)) {
+			if (extras.containsKey(PushManager.EXTRA_NOTIFICATION_ID))
+				onPushReceived(context, message, notificationId);
+			else
+				onBackgroundPushReceived(context, message);
+		} else if (PushManager.ACTION_NOTIFICATION_OPENED.equals(action)) {
+			boolean launched;
+			boolean foreground = true;
+			if (extras.containsKey(PushManager.EXTRA_NOTIFICATION_BUTTON_ID)) {
+				foreground = extras.getBoolean(PushManager.EXTRA_NOTIFICATION_BUTTON_FOREGROUND, true);
+				launched = onNotificationActionOpened(context, message, notificationId,
+						extras.getString(PushManager.EXTRA_NOTIFICATION_BUTTON_ID), foreground);
+			} else {
+				launched = onNotificationOpened(context, message, notificationId);
+			}
+			Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+			if (!launched && foreground && launch != null) {
+				launch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				context.startActivity(launch);
+			}
+		} else if (PushManager.ACTION_NOTIFICATION_DISMISSED.equals(action)) {
+			onNotificationDismissed(context, message, notificationId);
+		}
+	}
+
+	protected abstract void onChannelRegistrationSucceeded(Context context, String channelId);
+
+	protected abstract void onChannelRegistrationFailed(Context context);
+
+	protected abstract void onPushReceived(Context context, PushMessage message, int notificationId);
+
+	protected abstract void onBackgroundPushReceived(Context context, PushMessage message);
+
+	protected abstract boolean onNotificationOpened(Context context, PushMessage message, int notificationId);
+
+	protected abstract boolean onNotificationActionOpened(Context context, PushMessage message, int notificationId,
+			String buttonId, boolean isForeground);
+
+	protected abstract void onNotificationDismissed(Context context, PushMessage message, int notificationId);
+}
