@@ -1,4 +1,5 @@
--- Seed database of the app (assets/RaldeVia.sqlite). Remake: sqlite3 src/main/assets/RaldeVia.sqlite < src/main/db/RaldeVia.sql
+-- Seed database of the app. Remake: rm -f src/main/assets/RaldeVia.sqlite && sqlite3 src/main/assets/RaldeVia.sqlite < src/main/db/RaldeVia.sql
+PRAGMA page_size = 1024;
 CREATE TABLE AppDetails (versionNumber INTEGER, encryptVersion INTEGER, appName TEXT, appguid TEXT);
 CREATE TABLE AppSettings (AppID TEXT, showHomePage INTEGER, googleAnalytics TEXT, headerColour INTEGER, pageArticleLayout INTEGER);
 CREATE TABLE Apps (Name TEXT, Guid TEXT, Image TEXT);

@@ -5,6 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.jaldatro.NewsApp.R;
+import com.raldevia.codebase.AppChooserActivity;
+import com.raldevia.codebase.LoginActivity;
+import com.raldevia.codebase.MainActivity;
+import com.raldevia.codebase.SplashScreen;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +48,22 @@ public final class TestSupport {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Logs in through the launcher's form as reader@example.com and opens the chooser's app at that row. */
+	public static MainActivity openApp(int row) throws IOException {
+		server();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		((EditText) login.findViewById(R.id.username_field)).setText("reader@example.com");
+		((EditText) login.findViewById(R.id.password_field)).setText("secret1");
+		login.findViewById(R.id.submit_button).performClick();
+		AppChooserActivity chooser = startNext(AppChooserActivity.class);
+		final ListView list = (ListView) chooser.findViewById(R.id.appChooserList);
+		waitUntil("apps listed", () -> list.getAdapter() != null && list.getAdapter().getCount() > row);
+		list.getAdapter().getView(row, null, list).performClick();
+		startNext(SplashScreen.class);
+		return startNext(MainActivity.class);
 	}
 
 	/** The next activity intent the app started, or null. */

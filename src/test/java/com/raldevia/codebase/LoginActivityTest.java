@@ -3,35 +3,24 @@ package com.raldevia.codebase;
 import static com.raldevia.TestSupport.*;
 import static org.junit.Assert.*;
 
-import android.content.Intent;
-import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jaldatro.NewsApp.R;
-import com.raldevia.TestSupport;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
-	@Before
-	public void setUp() throws Exception {
-		TestSupport.server();
-	}
-
 	@Test
-	public void logsInAndListsTheApps() {
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launcher).setup().get();
-		((EditText) login.findViewById(R.id.username_field)).setText("reader@example.com");
-		((EditText) login.findViewById(R.id.password_field)).setText("secret1");
-		login.findViewById(R.id.submit_button).performClick();
-
-		AppChooserActivity chooser = startNext(AppChooserActivity.class);
-		assertNotNull(chooser);
+	public void logsInChoosesAnAppAndDownloadsItsContent() throws Exception {
+		MainActivity main = openApp(0);
+		ListView drawer = (ListView) main.findViewById(R.id.list_slidermenu);
+		assertEquals(11, drawer.getAdapter().getCount());
+		TextView news = (TextView) drawer.getAdapter().getView(7, null, drawer).findViewById(android.R.id.text1);
+		assertEquals("News", news.getText().toString());
 	}
 }
