@@ -146,11 +146,6 @@ class WebService {
 
 	// POST master: the token's user's apps; a form-encoded password grant here is answered like /token
 	private void master(HttpExchange ex) throws IOException {
-		Map<String, String> form = StubServer.form(StubServer.body(ex));
-		if (form.containsKey("grant_type") && bearerUser(ex) == null) {
-			token(ex, form);
-			return;
-		}
 		String username = authorised(ex);
 		if (username == null) {
 			return;
