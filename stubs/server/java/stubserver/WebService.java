@@ -356,8 +356,11 @@ class WebService {
 		return username;
 	}
 
-	/** The token's user if the app is theirs, or null after a 401, 403 or 404. */
+	/** The token's user if the app is theirs ("" for a public app read without a token), or null after a 401, 403 or 404. */
 	private String appUser(HttpExchange ex, String guid) throws IOException {
+		if (bearerUser(ex) == null && new File(data, "apps/" + guid).isDirectory() && app(guid).has("public")) {
+			return "";
+		}
 		String username = authorised(ex);
 		if (username == null) {
 			return null;
