@@ -494,6 +494,7 @@ public class MainActivity extends SherlockFragmentActivity implements GooglePlay
 	private void setupGoogleAnalytics()
 	{
 		GlobalValues.googleAnalyticsString = null;
+		googleTracker = null;
 		
 		try
 		{

@@ -256,6 +256,8 @@ public class ItemsPageFragment extends SherlockFragment
                         listItemModel.sortPosition = listItemCursor.getInt(listItemCursor.getColumnIndex("sortPosition"));
                         listItemModel.imageId = listItemCursor.getInt(listItemCursor.getColumnIndex("imageId"));
                         listItemModel.tab_id = listItemCursor.getLong(listItemCursor.getColumnIndex("tab_id"));
+                        listItemModel.latitude = listItemCursor.getFloat(listItemCursor.getColumnIndex("latitude"));
+                        listItemModel.longitude = listItemCursor.getFloat(listItemCursor.getColumnIndex("longitude"));
 
                         itemList.add(listItemModel);
                     }

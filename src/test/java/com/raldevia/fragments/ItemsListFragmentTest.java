@@ -1,0 +1,65 @@
+package com.raldevia.fragments;
+
+import static com.raldevia.MainScreen.*;
+import static com.raldevia.TestSupport.*;
+import static org.junit.Assert.*;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+
+import com.jaldatro.NewsApp.R;
+import com.raldevia.codebase.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ItemsListFragmentTest {
+
+	static final List<String> TILES = Arrays.asList("Open day", "About", "Nearby", "More news", "Twitter", "New opening hours");
+
+	@Test
+	public void newsListShowsEveryTileOnceInEachListLayout() throws Exception {
+		MainActivity main = openApp(0);
+		int[][] layoutRows = { { 0, 3 }, { 1, 6 }, { 4, 4 }, { 5, 6 } };
+		for (int[] lr : layoutRows) {
+			setListLayout(107, lr[0]);
+			ItemsListFragment news = tapDrawer(main, 7);
+			ListView list = (ListView) news.getView().findViewById(R.id.listNewsMain);
+			assertEquals(lr[1], list.getAdapter().getCount());
+			List<String> shown = new ArrayList<String>();
+			for (int row = 0; row < lr[1]; row++)
+				shown.addAll(texts(list.getAdapter().getView(row, null, list), R.id.list_item_text));
+			assertEquals("layout " + lr[0], TILES, shown);
+			back(main);
+		}
+		setListLayout(107, 2);
+		View news = tapDrawer(main, 7).getView();
+		ViewPager pager = (ViewPager) news.findViewById(R.id.itemListPager);
+		assertEquals(View.VISIBLE, pager.getVisibility());
+		assertEquals(TILES.size(), pager.getAdapter().getCount());
+		assertEquals(View.VISIBLE, news.findViewById(R.id.circlePageIndicator).getVisibility());
+		assertEquals(TILES.subList(0, 2), texts(pager, R.id.list_item_text));
+	}
+
+	@Test
+	public void subSectionTileOpensThatSectionAndTwitterOpensNothing() throws Exception {
+		MainActivity main = openApp(0);
+		setListLayout(107, 1);
+		ListView list = (ListView) tapDrawer(main, 7).getView().findViewById(R.id.listNewsMain);
+		ItemsListFragment news = shown(main);
+		assertSame(news, tap(main, list.getAdapter().getView(4, null, list)));
+		SimpleFragment about = tap(main, list.getAdapter().getView(1, null, list));
+		assertEquals("About", main.getSupportActionBar().getTitle());
+		assertEquals(Arrays.asList("About"), texts(about.getView(), R.id.page_title));
+		back(main);
+		assertTrue(tap(main, list.getAdapter().getView(3, null, list)) instanceof ItemsListFragment);
+		assertEquals("More news", main.getSupportActionBar().getTitle());
+	}
+}
