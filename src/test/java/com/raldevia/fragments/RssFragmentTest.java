@@ -1,0 +1,78 @@
+package com.raldevia.fragments;
+
+import static com.raldevia.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jaldatro.NewsApp.R;
+import com.raldevia.codebase.GlobalValues;
+import com.raldevia.codebase.MainActivity;
+import com.raldevia.utilities.EncryptionUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class RssFragmentTest {
+
+	private static ListView openRss(MainActivity main) {
+		((ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(null, 8, 8);
+		waitUntil("rss section", () -> current(main) instanceof RssFragment);
+		return (ListView) current(main).getView().findViewById(R.id.rssList);
+	}
+
+	private static Fragment current(MainActivity main) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+	}
+
+	@Test
+	public void listsTheFeedWithThumbnailsAndOpensAnItemInTheWebSection() throws Exception {
+		MainActivity main = openApp(0);
+		ListView list = openRss(main);
+		waitUntil("feed items", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals("Feed story two", ((TextView) row.findViewById(R.id.rssTextTitle)).getText().toString());
+		assertEquals("The second story", ((TextView) row.findViewById(R.id.rssTextText)).getText().toString());
+		ImageView thumb = (ImageView) row.findViewById(R.id.rssImage);
+		waitUntil("thumbnail", () -> thumb.getDrawable() instanceof BitmapDrawable
+				&& shadowOf(thumb.getDrawable()).getCreatedFromResId() != R.drawable.placeholderimage);
+
+		row.performClick();
+		waitUntil("web page", () -> current(main) instanceof WebFragment);
+		WebView web = (WebView) current(main).getView().findViewById(R.id.webView);
+		assertEquals("http://127.0.0.1:8089/pages/web.html", shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void anHttpsFeedAddressStaysHttps() throws Exception {
+		MainActivity main = openApp(0);
+		GlobalValues.getDatabaseHelper().getSQLDatabase().execSQL("UPDATE RSS SET rssFeedURL = ?",
+				new Object[] { EncryptionUtils.encryptString("https://localhost/rss/news.xml") });
+		ListView list = openRss(main);
+		waitUntil("feed items over https", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+	}
+
+	@Test
+	public void offlineShowsADialogAndFetchesNothing() throws Exception {
+		MainActivity main = openApp(0);
+		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ListView list = openRss(main);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(main.getString(R.string.rss_offline),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertNull(list.getAdapter());
+	}
+}
