@@ -1,0 +1,98 @@
+package com.raldevia.fragments;
+
+import static com.raldevia.ArticleSupport.*;
+import static com.raldevia.TestSupport.*;
+import static org.junit.Assert.*;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+
+import com.artifex.mupdf.MuPDFActivity;
+import com.raldevia.codebase.GlobalValues;
+import com.raldevia.databasemodel.MediaModel;
+import com.raldevia.imageloader.FileCache;
+import com.raldevia.imageloader.MediaLoader;
+import com.raldevia.utilities.EncryptionUtils;
+import com.raldevia.youtubeplugin.MediaStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PageFragmentMediaTest {
+
+	@Test
+	public void downloadsPdfAndVideoWithProgressEncryptedWithPreviewAndOpensThemOnSecondTap() throws Exception {
+		PageFragment page = openArticle();
+		final List<Long> progress = new ArrayList<Long>();
+		LocalBroadcastManager.getInstance(page.getActivity()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				progress.add(intent.getLongExtra("totalDownloaded", 0) * 100 / intent.getLongExtra("totalSize", 0));
+			}
+		}, new IntentFilter("download doc1071"));
+		// the host has no video decoder: it is told what the decrypted clip holds
+		String clip = new FileCache(RuntimeEnvironment.getApplication()).getDecryptedMediaFile(video()).getAbsolutePath();
+		ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+		ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+		ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+		ShadowMediaMetadataRetriever.addFrame(clip, 1000000, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+
+		download(bubble(page, 0));
+		download(bubble(page, 1));
+
+		assertTrue(progress.size() > 1);
+		assertEquals(100L, (long) progress.get(progress.size() - 1));
+		MediaLoader loader = GlobalValues.getMediaLoader();
+		byte[] stored = Files.readAllBytes(loader.checkMediaExistsLocally(pdf()).toPath());
+		byte[] original = Files.readAllBytes(new File("stubs/server/data/media/doc1071.pdf").toPath());
+		assertFalse(new String(stored, "ISO-8859-1").contains("%PDF"));
+		assertArrayEquals(original, EncryptionUtils.decryptBase64EncryptedFile(stored));
+		assertNotNull(loader.displayMediaPreview(pdf()));
+		assertNotNull(loader.displayMediaPreview(video()));
+		assertFalse(new File(clip).exists());
+
+		bubble(page, 0).performClick();
+		Intent open = nextStarted();
+		assertEquals(MuPDFActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("doc1071", ((MediaModel) open.getParcelableExtra("MediaModel")).name);
+		bubble(page, 1).performClick();
+		open = nextStarted();
+		assertEquals(MediaStream.class.getName(), open.getComponent().getClassName());
+		assertFalse(open.getBooleanExtra("isYoutube", true));
+	}
+
+	@Test
+	public void downloadedPdfOpensInMuPdfShowingItsPagesAndDropsTheDecryptedCopyOnClose() throws Exception {
+		PageFragment page = openArticle();
+		download(bubble(page, 0));
+		bubble(page, 0).performClick();
+
+		ActivityController<MuPDFActivity> reader = Robolectric.buildActivity(MuPDFActivity.class, nextStarted()).setup();
+		assertEquals("Brochure.pdf", reader.get().getTitle().toString());
+		ScrollView pages = (ScrollView) ((ViewGroup) reader.get().findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(2, ((LinearLayout) pages.getChildAt(0)).getChildCount());
+		File decrypted = new FileCache(reader.get()).getDecryptedMediaFile(pdf());
+		assertTrue(decrypted.exists());
+		reader.pause().stop().destroy();
+		assertFalse(decrypted.exists());
+	}
+}
