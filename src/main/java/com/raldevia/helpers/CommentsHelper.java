@@ -206,7 +206,7 @@ public class CommentsHelper {
 			}
 
 			// Relative times in the future are shown as "Just now"
-			if (!formattedDateString.contains("in ")) {
+			if (!formattedDateString.toLowerCase().contains("in ")) {
 				dateTextView.setText(formattedDateString);
 			} else {
 				dateTextView.setText("Just now");

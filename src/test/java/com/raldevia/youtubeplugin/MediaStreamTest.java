@@ -5,6 +5,7 @@ import static com.raldevia.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
@@ -43,5 +45,12 @@ public class MediaStreamTest {
 		player.pause();
 		assertEquals(ShadowVideoView.STOP, video.getCurrentVideoState());
 		assertFalse(temp.exists());
+	}
+
+	@Test
+	public void playerStartedWithoutAVideoSaysSoAndCloses() {
+		MediaStream player = Robolectric.buildActivity(MediaStream.class, new Intent().putExtra("isYoutube", false)).setup().get();
+		assertEquals(player.getString(R.string.mediastream_error), ShadowToast.getTextOfLatestToast());
+		assertTrue(player.isFinishing());
 	}
 }

@@ -3,6 +3,7 @@ package com.raldevia.fragments;
 import static com.raldevia.ArticleSupport.*;
 import static com.raldevia.TestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -10,12 +11,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import com.artifex.mupdf.MuPDFActivity;
+import com.jaldatro.NewsApp.R;
 import com.raldevia.codebase.GlobalValues;
 import com.raldevia.databasemodel.MediaModel;
 import com.raldevia.imageloader.FileCache;
@@ -29,7 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,7 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class PageFragmentMediaTest {
+public class PageFragmentTest {
 
 	@Test
 	public void downloadsPdfAndVideoWithProgressEncryptedWithPreviewAndOpensThemOnSecondTap() throws Exception {
@@ -56,8 +62,12 @@ public class PageFragmentMediaTest {
 		ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
 		ShadowMediaMetadataRetriever.addFrame(clip, 1000000, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
 
-		download(bubble(page, 0));
+		bubble(page, 0).performClick();
+		bubble(page, 0).performClick();
+		assertEquals("This item is already in your download queue", ShadowToast.getTextOfLatestToast());
 		download(bubble(page, 1));
+		waitUntil("pdf stored", () -> bubble(page, 0).findViewById(R.id.downloadIndicatorMediaBubble).getLayoutParams().height
+				== ViewGroup.LayoutParams.MATCH_PARENT);
 
 		assertTrue(progress.size() > 1);
 		assertEquals(100L, (long) progress.get(progress.size() - 1));
@@ -94,5 +104,23 @@ public class PageFragmentMediaTest {
 		assertTrue(decrypted.exists());
 		reader.pause().stop().destroy();
 		assertFalse(decrypted.exists());
+	}
+
+	@Test
+	public void offlineTheArticleAsksForAConnectionToDownloadOrComment() throws Exception {
+		PageFragment page = openArticle();
+		shadowOf((ConnectivityManager) page.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+		bubble(page, 0).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(page.getString(R.string.media_not_saved_offline), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertNull(GlobalValues.getMediaLoader().checkMediaExistsLocally(pdf()));
+
+		EditText field = (EditText) page.getView().findViewById(R.id.editText1);
+		field.setText("Offline words");
+		page.getView().findViewById(R.id.submitButton).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(page.getString(R.string.post_comment_offline), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals("Offline words", field.getText().toString());
 	}
 }
