@@ -128,7 +128,11 @@ class WebService {
 			JsonObject error = new JsonObject();
 			error.addProperty("error", "unsupported_grant_type");
 			StubServer.sendJson(ex, 400, error);
-		} else if (user == null || !user.get("password").getAsString().equals(form.get("password"))) {
+		} else if (user == null) {
+			JsonObject error = new JsonObject();
+			error.addProperty("error", "invalid_grant");
+			StubServer.sendJson(ex, 400, error);
+		} else if (!user.get("password").getAsString().equals(form.get("password"))) {
 			sendStatus(ex, 403, 0, "The user name or password is incorrect.");
 		} else if (!user.get("confirmed").getAsBoolean()) {
 			sendStatus(ex, 403, 1, "Please confirm your e-mail address before you log in.");
@@ -144,13 +148,8 @@ class WebService {
 		}
 	}
 
-	// POST master: the token's user's apps; a form-encoded password grant here is answered like /token
+	// POST master: the token's user's apps
 	private void master(HttpExchange ex) throws IOException {
-		Map<String, String> form = StubServer.form(StubServer.body(ex));
-		if (form.containsKey("grant_type") && bearerUser(ex) == null) {
-			token(ex, form);
-			return;
-		}
 		String username = authorised(ex);
 		if (username == null) {
 			return;

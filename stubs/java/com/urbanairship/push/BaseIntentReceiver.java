@@ -5,10 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.urbanairship.UAirship;
+
 /**
  * Stand-in for Urban Airship's BaseIntentReceiver: turns the push broadcasts (PushManager.ACTION_*) into the
- * callbacks, with a PushMessage made of the intent's extras. An opened notification that the app does not
- * handle starts the package's launch activity, as the real SDK does.
+ * callbacks, with a PushMessage made of the intent's extras; a received push with a notification id is first
+ * posted as a notification. An opened notification that the app does not handle starts the package's launch
+ * activity, as the real SDK does.
  */
 public abstract class BaseIntentReceiver extends BroadcastReceiver {
 
@@ -25,9 +28,10 @@ public abstract class BaseIntentReceiver extends BroadcastReceiver {
 			else
 				onChannelRegistrationSucceeded(context, extras.getString(PushManager.EXTRA_CHANNEL_ID));
 		} else if (PushManager.ACTION_PUSH_RECEIVED.equals(action)) {
-			if (extras.containsKey(PushManager.EXTRA_NOTIFICATION_ID))
+			if (extras.containsKey(PushManager.EXTRA_NOTIFICATION_ID)) {
+				UAirship.shared().getPushManager().post(context, message, notificationId);
 				onPushReceived(context, message, notificationId);
-			else
+			} else
 				onBackgroundPushReceived(context, message);
 		} else if (PushManager.ACTION_NOTIFICATION_OPENED.equals(action)) {
 			boolean launched;

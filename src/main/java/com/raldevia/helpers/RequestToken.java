@@ -183,8 +183,10 @@ public class RequestToken extends AsyncTask<Void, Void, Void> {
 		                activity.runOnUiThread(new Runnable(){
 		                	public void run(){
 			            		Toast.makeText(activity, "Invalid username/password. Please try again.", Toast.LENGTH_LONG).show();
-			                	loginProgressBar.setVisibility(View.GONE);
-			                	submit.setVisibility(View.VISIBLE);
+			            		if(loginProgressBar != null) {
+			                		loginProgressBar.setVisibility(View.GONE);
+			                		submit.setVisibility(View.VISIBLE);
+			            		}
 			                }
 			            });
 		            }

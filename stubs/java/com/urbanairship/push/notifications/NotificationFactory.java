@@ -1,10 +1,21 @@
 package com.urbanairship.push.notifications;
 
+import android.app.Notification;
 import android.content.Context;
 
-/** Stand-in for Urban Airship's NotificationFactory: the type that PushManager.setNotificationFactory takes. */
+import com.urbanairship.push.PushMessage;
+
+/** Stand-in for Urban Airship's NotificationFactory: builds the notification the SDK posts for a push. */
 public abstract class NotificationFactory {
+	private final Context context;
 
 	public NotificationFactory(Context context) {
+		this.context = context;
 	}
+
+	public Context getContext() {
+		return context;
+	}
+
+	public abstract Notification createNotification(PushMessage message, int notificationId);
 }

@@ -1,0 +1,74 @@
+package com.raldevia.codebase;
+
+import static com.raldevia.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashScreenTest {
+
+	public static final String GUID = "7c1e4a52-3f0b-4d8e-9a61-2b5d8f0c1e01";
+
+	/** Starts the splash screen as the app chooser or an update does. */
+	public static SplashScreen launch(boolean update) {
+		return Robolectric.buildActivity(SplashScreen.class, new Intent().putExtra("IsUpdate", update)).setup().get();
+	}
+
+	public static void offline() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+	}
+
+	/** Adds a section of this app that the server's data does not have. */
+	public static void plantOldSection() {
+		GlobalValues.getDatabaseHelper().getSQLDatabase().execSQL("INSERT INTO SectionContainer (AppID, isActive, tab_id, tabPosition, "
+				+ "sortPosition, tabText, type, parentId, featuredImageId) VALUES (?, 1, 999, 99, 99, 'Old', 9, 0, 0)", new Object[] { GUID });
+	}
+
+	public static int count(String where) {
+		SQLiteDatabase db = GlobalValues.getDatabaseHelper().getSQLDatabase();
+		try (Cursor c = db.rawQuery("SELECT * FROM SectionContainer WHERE AppID = ? AND " + where, new String[] { GUID })) {
+			return c.getCount();
+		}
+	}
+
+	@Test
+	public void cachedLaunchChecksTheVersionOnlineAndGoesStraightOnOffline() throws Exception {
+		openApp(0);
+		GlobalValues.serverVersionNumber = -1;
+		launch(false);
+		startNext(MainActivity.class);
+		assertEquals(1, GlobalValues.serverVersionNumber);
+
+		GlobalValues.serverVersionNumber = -1;
+		offline();
+		launch(false);
+		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertEquals(-1, GlobalValues.serverVersionNumber);
+	}
+
+	@Test
+	public void failedUpdateRestoresTheBackup() throws Exception {
+		openApp(0);
+		plantOldSection();
+		offline(); // the key still arrives; the content download then fails
+		launch(true);
+		startNext(MainActivity.class);
+		assertEquals("Update Failed", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, count("isActive = 0"));
+		assertEquals(1, count("tab_id = 999"));
+	}
+}
