@@ -69,8 +69,9 @@ public class GalleryItemImageAdapter extends PagerAdapter{
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
 		
-		// Every page registers the same receiver. destroyItem unregisters it and swallows the
-		// exception thrown when it is no longer registered.
+		// Every page registers the same receiver, once: a second registration would flip the state
+		// twice per broadcast. destroyItem unregisters it.
+		LocalBroadcastManager.getInstance(sherlockFragmentActivity).unregisterReceiver(receiver);
 		LocalBroadcastManager.getInstance(sherlockFragmentActivity).registerReceiver(receiver, new IntentFilter("imageToggle"));
 		
 		CustomScreenDimensions sd = Utils.getScreenDimensions(sherlockFragmentActivity);

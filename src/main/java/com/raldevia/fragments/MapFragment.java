@@ -327,6 +327,7 @@ public class MapFragment extends SherlockFragment {
     	((MainActivity) getActivity()).setSubTitle(null);
     	
 		fragmentManager = getFragmentManager();
+		fragmentActivity = (SherlockFragmentActivity) getActivity();
 		markerArray = new ArrayList<Marker>();
 		listGeolocation = (ListView) fragmentView
 				.findViewById(R.id.mapFragmentList);	

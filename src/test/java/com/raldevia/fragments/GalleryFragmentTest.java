@@ -1,0 +1,150 @@
+package com.raldevia.fragments;
+
+import static com.raldevia.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.jaldatro.NewsApp.R;
+import com.raldevia.codebase.GlobalValues;
+import com.raldevia.codebase.MainActivity;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+public class GalleryFragmentTest {
+
+	@Before
+	public void reset() {
+		GlobalValues.singleGallery = false;
+		GalleryItemFragment.isImage = true;
+	}
+
+	/** Taps the drawer row and returns the fragment it shows. */
+	static Fragment open(MainActivity main, int row) {
+		ListView drawer = (ListView) main.findViewById(R.id.list_slidermenu);
+		drawer.performItemClick(drawer.getAdapter().getView(row, null, drawer), row, row);
+		return shown(main);
+	}
+
+	static Fragment shown(MainActivity main) {
+		main.getSupportFragmentManager().executePendingTransactions();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+	}
+
+	static Fragment tapGrid(MainActivity main, Fragment grid, int position) {
+		GridView gv = (GridView) grid.getView().findViewById(R.id.gridView);
+		gv.performItemClick(gv.getAdapter().getView(position, null, gv), position, position);
+		return shown(main);
+	}
+
+	static String text(Fragment f, int id) {
+		return ((TextView) f.getView().findViewById(id)).getText().toString().trim();
+	}
+
+	static int visibility(Fragment f, int id) {
+		return f.getView().findViewById(id).getVisibility();
+	}
+
+	@Test
+	public void gridTapOpensTheViewerAtThatPicture() throws Exception {
+		MainActivity main = openApp(0);
+		Fragment grid = open(main, 5);
+		assertEquals(2, ((GridView) grid.getView().findViewById(R.id.gridView)).getAdapter().getCount());
+		Fragment viewer = tapGrid(main, grid, 1);
+		assertTrue(viewer instanceof GalleryItemFragment);
+		assertEquals("Photo two", text(viewer, R.id.titleGallery));
+		assertEquals(1, ((ViewPager) viewer.getView().findViewById(R.id.jazzy_pager)).getCurrentItem());
+	}
+
+	@Test
+	public void onePictureGalleryOpensItsViewerAndClosingLeavesTheSection() throws Exception {
+		MainActivity main = openApp(1);
+		Fragment viewer = open(main, 3);
+		assertTrue(viewer instanceof GalleryItemFragment);
+		assertEquals("Picture", text(viewer, R.id.titleGallery));
+		viewer.getView().findViewById(R.id.closeItem).performClick();
+		assertFalse(shown(main) instanceof GalleryFragment);
+		assertEquals(0, GlobalValues.currentMenuPosition);
+	}
+
+	@Test
+	public void viewerArrowsInfoAndMapFollowThePicture() throws Exception {
+		MainActivity main = openApp(0);
+		Fragment viewer = tapGrid(main, open(main, 5), 0);
+		assertEquals(View.GONE, visibility(viewer, R.id.leftArrowContainer));
+		assertEquals(View.VISIBLE, visibility(viewer, R.id.galleryMap));
+		viewer.getView().findViewById(R.id.moreInfo).performClick();
+		assertEquals(View.VISIBLE, visibility(viewer, R.id.scrollDesc));
+		assertEquals("Caption one", text(viewer, R.id.textGallery));
+
+		viewer.getView().findViewById(R.id.rightArrowContainer).performClick();
+		assertEquals("Photo two", text(viewer, R.id.titleGallery));
+		assertEquals(View.GONE, visibility(viewer, R.id.galleryMap));
+		assertEquals(View.GONE, visibility(viewer, R.id.rightArrowContainer));
+		viewer.getView().findViewById(R.id.leftArrowContainer).performClick();
+		assertEquals("Photo one", text(viewer, R.id.titleGallery));
+
+		viewer.getView().findViewById(R.id.galleryMap).performClick();
+		Fragment map = shown(main);
+		GoogleMap gm = ((SupportMapFragment) map.getChildFragmentManager().findFragmentById(R.id.mapHolder)).getMap();
+		assertEquals(1, gm.getMarkers().size());
+		assertEquals("Photo one", gm.getMarkers().get(0).getTitle());
+		assertEquals(51.5033, gm.getMarkers().get(0).getPosition().latitude, 1e-4);
+
+		main.getSupportFragmentManager().popBackStack();
+		viewer = shown(main);
+		viewer.getView().findViewById(R.id.closeItem).performClick();
+		assertTrue(shown(main) instanceof GalleryFragment);
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void tabletInfoToggleReachesThePages() throws Exception {
+		MainActivity main = openApp(0);
+		Fragment viewer = tapGrid(main, open(main, 5), 0);
+		ViewPager pager = (ViewPager) viewer.getView().findViewById(R.id.jazzy_pager);
+		shadowOf(main).clickMenuItem(R.id.galleryInformation);
+		shown(main);
+		assertEquals(View.VISIBLE, visibility(viewer, R.id.scrollDesc));
+		View page = (View) pager.getAdapter().instantiateItem(pager, 1);
+		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, page.findViewById(R.id.widgetLinear).getLayoutParams().height);
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void tabletCarouselShowsTheScrubberAndJumpsToAThumbnail() throws Exception {
+		MainActivity main = openApp(0);
+		GlobalValues.getDatabaseHelper().getSQLDatabase().execSQL("UPDATE Gallery SET galleryOption = ? WHERE flickrUserName = ?", new Object[] { 1, "" });
+		Fragment viewer = open(main, 5);
+		assertTrue(viewer instanceof GalleryItemFragment);
+		assertFalse(main.getSupportActionBar().isShowing());
+		ViewPager pager = (ViewPager) viewer.getView().findViewById(R.id.jazzy_pager);
+		shown(main);
+		pager.getChildAt(0).findViewById(R.id.widgetLinear).performClick();
+		shown(main);
+		assertEquals(View.VISIBLE, visibility(viewer, R.id.scrubberFrame));
+		assertTrue(main.getSupportActionBar().isShowing());
+		ViewPager scrubber = (ViewPager) viewer.getView().findViewById(R.id.scrubberPager);
+		scrubber.getChildAt(1).findViewById(R.id.widgetLinear).performClick();
+		shown(main);
+		assertEquals(1, pager.getCurrentItem());
+	}
+}
