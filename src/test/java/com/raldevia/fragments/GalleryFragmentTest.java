@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.jaldatro.NewsApp.R;
 import com.raldevia.codebase.GlobalValues;
 import com.raldevia.codebase.MainActivity;
@@ -43,6 +42,7 @@ public class GalleryFragmentTest {
 		return shown(main);
 	}
 
+	/** Runs the pending transactions, then lets the looper lay out views and deliver broadcasts. */
 	static Fragment shown(MainActivity main) {
 		main.getSupportFragmentManager().executePendingTransactions();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -89,6 +89,7 @@ public class GalleryFragmentTest {
 	public void viewerArrowsInfoAndMapFollowThePicture() throws Exception {
 		MainActivity main = openApp(0);
 		Fragment viewer = tapGrid(main, open(main, 5), 0);
+		assertFalse(main.getSupportActionBar().isShowing());
 		assertEquals(View.GONE, visibility(viewer, R.id.leftArrowContainer));
 		assertEquals(View.VISIBLE, visibility(viewer, R.id.galleryMap));
 		viewer.getView().findViewById(R.id.moreInfo).performClick();
@@ -103,8 +104,7 @@ public class GalleryFragmentTest {
 		assertEquals("Photo one", text(viewer, R.id.titleGallery));
 
 		viewer.getView().findViewById(R.id.galleryMap).performClick();
-		Fragment map = shown(main);
-		GoogleMap gm = ((SupportMapFragment) map.getChildFragmentManager().findFragmentById(R.id.mapHolder)).getMap();
+		GoogleMap gm = MapFragmentTest.mapOf(shown(main));
 		assertEquals(1, gm.getMarkers().size());
 		assertEquals("Photo one", gm.getMarkers().get(0).getTitle());
 		assertEquals(51.5033, gm.getMarkers().get(0).getPosition().latitude, 1e-4);
@@ -113,6 +113,7 @@ public class GalleryFragmentTest {
 		viewer = shown(main);
 		viewer.getView().findViewById(R.id.closeItem).performClick();
 		assertTrue(shown(main) instanceof GalleryFragment);
+		assertTrue(main.getSupportActionBar().isShowing());
 	}
 
 	@Test
