@@ -2,7 +2,6 @@ package com.raldevia;
 
 import static com.raldevia.TestSupport.*;
 
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -22,7 +21,7 @@ public final class ArticleSupport {
 	public static PageFragment openArticle() throws IOException {
 		MainActivity main = openApp(0);
 		((ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(null, 7, 7);
-		waitUntil("news list", () -> shown(main) instanceof ItemsListFragment);
+		waitUntil("news list", () -> MainScreen.shown(main) instanceof ItemsListFragment);
 		return tapFirstNewsTile(main);
 	}
 
@@ -30,12 +29,8 @@ public final class ArticleSupport {
 	public static PageFragment tapFirstNewsTile(MainActivity main) {
 		ListView news = (ListView) main.findViewById(R.id.listNewsMain);
 		((ViewGroup) news.getAdapter().getView(0, null, news)).getChildAt(0).performClick();
-		waitUntil("article", () -> shown(main) instanceof PageFragment);
-		return (PageFragment) shown(main);
-	}
-
-	public static Fragment shown(MainActivity main) {
-		return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+		waitUntil("article", () -> MainScreen.shown(main) instanceof PageFragment);
+		return (PageFragment) MainScreen.shown(main);
 	}
 
 	/** The article's media bubble: 0 the PDF, 1 the video. */

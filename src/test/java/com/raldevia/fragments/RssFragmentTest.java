@@ -1,5 +1,6 @@
 package com.raldevia.fragments;
 
+import static com.raldevia.MainScreen.shown;
 import static com.raldevia.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,6 @@ import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -30,12 +30,8 @@ public class RssFragmentTest {
 
 	private static ListView openRss(MainActivity main) {
 		((ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(null, 8, 8);
-		waitUntil("rss section", () -> current(main) instanceof RssFragment);
-		return (ListView) current(main).getView().findViewById(R.id.rssList);
-	}
-
-	private static Fragment current(MainActivity main) {
-		return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+		waitUntil("rss section", () -> shown(main) instanceof RssFragment);
+		return (ListView) shown(main).getView().findViewById(R.id.rssList);
 	}
 
 	@Test
@@ -51,8 +47,8 @@ public class RssFragmentTest {
 				&& shadowOf(thumb.getDrawable()).getCreatedFromResId() != R.drawable.placeholderimage);
 
 		row.performClick();
-		waitUntil("web page", () -> current(main) instanceof WebFragment);
-		WebView web = (WebView) current(main).getView().findViewById(R.id.webView);
+		waitUntil("web page", () -> shown(main) instanceof WebFragment);
+		WebView web = (WebView) shown(main).getView().findViewById(R.id.webView);
 		assertEquals("http://127.0.0.1:8089/pages/web.html", shadowOf(web).getLastLoadedUrl());
 	}
 

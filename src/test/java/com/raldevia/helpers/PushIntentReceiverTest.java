@@ -1,5 +1,6 @@
 package com.raldevia.helpers;
 
+import static com.raldevia.MainScreen.shown;
 import static com.raldevia.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.widget.EditText;
 
 import com.jaldatro.NewsApp.R;
@@ -58,10 +58,6 @@ public class PushIntentReceiverTest {
 	private void open(String guid, String path) {
 		app.sendBroadcast(push("com.urbanairship.push.OPENED", "https://apps.example.com/a/" + guid + "/" + path));
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static Fragment shown(MainActivity main) {
-		return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
 	}
 
 	private static boolean dialogSays(int message) {
