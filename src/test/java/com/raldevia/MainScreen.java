@@ -38,6 +38,13 @@ public final class MainScreen {
 		return shown(main);
 	}
 
+	/** Taps a drawer row, waits until a fragment of that type shows, and returns its view. */
+	public static View openSection(MainActivity main, int row, Class<?> type) {
+		tapDrawer(main, row);
+		waitUntil("section " + row, () -> type.isInstance(shown(main)));
+		return shown(main).getView();
+	}
+
 	/** Taps a view and returns the fragment shown then. */
 	public static <T extends Fragment> T tap(MainActivity main, View v) {
 		v.performClick();

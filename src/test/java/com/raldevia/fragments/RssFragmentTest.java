@@ -1,5 +1,6 @@
 package com.raldevia.fragments;
 
+import static com.raldevia.MainScreen.openSection;
 import static com.raldevia.MainScreen.shown;
 import static com.raldevia.TestSupport.*;
 import static org.junit.Assert.*;
@@ -29,9 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class RssFragmentTest {
 
 	private static ListView openRss(MainActivity main) {
-		((ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(null, 8, 8);
-		waitUntil("rss section", () -> shown(main) instanceof RssFragment);
-		return (ListView) shown(main).getView().findViewById(R.id.rssList);
+		return (ListView) openSection(main, 8, RssFragment.class).findViewById(R.id.rssList);
 	}
 
 	@Test

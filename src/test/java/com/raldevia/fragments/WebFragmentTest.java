@@ -1,5 +1,6 @@
 package com.raldevia.fragments;
 
+import static com.raldevia.MainScreen.openSection;
 import static com.raldevia.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
-import android.widget.ListView;
 
 import com.jaldatro.NewsApp.R;
 import com.raldevia.codebase.GlobalValues;
@@ -27,12 +27,6 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class WebFragmentTest {
 
-	private static View open(MainActivity main, int row, Class<?> type) {
-		((ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(null, row, row);
-		waitUntil("section " + row, () -> type.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.frame_container)));
-		return main.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
-	}
-
 	private static String loaded(MainActivity main) {
 		shadowOf(Looper.getMainLooper()).idle();
 		Fragment page = main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
@@ -43,7 +37,7 @@ public class WebFragmentTest {
 	@Test
 	public void webSectionLoadsItsAddressWithBackForwardAndFullScreenVideo() throws Exception {
 		MainActivity main = openApp(0);
-		View page = open(main, 4, WebFragment.class);
+		View page = openSection(main, 4, WebFragment.class);
 		ShadowWebView web = shadowOf((WebView) page.findViewById(R.id.webView));
 		assertEquals("http://127.0.0.1:8089/pages/web.html", web.getLastLoadedUrl());
 
@@ -71,18 +65,18 @@ public class WebFragmentTest {
 		MainActivity main = openApp(0);
 		SQLiteDatabase db = GlobalValues.getDatabaseHelper().getSQLDatabase();
 		db.execSQL("UPDATE Web SET webViewURL = ?", new Object[] { EncryptionUtils.encryptString("127.0.0.1:8089/pages/web.html") });
-		open(main, 4, WebFragment.class);
+		openSection(main, 4, WebFragment.class);
 		assertEquals("http://127.0.0.1:8089/pages/web.html", loaded(main));
 		db.execSQL("DELETE FROM Web");
-		open(main, 1, SimpleFragment.class);
-		open(main, 4, WebFragment.class);
+		openSection(main, 1, SimpleFragment.class);
+		openSection(main, 4, WebFragment.class);
 		assertEquals("Failed to load web page.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void aLinkInAPageOpensInTheWebSection() throws Exception {
 		MainActivity main = openApp(0);
-		WebView text = (WebView) open(main, 1, SimpleFragment.class).findViewById(R.id.page_webView);
+		WebView text = (WebView) openSection(main, 1, SimpleFragment.class).findViewById(R.id.page_webView);
 		assertTrue(shadowOf(text).getWebViewClient().shouldOverrideUrlLoading(text, "http://127.0.0.1:8089/pages/terms.html"));
 		assertEquals("http://127.0.0.1:8089/pages/terms.html", loaded(main));
 	}

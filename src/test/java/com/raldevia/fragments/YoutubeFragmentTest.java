@@ -1,5 +1,6 @@
 package com.raldevia.fragments;
 
+import static com.raldevia.MainScreen.openSection;
 import static com.raldevia.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,9 +35,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class YoutubeFragmentTest {
 
 	private static View openVideos(MainActivity main) {
-		((ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(null, 9, 9);
-		waitUntil("videos section", () -> main.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof YoutubeFragment);
-		return main.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
+		return openSection(main, 9, YoutubeFragment.class);
 	}
 
 	/** Starts the player the tap asked for, on Wi-Fi, and returns the address its video view streams. */
