@@ -22,15 +22,7 @@ public final class ArticleSupport {
 		MainActivity main = openApp(0);
 		((ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(null, 7, 7);
 		waitUntil("news list", () -> MainScreen.shown(main) instanceof ItemsListFragment);
-		return tapFirstNewsTile(main);
-	}
-
-	/** Taps the first tile of the news list on screen and waits for its article. */
-	public static PageFragment tapFirstNewsTile(MainActivity main) {
-		ListView news = (ListView) main.findViewById(R.id.listNewsMain);
-		((ViewGroup) news.getAdapter().getView(0, null, news)).getChildAt(0).performClick();
-		waitUntil("article", () -> MainScreen.shown(main) instanceof PageFragment);
-		return (PageFragment) MainScreen.shown(main);
+		return MainScreen.tapFirstTile(main);
 	}
 
 	/** The article's media bubble: 0 the PDF, 1 the video. */

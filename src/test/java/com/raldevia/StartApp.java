@@ -8,10 +8,8 @@ import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import com.jaldatro.NewsApp.R;
 import com.raldevia.codebase.LoginActivity;
 
 import org.junit.Test;
@@ -31,12 +29,10 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		TestSupport.server();
-		Activity screen = Robolectric.buildActivity(LoginActivity.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-		print(screen);
-		((EditText) screen.findViewById(R.id.username_field)).setText(System.getProperty("user", ""));
-		((EditText) screen.findViewById(R.id.password_field)).setText(System.getProperty("password", ""));
-		screen.findViewById(R.id.submit_button).performClick();
+		LoginActivity login = TestSupport.launch();
+		print(login);
+		TestSupport.logIn(login, System.getProperty("user", ""), System.getProperty("password", ""));
+		Activity screen = login;
 		Intent next;
 		while ((next = nextActivity()) != null) {
 			print(screen);

@@ -3,7 +3,9 @@ package com.raldevia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -50,14 +52,29 @@ public final class TestSupport {
 		}
 	}
 
+	/** Starts the launcher activity with the launcher intent. */
+	public static LoginActivity launch() {
+		return Robolectric.buildActivity(LoginActivity.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+	}
+
+	/** Types the user name and password into the login form and taps log in. */
+	public static void logIn(LoginActivity login, String username, String password) {
+		((EditText) login.findViewById(R.id.username_field)).setText(username);
+		((EditText) login.findViewById(R.id.password_field)).setText(password);
+		login.findViewById(R.id.submit_button).performClick();
+	}
+
+	/** Takes the device off the network. */
+	public static void offline() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+	}
+
 	/** Logs in through the launcher's form as reader@example.com and opens the chooser's app at that row. */
 	public static MainActivity openApp(int row) throws IOException {
 		server();
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-		((EditText) login.findViewById(R.id.username_field)).setText("reader@example.com");
-		((EditText) login.findViewById(R.id.password_field)).setText("secret1");
-		login.findViewById(R.id.submit_button).performClick();
+		logIn(launch(), "reader@example.com", "secret1");
 		AppChooserActivity chooser = startNext(AppChooserActivity.class);
 		final ListView list = (ListView) chooser.findViewById(R.id.appChooserList);
 		waitUntil("apps listed", () -> list.getAdapter() != null && list.getAdapter().getCount() > row);

@@ -22,29 +22,16 @@ public abstract class BaseIntentReceiver extends BroadcastReceiver {
 		PushMessage message = new PushMessage(extras);
 		int notificationId = extras.getInt(PushManager.EXTRA_NOTIFICATION_ID, -1);
 
-		if (PushManager.ACTION_CHANNEL_UPDATED.equals(action)) {
-			if (extras.getBoolean(PushManager.EXTRA_ERROR))
-				onChannelRegistrationFailed(context);
-			else
-				onChannelRegistrationSucceeded(context, extras.getString(PushManager.EXTRA_CHANNEL_ID));
-		} else if (PushManager.ACTION_PUSH_RECEIVED.equals(action)) {
+		if (PushManager.ACTION_PUSH_RECEIVED.equals(action)) {
 			if (extras.containsKey(PushManager.EXTRA_NOTIFICATION_ID)) {
 				UAirship.shared().getPushManager().post(context, message, notificationId);
 				onPushReceived(context, message, notificationId);
 			} else
 				onBackgroundPushReceived(context, message);
 		} else if (PushManager.ACTION_NOTIFICATION_OPENED.equals(action)) {
-			boolean launched;
-			boolean foreground = true;
-			if (extras.containsKey(PushManager.EXTRA_NOTIFICATION_BUTTON_ID)) {
-				foreground = extras.getBoolean(PushManager.EXTRA_NOTIFICATION_BUTTON_FOREGROUND, true);
-				launched = onNotificationActionOpened(context, message, notificationId,
-						extras.getString(PushManager.EXTRA_NOTIFICATION_BUTTON_ID), foreground);
-			} else {
-				launched = onNotificationOpened(context, message, notificationId);
-			}
+			boolean launched = onNotificationOpened(context, message, notificationId);
 			Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-			if (!launched && foreground && launch != null) {
+			if (!launched && launch != null) {
 				launch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				context.startActivity(launch);
 			}

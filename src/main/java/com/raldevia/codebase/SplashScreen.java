@@ -391,13 +391,21 @@ public class SplashScreen extends Activity {
 							requestToken.execute();
 							
 							final FetchJsonWithProgress downloadTask = new FetchJsonWithProgress(SplashScreen.this, isUpdate);
-							runOnUiThread(new Runnable(){ public void run(){ downloadTask.execute(); } });
+							runOnUiThread(new Runnable(){
+								public void run(){
+									downloadTask.execute();
+								}
+							});
 							
 							this.cancel(true);
 							return null;
 						}else{
 							final FetchJsonWithProgress downloadTask = new FetchJsonWithProgress(SplashScreen.this, isUpdate);
-							runOnUiThread(new Runnable(){ public void run(){ downloadTask.execute(); } });
+							runOnUiThread(new Runnable(){
+								public void run(){
+									downloadTask.execute();
+								}
+							});
 							
 							this.cancel(true);
 							return null;

@@ -193,10 +193,8 @@ public class RequestToken extends AsyncTask<Void, Void, Void> {
 
 		        } catch (Exception e) {
 		            e.printStackTrace();
-		            if(loginProgressBar != null) {
-		            	loginProgressBar.setVisibility(View.GONE);
-		            	submit.setVisibility(View.VISIBLE);
-		            }
+		        	loginProgressBar.setVisibility(View.GONE);
+					submit.setVisibility(View.VISIBLE);
 		        }
 			}else if(mainStatusCode == 500){
 				// On 500, MainActivity is told through the "noValidToken" broadcast. Any other

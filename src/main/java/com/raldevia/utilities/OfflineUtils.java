@@ -103,8 +103,8 @@ public class OfflineUtils {
 					return false;
 	        	}
 			} else {
-				
-				return false;
+				// a single-app build never logs in, so it has no date to count from
+				return !context.getResources().getBoolean(R.bool.isAppChooser);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

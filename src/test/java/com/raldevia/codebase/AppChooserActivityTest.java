@@ -24,7 +24,7 @@ public class AppChooserActivityTest {
 
 	private static AppChooserActivity chooser() throws Exception {
 		server();
-		LoginScreenTest.logIn(LoginScreenTest.launch(), "reader@example.com", "secret1");
+		logIn(launch(), "reader@example.com", "secret1");
 		return startNext(AppChooserActivity.class);
 	}
 

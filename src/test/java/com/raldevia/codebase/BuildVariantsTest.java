@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The build's settings: mcc999 is a single-app build (res/values-mcc999), mcc998 one without an organisation. */
+/** The build's settings: mcc999 is a single-app build (src/test/res/values-mcc999), mcc998 one without an organisation. */
 @RunWith(RobolectricTestRunner.class)
 public class BuildVariantsTest {
 
@@ -28,7 +28,7 @@ public class BuildVariantsTest {
 	public void singleAppBuildOpensItsAppWithoutLogin() throws Exception {
 		server();
 		GlobalValues.urlFromPush = "";
-		assertTrue(LoginScreenTest.launch().isFinishing());
+		assertTrue(launch().isFinishing());
 		startNext(SplashScreen.class);
 		MainActivity main = startNext(MainActivity.class);
 		assertEquals("7c1e4a52-3f0b-4d8e-9a61-2b5d8f0c1e02", GlobalValues.appGuid);
@@ -39,9 +39,25 @@ public class BuildVariantsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "mcc999")
+	public void singleAppBuildOpensItsSavedContentOffline() throws Exception {
+		server();
+		GlobalValues.urlFromPush = "";
+		launch();
+		startNext(SplashScreen.class);
+		startNext(MainActivity.class);
+		offline();
+		launch();
+		startNext(SplashScreen.class);
+		MainActivity main = startNext(MainActivity.class);
+		assertFalse(main.isFinishing());
+		assertEquals(4, ((ListView) main.findViewById(R.id.list_slidermenu)).getAdapter().getCount());
+	}
+
+	@Test
 	@Config(qualifiers = "mcc998")
 	public void withoutOrganisationTheTermsReplaceRegister() {
-		LoginActivity login = LoginScreenTest.launch();
+		LoginActivity login = launch();
 		assertEquals(View.GONE, login.findViewById(R.id.registerButton).getVisibility());
 		assertEquals(View.GONE, login.findViewById(R.id.forgotPasswordTextView).getVisibility());
 		login.findViewById(R.id.registerLayout).performClick();

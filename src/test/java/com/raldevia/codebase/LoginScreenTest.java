@@ -5,9 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -21,25 +18,12 @@ import com.raldevia.utilities.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginScreenTest {
-
-	static LoginActivity launch() {
-		return Robolectric.buildActivity(LoginActivity.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-	}
-
-	static void logIn(LoginActivity login, String user, String password) {
-		((EditText) login.findViewById(R.id.username_field)).setText(user);
-		((EditText) login.findViewById(R.id.password_field)).setText(password);
-		login.findViewById(R.id.submit_button).performClick();
-	}
 
 	static String latestDialogMessage() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
@@ -78,8 +62,7 @@ public class LoginScreenTest {
 		server();
 		logIn(launch(), "reader@example.com", "secret1");
 		startNext(AppChooserActivity.class);
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		offline();
 		launch();
 		AppChooserActivity chooser = startNext(AppChooserActivity.class);
 		assertEquals(2, ((ListView) chooser.findViewById(R.id.appChooserList)).getAdapter().getCount());

@@ -2,19 +2,15 @@ package com.raldevia.codebase;
 
 import static com.raldevia.TestSupport.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.ConnectivityManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,11 +21,6 @@ public class SplashScreenTest {
 	/** Starts the splash screen as the app chooser or an update does. */
 	public static SplashScreen launch(boolean update) {
 		return Robolectric.buildActivity(SplashScreen.class, new Intent().putExtra("IsUpdate", update)).setup().get();
-	}
-
-	public static void offline() {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
 	}
 
 	/** Adds a section of this app that the server's data does not have. */

@@ -1,5 +1,6 @@
 package com.raldevia.fragments;
 
+import static com.raldevia.MainScreen.tapDrawer;
 import static com.raldevia.TestSupport.*;
 import static com.raldevia.fragments.GalleryFragmentTest.*;
 import static org.junit.Assert.*;
@@ -39,7 +40,7 @@ public class ContactFragmentTest {
 	@Test
 	public void showsTheDetailsAndActsOnThem() throws Exception {
 		MainActivity main = openApp(0);
-		Fragment contact = open(main, 2);
+		Fragment contact = tapDrawer(main, 2);
 		assertEquals("Demo Ltd", text(contact, R.id.companyName));
 		assertEquals("1 High Street", text(contact, R.id.street));
 		assertEquals("SW1A 1AA", text(contact, R.id.postcode));
@@ -62,7 +63,7 @@ public class ContactFragmentTest {
 	@Test
 	public void addToContactsSavesTheAddressAsAPostalAddress() throws Exception {
 		MainActivity main = openApp(0);
-		open(main, 2).getView().findViewById(R.id.addToContactsImage).performClick();
+		tapDrawer(main, 2).getView().findViewById(R.id.addToContactsImage).performClick();
 		assertEquals("Contact Saved", ShadowToast.getTextOfLatestToast());
 		ContentProviderResult[] rawContact = { new ContentProviderResult(Uri.parse("content://com.android.contacts/raw_contacts/1")) };
 		int emails = 0;
@@ -82,7 +83,7 @@ public class ContactFragmentTest {
 	@Config(qualifiers = "xlarge-land")
 	public void tabletAddressOpensItInMaps() throws Exception {
 		MainActivity main = openApp(0);
-		Intent geo = tap(open(main, 2), R.id.linearAddress);
+		Intent geo = tap(tapDrawer(main, 2), R.id.linearAddress);
 		assertEquals(Intent.ACTION_VIEW, geo.getAction());
 		assertEquals("geo:0,0?q=1,High Street,London,UK,SW1A 1AA", geo.getData().toString());
 	}

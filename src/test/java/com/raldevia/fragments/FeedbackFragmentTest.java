@@ -1,5 +1,7 @@
 package com.raldevia.fragments;
 
+import static com.raldevia.MainScreen.shown;
+import static com.raldevia.MainScreen.tapDrawer;
 import static com.raldevia.TestSupport.*;
 import static com.raldevia.fragments.GalleryFragmentTest.*;
 import static org.junit.Assert.*;
@@ -36,7 +38,7 @@ public class FeedbackFragmentTest {
 
 	/** Opens the feedback section, fills it in and attaches a picture picked from the media store. */
 	static Fragment fillIn(MainActivity main) throws Exception {
-		Fragment feedback = open(main, 3);
+		Fragment feedback = tapDrawer(main, 3);
 		((EditText) feedback.getView().findViewById(R.id.edtSubject)).setText("Opening hours");
 		((EditText) feedback.getView().findViewById(R.id.edtDetail)).setText("Open on Sundays?");
 		ContentValues picture = new ContentValues();

@@ -1,5 +1,6 @@
 package com.raldevia.fragments;
 
+import static com.raldevia.MainScreen.tapDrawer;
 import static com.raldevia.TestSupport.*;
 import static com.raldevia.fragments.GalleryFragmentTest.*;
 import static org.junit.Assert.*;
@@ -26,7 +27,7 @@ public class FlickrGalleryFragmentTest {
 	public void listsTheAccountsPhotosAndATapOpensOneInTheViewer() throws Exception {
 		GalleryItemFragment.isImage = true;
 		MainActivity main = openApp(0);
-		Fragment grid = open(main, 6);
+		Fragment grid = tapDrawer(main, 6);
 		assertTrue(grid instanceof FlickrGalleryFragment);
 		final GridView gv = (GridView) grid.getView().findViewById(R.id.gridView);
 		waitUntil("photos listed", () -> gv.getAdapter() != null);
@@ -47,7 +48,7 @@ public class FlickrGalleryFragmentTest {
 	public void tabletCarouselFetchesThePhotosItself() throws Exception {
 		MainActivity main = openApp(0);
 		GlobalValues.getDatabaseHelper().getSQLDatabase().execSQL("UPDATE Gallery SET galleryOption = ? WHERE flickrUserName != ?", new Object[] { 1, "" });
-		Fragment viewer = open(main, 6);
+		Fragment viewer = tapDrawer(main, 6);
 		assertTrue(viewer instanceof GalleryItemFragment);
 		final ViewPager pager = (ViewPager) viewer.getView().findViewById(R.id.jazzy_pager);
 		waitUntil("photos fetched", () -> pager.getAdapter() != null);

@@ -1,24 +1,22 @@
 package com.raldevia.fragments;
 
+import static com.raldevia.MainScreen.shown;
+import static com.raldevia.MainScreen.tapDrawer;
 import static com.raldevia.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.jaldatro.NewsApp.R;
 import com.raldevia.codebase.GlobalValues;
 import com.raldevia.codebase.MainActivity;
-
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,20 +31,6 @@ public class GalleryFragmentTest {
 	public void reset() {
 		GlobalValues.singleGallery = false;
 		GalleryItemFragment.isImage = true;
-	}
-
-	/** Taps the drawer row and returns the fragment it shows. */
-	static Fragment open(MainActivity main, int row) {
-		ListView drawer = (ListView) main.findViewById(R.id.list_slidermenu);
-		drawer.performItemClick(drawer.getAdapter().getView(row, null, drawer), row, row);
-		return shown(main);
-	}
-
-	/** Runs the pending transactions, then lets the looper lay out views and deliver broadcasts. */
-	static Fragment shown(MainActivity main) {
-		main.getSupportFragmentManager().executePendingTransactions();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
 	}
 
 	static Fragment tapGrid(MainActivity main, Fragment grid, int position) {
@@ -66,7 +50,7 @@ public class GalleryFragmentTest {
 	@Test
 	public void gridTapOpensTheViewerAtThatPicture() throws Exception {
 		MainActivity main = openApp(0);
-		Fragment grid = open(main, 5);
+		Fragment grid = tapDrawer(main, 5);
 		assertEquals(2, ((GridView) grid.getView().findViewById(R.id.gridView)).getAdapter().getCount());
 		Fragment viewer = tapGrid(main, grid, 1);
 		assertTrue(viewer instanceof GalleryItemFragment);
@@ -77,7 +61,7 @@ public class GalleryFragmentTest {
 	@Test
 	public void onePictureGalleryOpensItsViewerAndClosingLeavesTheSection() throws Exception {
 		MainActivity main = openApp(1);
-		Fragment viewer = open(main, 3);
+		Fragment viewer = tapDrawer(main, 3);
 		assertTrue(viewer instanceof GalleryItemFragment);
 		assertEquals("Picture", text(viewer, R.id.titleGallery));
 		viewer.getView().findViewById(R.id.closeItem).performClick();
@@ -88,7 +72,7 @@ public class GalleryFragmentTest {
 	@Test
 	public void viewerArrowsInfoAndMapFollowThePicture() throws Exception {
 		MainActivity main = openApp(0);
-		Fragment viewer = tapGrid(main, open(main, 5), 0);
+		Fragment viewer = tapGrid(main, tapDrawer(main, 5), 0);
 		assertFalse(main.getSupportActionBar().isShowing());
 		assertEquals(View.GONE, visibility(viewer, R.id.leftArrowContainer));
 		assertEquals(View.VISIBLE, visibility(viewer, R.id.galleryMap));
@@ -120,7 +104,7 @@ public class GalleryFragmentTest {
 	@Config(qualifiers = "xlarge-land")
 	public void tabletInfoToggleReachesThePages() throws Exception {
 		MainActivity main = openApp(0);
-		Fragment viewer = tapGrid(main, open(main, 5), 0);
+		Fragment viewer = tapGrid(main, tapDrawer(main, 5), 0);
 		ViewPager pager = (ViewPager) viewer.getView().findViewById(R.id.jazzy_pager);
 		shadowOf(main).clickMenuItem(R.id.galleryInformation);
 		shown(main);
@@ -134,7 +118,7 @@ public class GalleryFragmentTest {
 	public void tabletCarouselShowsTheScrubberAndJumpsToAThumbnail() throws Exception {
 		MainActivity main = openApp(0);
 		GlobalValues.getDatabaseHelper().getSQLDatabase().execSQL("UPDATE Gallery SET galleryOption = ? WHERE flickrUserName = ?", new Object[] { 1, "" });
-		Fragment viewer = open(main, 5);
+		Fragment viewer = tapDrawer(main, 5);
 		assertTrue(viewer instanceof GalleryItemFragment);
 		assertFalse(main.getSupportActionBar().isShowing());
 		ViewPager pager = (ViewPager) viewer.getView().findViewById(R.id.jazzy_pager);

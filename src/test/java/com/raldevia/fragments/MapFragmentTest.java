@@ -1,5 +1,7 @@
 package com.raldevia.fragments;
 
+import static com.raldevia.MainScreen.shown;
+import static com.raldevia.MainScreen.tapDrawer;
 import static com.raldevia.TestSupport.*;
 import static com.raldevia.fragments.GalleryFragmentTest.*;
 import static org.junit.Assert.*;
@@ -45,7 +47,7 @@ public class MapFragmentTest {
 	@Test
 	public void markersAndListFollowTheLocatedItemsAndOpenThem() throws Exception {
 		MainActivity main = openApp(0);
-		Fragment map = open(main, 10);
+		Fragment map = tapDrawer(main, 10);
 		GoogleMap gm = mapOf(map);
 		List<Marker> markers = gm.getMarkers();
 		assertEquals("Contact;Open day;Photo one;", titles(markers));
@@ -74,7 +76,7 @@ public class MapFragmentTest {
 	@Test
 	public void infoWindowsOpenTheContactAndThePicture() throws Exception {
 		MainActivity main = openApp(0);
-		GoogleMap gm = mapOf(open(main, 10));
+		GoogleMap gm = mapOf(tapDrawer(main, 10));
 		gm.clickMarker(gm.getMarkers().get(0));
 		gm.clickInfoWindow(gm.getMarkers().get(0));
 		Fragment contact = shown(main);
@@ -94,7 +96,7 @@ public class MapFragmentTest {
 	@Config(qualifiers = "xlarge-land")
 	public void tabletRowArrowOpensItsItem() throws Exception {
 		MainActivity main = openApp(0);
-		Fragment map = open(main, 10);
+		Fragment map = tapDrawer(main, 10);
 		assertEquals(3, mapOf(map).getMarkers().size());
 		ListView list = (ListView) map.getView().findViewById(R.id.mapFragmentList);
 		list.getAdapter().getView(1, null, list).findViewById(R.id.arrowToPage).performClick();

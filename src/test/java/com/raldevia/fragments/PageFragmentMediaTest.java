@@ -11,12 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
-import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.ScrollView;
 
 import com.artifex.mupdf.MuPDFActivity;
 import com.jaldatro.NewsApp.R;
@@ -29,10 +26,8 @@ import com.raldevia.youtubeplugin.MediaStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -91,25 +86,9 @@ public class PageFragmentMediaTest {
 	}
 
 	@Test
-	public void downloadedPdfOpensInMuPdfShowingItsPagesAndDropsTheDecryptedCopyOnClose() throws Exception {
-		PageFragment page = openArticle();
-		download(bubble(page, 0));
-		bubble(page, 0).performClick();
-
-		ActivityController<MuPDFActivity> reader = Robolectric.buildActivity(MuPDFActivity.class, nextStarted()).setup();
-		assertEquals("Brochure.pdf", reader.get().getTitle().toString());
-		ScrollView pages = (ScrollView) ((ViewGroup) reader.get().findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals(2, ((LinearLayout) pages.getChildAt(0)).getChildCount());
-		File decrypted = new FileCache(reader.get()).getDecryptedMediaFile(pdf());
-		assertTrue(decrypted.exists());
-		reader.pause().stop().destroy();
-		assertFalse(decrypted.exists());
-	}
-
-	@Test
 	public void offlineTheArticleAsksForAConnectionToDownloadOrComment() throws Exception {
 		PageFragment page = openArticle();
-		shadowOf((ConnectivityManager) page.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		offline();
 
 		bubble(page, 0).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();

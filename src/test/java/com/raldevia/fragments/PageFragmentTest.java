@@ -1,5 +1,6 @@
 package com.raldevia.fragments;
 
+import static com.raldevia.ArticleSupport.openArticle;
 import static com.raldevia.MainScreen.*;
 import static com.raldevia.TestSupport.*;
 import static org.junit.Assert.*;
@@ -49,9 +50,7 @@ public class PageFragmentTest {
 
 	@Test
 	public void parallaxArticleShowsHeadlineImageTextAndTheButtonsOfAnEvent() throws Exception {
-		MainActivity main = openApp(0);
-		tapDrawer(main, 7);
-		View page = ((PageFragment) tapFirstTile(main)).getView();
+		View page = openArticle().getView();
 		assertArticle(page, "Open day", "Our open day");
 		assertEquals(Arrays.asList("Come and visit"), texts(page, R.id.page_featuredText));
 		assertNotNull(page.findViewById(R.id.imageArticleLayout).findViewById(R.id.page_title));
@@ -88,9 +87,8 @@ public class PageFragmentTest {
 
 	@Test
 	public void articleLinksMailCallOrOpenInTheApp() throws Exception {
-		MainActivity main = openApp(0);
-		tapDrawer(main, 7);
-		View page = ((PageFragment) tapFirstTile(main)).getView();
+		PageFragment article = openArticle();
+		View page = article.getView();
 		nextStarted();
 		assertTrue(followLink(page, "mailto:events@example.com"));
 		Intent mail = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -101,15 +99,13 @@ public class PageFragmentTest {
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:+442079460000", call.getDataString());
 		assertTrue(followLink(page, "http://127.0.0.1:8089/pages/web.html"));
-		WebFragment web = shown(main);
+		WebFragment web = shown((MainActivity) article.getActivity());
 		assertEquals("http://127.0.0.1:8089/pages/web.html", web.getArguments().getString("URL"));
 	}
 
 	@Test
 	public void calendarButtonInsertsTheEventOnItsDate() throws Exception {
-		MainActivity main = openApp(0);
-		tapDrawer(main, 7);
-		View page = ((PageFragment) tapFirstTile(main)).getView();
+		View page = openArticle().getView();
 		nextStarted();
 		page.findViewById(R.id.calendarButton).performClick();
 		Intent insert = nextStarted();

@@ -6,9 +6,7 @@ import static com.raldevia.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -63,7 +61,7 @@ public class RssFragmentTest {
 	@Test
 	public void offlineShowsADialogAndFetchesNothing() throws Exception {
 		MainActivity main = openApp(0);
-		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		offline();
 		ListView list = openRss(main);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(main.getString(R.string.rss_offline),

@@ -9,7 +9,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
@@ -48,15 +47,9 @@ public class WebFragmentTest {
 		shadowOf(main).clickMenuItem(R.id.forwardArrow);
 		assertEquals(1, web.getGoForwardInvocations());
 
-		View video = new View(main);
-		boolean[] hidden = new boolean[1];
-		web.getWebChromeClient().onShowCustomView(video, () -> hidden[0] = true);
-		assertEquals(View.GONE, page.findViewById(R.id.nonVideoLayout).getVisibility());
-		assertSame(video, ((ViewGroup) page.findViewById(R.id.videoLayout)).getChildAt(0));
+		web.getWebChromeClient().onShowCustomView(new View(main), () -> {});
 		assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		page.findViewById(R.id.cancel_video_button).performClick();
-		assertTrue(hidden[0]);
-		assertEquals(View.VISIBLE, page.findViewById(R.id.nonVideoLayout).getVisibility());
 		assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0);
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -19,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.jaldatro.NewsApp.R;
+import com.raldevia.MainScreen;
 import com.raldevia.codebase.MainActivity;
 import com.raldevia.databasemodel.CommentModel;
 import com.raldevia.fragments.PageFragment;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,7 +79,7 @@ public class CommentsHelperTest {
 		MainActivity main = (MainActivity) page.getActivity();
 		main.getSupportFragmentManager().popBackStack();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		return tapFirstNewsTile(main);
+		return MainScreen.tapFirstTile(main);
 	}
 
 	@Test
@@ -150,11 +153,29 @@ public class CommentsHelperTest {
 	public void onlyOwnCommentSwipesOpenToEditAndDelete() throws Exception {
 		PageFragment page = openArticle();
 		View own = waitForBubble(page, "Looking forward to it").findViewById(R.id.comment);
-		View others = waitForBubble(page, "See you there").findViewById(R.id.comment);
+		View othersRow = waitForBubble(page, "See you there");
+		View others = othersRow.findViewById(R.id.comment);
 		swipeLeft(own);
 		swipeLeft(others);
 		assertNotNull(own.getAnimation());
 		assertNull(others.getAnimation());
+
+		// a tap where the hidden Edit button lies stays on the card
+		tap(othersRow, othersRow.findViewById(R.id.editComment));
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertNull(d.findViewById(R.id.editTextModal));
+	}
+
+	/** Taps the row at the middle of the view inside it. */
+	private static void tap(View row, View target) {
+		int[] r = new int[2], t = new int[2];
+		row.getLocationInWindow(r);
+		target.getLocationInWindow(t);
+		float x = t[0] - r[0] + target.getWidth() / 2f, y = t[1] - r[1] + target.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
 	private static void swipeLeft(View v) {

@@ -14,12 +14,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.widget.EditText;
 
 import com.jaldatro.NewsApp.R;
 import com.raldevia.codebase.AppChooserActivity;
 import com.raldevia.codebase.GlobalValues;
-import com.raldevia.codebase.LeaveAppTest;
 import com.raldevia.codebase.LoginActivity;
 import com.raldevia.codebase.MainActivity;
 import com.raldevia.codebase.SplashScreen;
@@ -83,9 +81,7 @@ public class PushIntentReceiverTest {
 		ShadowToast.reset();
 		open(NEWS, "Page/Welcome/101"); // again, now on the login screen
 		assertEquals(app.getString(R.string.need_login_for_push), ShadowToast.getTextOfLatestToast());
-		((EditText) login.findViewById(R.id.username_field)).setText("reader@example.com");
-		((EditText) login.findViewById(R.id.password_field)).setText("secret1");
-		login.findViewById(R.id.submit_button).performClick();
+		logIn(login, "reader@example.com", "secret1");
 		startNext(AppChooserActivity.class); // lists both apps and opens the linked one
 		startNext(SplashScreen.class);
 		final MainActivity main = startNext(MainActivity.class);
@@ -119,7 +115,9 @@ public class PushIntentReceiverTest {
 
 	@Test
 	public void chooserOpensTheLinkedAppAndRefusesOthers() throws Exception {
-		LeaveAppTest.logIn("reader@example.com", "secret1");
+		server();
+		logIn(launch(), "reader@example.com", "secret1");
+		startNext(AppChooserActivity.class);
 		open("7c1e4a52-3f0b-4d8e-9a61-2b5d8f0c1eff", "Page/Start/1");
 		assertNull(GlobalValues.appGuid);
 		open(CAROUSEL, "Page/Start/201");

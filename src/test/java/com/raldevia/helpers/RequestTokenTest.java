@@ -13,7 +13,6 @@ import android.widget.ListView;
 import com.jaldatro.NewsApp.R;
 import com.raldevia.codebase.AppChooserActivity;
 import com.raldevia.codebase.GlobalValues;
-import com.raldevia.codebase.LeaveAppTest;
 import com.raldevia.codebase.LoginActivity;
 import com.raldevia.codebase.MainActivity;
 import com.raldevia.codebase.SplashScreen;
@@ -47,7 +46,9 @@ public class RequestTokenTest {
 	@Test
 	public void staleTokenAtTheLoginFormIsRenewed() throws Exception {
 		prefs.edit().putString("token", "stale").commit();
-		AppChooserActivity chooser = LeaveAppTest.logIn("reader@example.com", "secret1");
+		server();
+		logIn(launch(), "reader@example.com", "secret1");
+		AppChooserActivity chooser = startNext(AppChooserActivity.class);
 		final ListView list = (ListView) chooser.findViewById(R.id.appChooserList);
 		waitUntil("apps listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 	}

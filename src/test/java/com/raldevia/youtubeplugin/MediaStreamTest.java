@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.view.ViewGroup;
@@ -31,7 +30,7 @@ public class MediaStreamTest {
 				new Intent(RuntimeEnvironment.getApplication(), MediaStream.class).putExtra("isYoutube", true)
 						.putExtra("youtubeUri", Uri.parse("ytv://dQ1demo0001"))).create();
 		((WifiManager) player.get().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
-		shadowOf((ConnectivityManager) player.get().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		offline();
 		player.start().resume();
 		VideoView video = (VideoView) ((ViewGroup) player.get().findViewById(R.id.videoviewcontainer)).getChildAt(0);
 		waitUntil("stream address", () -> shadowOf(video).getVideoURIString() != null);

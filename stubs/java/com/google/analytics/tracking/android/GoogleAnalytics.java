@@ -9,7 +9,6 @@ import java.util.Map;
 public class GoogleAnalytics {
 	private static GoogleAnalytics instance;
 	private final Map<String, Tracker> trackers = new HashMap<String, Tracker>();
-	private Tracker defaultTracker;
 
 	public static synchronized GoogleAnalytics getInstance(Context context) {
 		if (instance == null)
@@ -22,14 +21,7 @@ public class GoogleAnalytics {
 		if (tracker == null) {
 			tracker = new Tracker(trackingId);
 			trackers.put(trackingId, tracker);
-			if (defaultTracker == null)
-				defaultTracker = tracker;
 		}
 		return tracker;
-	}
-
-	/** The first tracker made, as in the real library. */
-	public Tracker getDefaultTracker() {
-		return defaultTracker;
 	}
 }

@@ -1,10 +1,9 @@
 package com.google.android.gms.maps.model;
 
-/** Stand-in for Google Maps' MarkerOptions: position, title and snippet of a marker to add. */
+/** Stand-in for Google Maps' MarkerOptions: position and title of a marker to add. */
 public class MarkerOptions {
 	LatLng position;
 	String title;
-	String snippet;
 
 	public MarkerOptions position(LatLng position) {
 		this.position = position;
@@ -17,7 +16,6 @@ public class MarkerOptions {
 	}
 
 	public MarkerOptions snippet(String snippet) {
-		this.snippet = snippet;
 		return this;
 	}
 }
