@@ -150,7 +150,7 @@ public class SplashScreen extends Activity {
 		if(!GlobalValues.closingApp){
 			try{
 				// check if this is an update
-				isUpdate = getIntent().getExtras().getBoolean("IsUpdate");
+				isUpdate = getIntent().getBooleanExtra("IsUpdate", false);
 				
 				// remove title bar
 		        getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -387,15 +387,19 @@ public class SplashScreen extends Activity {
 							String username = EncryptionUtils.decryptChooserString(settings.getString("username", "")).trim();
 							String password = EncryptionUtils.decryptChooserString(settings.getString("password", "")).trim();
 							
-							RequestToken requestToken = new RequestToken(requestString, username, password, null, null, MainActivity.getActivity(), GlobalValues.urlFromPush);
-							requestToken.execute();
-							
-							final FetchJsonWithProgress downloadTask = new FetchJsonWithProgress(SplashScreen.this, isUpdate);
-							runOnUiThread(new Runnable(){
-								public void run(){
-									downloadTask.execute();
+							RequestToken requestToken = new RequestToken(requestString, username, password, null, null, SplashScreen.this, GlobalValues.urlFromPush){
+								@Override
+								protected void onPostExecute(Void result) {
+									super.onPostExecute(result);
+									
+									// retry once the new token is stored - a failed request leaves requestingToken set
+									if(!GlobalValues.requestingToken){
+										FetchJsonWithProgress downloadTask = new FetchJsonWithProgress(SplashScreen.this, isUpdate);
+										downloadTask.execute();
+									}
 								}
-							});
+							};
+							requestToken.execute();
 							
 							this.cancel(true);
 							return null;
@@ -471,6 +475,12 @@ public class SplashScreen extends Activity {
 			super.onProgressUpdate(progress);
 			// update the progressBar
 			progressBar.setProgress(progress[0]);
+		}
+		
+		@Override
+		protected void onCancelled() {
+			// a cancelled task gets no onPostExecute - release the wake lock here
+			mWakeLock.release();
 		}
 		
 		@Override
@@ -633,11 +643,19 @@ public class SplashScreen extends Activity {
 						String username = EncryptionUtils.decryptChooserString(settings.getString("username", "")).trim();
 						String password = EncryptionUtils.decryptChooserString(settings.getString("password", "")).trim();
 						
-						RequestToken requestToken = new RequestToken(requestString, username, password, null, null, SplashScreen.this, GlobalValues.urlFromPush);
+						RequestToken requestToken = new RequestToken(requestString, username, password, null, null, SplashScreen.this, GlobalValues.urlFromPush){
+							@Override
+							protected void onPostExecute(Void result) {
+								super.onPostExecute(result);
+								
+								// ask again once the new token is stored - a failed request leaves requestingToken set
+								if(!GlobalValues.requestingToken){
+									GetEncryptionDetails ged = new GetEncryptionDetails(SplashScreen.this);
+									ged.execute();
+								}
+							}
+						};
 						requestToken.execute();
-						
-						GetEncryptionDetails ged = new GetEncryptionDetails(SplashScreen.this);
-						ged.execute();
 						
 						this.cancel(true);
 					}else if(resp.getStatusLine().getStatusCode() == 403) {
@@ -667,6 +685,10 @@ public class SplashScreen extends Activity {
 				// it is possible to not get a response if the device has no internet connection or the server is down
 				Toast toast = Toast.makeText(context, "There was an error. Please try again later", Toast.LENGTH_LONG);
 				toast.show();
+				
+				// nothing to download - close the "connecting" progress bar and leave the splash screen
+				tempServerResponseProgressBar.dismiss();
+				finish();
 			}else if(getResponse == false && !appChooser) {
 				// this app does not have any encryption therefore we must set the key and iv shared preferences to "" and move forward
 				try {

@@ -4,13 +4,20 @@ import static com.raldevia.TestSupport.*;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
+
+import com.raldevia.utilities.EncryptionUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +41,19 @@ public class SplashScreenTest {
 		try (Cursor c = db.rawQuery("SELECT * FROM SectionContainer WHERE AppID = ? AND " + where, new String[] { GUID })) {
 			return c.getCount();
 		}
+	}
+
+	/** The stored account is gone from the server, so a token renewal is refused. */
+	private static SharedPreferences accountGone() throws Exception {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		prefs.edit().putString("username", EncryptionUtils.encryptChooserString("gone@example.com")).commit();
+		return prefs;
+	}
+
+	/** Runs the main looper half a second, for retries to show. */
+	private static void aWhile() {
+		long end = System.currentTimeMillis() + 500;
+		waitUntil("half a second", () -> System.currentTimeMillis() > end);
 	}
 
 	@Test
@@ -61,5 +81,46 @@ public class SplashScreenTest {
 		assertEquals("Update Failed", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, count("isActive = 0"));
 		assertEquals(1, count("tab_id = 999"));
+	}
+
+	@Test
+	public void failedKeyRequestLeavesTheSplashScreen() throws Exception {
+		openApp(0);
+		GlobalValues.appGuid = "7c1e4a52-3f0b-4d8e-9a61-2b5d8f0c1eff"; // an app the server no longer has
+		SplashScreen splash = launch(false);
+		waitUntil("error", () -> ShadowToast.showedToast("There was an error. Please try again later"));
+		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void refusedTokenRenewalForTheKeySendsToLogInOnce() throws Exception {
+		openApp(0);
+		accountGone().edit().putString("token", "unknown").commit();
+		launch(true);
+		startNext(LoginActivity.class);
+		aWhile();
+		assertNull(nextStarted()); // no renewal asked again
+		GlobalValues.requestingToken = false; // a failed request leaves it set
+	}
+
+	@Test
+	public void refusedTokenRenewalForTheContentEndsTheDownloadAndItsWakeLock() throws Exception {
+		openApp(0);
+		SharedPreferences.OnSharedPreferenceChangeListener expire = (p, key) -> {
+			if (key.equals("key" + GUID)) // the token expires once the key has come
+				p.edit().putString("token", "expired").commit();
+		};
+		SharedPreferences prefs = accountGone();
+		prefs.edit().remove("key" + GUID).commit();
+		prefs.registerOnSharedPreferenceChangeListener(expire);
+		ShadowPowerManager.clearWakeLocks();
+		launch(true);
+		startNext(LoginActivity.class);
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		aWhile();
+		assertSame(lock, ShadowPowerManager.getLatestWakeLock()); // no download started again
+		assertFalse(lock.isHeld());
+		prefs.unregisterOnSharedPreferenceChangeListener(expire);
+		GlobalValues.requestingToken = false;
 	}
 }
