@@ -48,8 +48,7 @@ public class AppChooserActivity extends SherlockActivity
 	private boolean isSingleApp = false;
 	
 	/**
-	 * Static, so it outlives this activity; parseJSONResponse only appends, so repeated parses can
-	 * add the same GUID again.
+	 * Static, so it outlives this activity; parseJSONResponse refills it from each response.
 	 */
 	public static ArrayList<String> guidsInAppChooser = new ArrayList<String>();
 	
@@ -67,7 +66,7 @@ public class AppChooserActivity extends SherlockActivity
         {
             // With no extras getExtras() returns null, the call throws, and urlFromPush keeps its
             // earlier value.
-            GlobalValues.urlFromPush = getIntent().getExtras().getString("pushUrl");
+            GlobalValues.urlFromPush = getIntent().getExtras().getString("pushUrl", "");
         }
         catch (Exception e)
         {
@@ -153,7 +152,7 @@ public class AppChooserActivity extends SherlockActivity
 		}
 		else
 		{
-			String jsonResponse = getIntent().getExtras().getString("jsonResponse");
+			String jsonResponse = getIntent().getStringExtra("jsonResponse");
 			if(jsonResponse != null && !jsonResponse.isEmpty())
 			{
 				parseJSONResponse(jsonResponse);
@@ -195,6 +194,7 @@ public class AppChooserActivity extends SherlockActivity
 				rowid++;
 			}
 			
+			guidsInAppChooser.clear();
 			for(LoginModel model : loginModelsArray)
 			{
 				try
@@ -271,7 +271,7 @@ public class AppChooserActivity extends SherlockActivity
 				
 				Log.i("PUSHTEST", "deep link url guid = " + brokenUpUrl[4] + " and current guid = " + guid);
 				
-				// There is no break, so every matching entry starts its own SplashScreen.
+				// Each GUID is listed once, so at most one entry starts a SplashScreen.
 				if(guid.equals(brokenUpUrl[4]))
 				{
 					//we have access to this app - hit splashscreen with this guid

@@ -209,7 +209,7 @@ public class GetJsonParser {
 	 */
 	public String getJSONString(HttpResponse response) {
 		// Expects an XML response whose first <string> element holds the JSON text. Returns null
-		// on XML configuration, parse, state or I/O errors.
+		// when that element is missing or empty, and on XML configuration, parse, state or I/O errors.
 		try {
 			String strResponse = "";
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -226,6 +226,9 @@ public class GetJsonParser {
 			Document document = bld.parse(response.getEntity().getContent());
 			NodeList nl = document.getElementsByTagName("string");
 			Node el1 = nl.item(0);
+			if (el1 == null || el1.getFirstChild() == null) {
+				return null;
+			}
 
 			// Only the first child node is read, so content split across several child nodes keeps
 			// only its first part.

@@ -140,6 +140,10 @@ public class MainActivity extends SherlockFragmentActivity implements GooglePlay
 		
 		startVersionCheckService();
 		
+		// onStop disconnects the location client
+		if (locationClient != null)
+			locationClient.connect();
+		
 		if(isUpdateAvailable)
 			addUpdateMenuAndDialog();
 	}
@@ -156,6 +160,9 @@ public class MainActivity extends SherlockFragmentActivity implements GooglePlay
 		registerReceiver(changeFragmentReceiver, new IntentFilter("OpenFragment"));
 	    
 		registerReceiver(notificationClickedReceiver, new IntentFilter("DeepLink"));
+		
+		// onPause unregisters the close receiver too
+		registerReceiver(receiver, new IntentFilter("CloseMainActivity"));
 		
 		if(Connectivity.isConnectedFast(this))
 		{
@@ -343,7 +350,7 @@ public class MainActivity extends SherlockFragmentActivity implements GooglePlay
 	
 	public static void changeActionBarTitle(String title) 
 	{
-		actionBarTitleTextView.setText(title);
+		((MainActivity) activity).setActionBarTitle(title);
 	}
 	
 	@Override
@@ -614,6 +621,9 @@ public class MainActivity extends SherlockFragmentActivity implements GooglePlay
 	public static void displayView(int position, boolean fromPush)
 	{
 		SectionContainer menuItem;
+		
+		// types that have no screen leave it null
+		fragment = null;
 		
 		if(fromPush)
 			menuItem = sectionContainerFromPush;

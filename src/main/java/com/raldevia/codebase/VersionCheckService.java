@@ -33,7 +33,10 @@ public class VersionCheckService extends Service {
 		// read in the timer interval from the resources
 		refreshTime = Integer.parseInt(getResources().getString(R.string.versionCheckInterval));
 
-		// instantiate the timer
+		// cancel the timer of an earlier start, then instantiate the timer
+		if(versionCheckTimer != null){
+			versionCheckTimer.cancel();
+		}
 		versionCheckTimer = new Timer();
 
 		// schedule the timer to run with the defined refresh time

@@ -5,7 +5,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -17,7 +21,9 @@ import com.jaldatro.NewsApp.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppChooserActivityTest {
@@ -48,5 +54,31 @@ public class AppChooserActivityTest {
 		LoginActivity login = startNext(LoginActivity.class);
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(login).getAll().isEmpty());
 		assertEquals(0, GlobalValues.getDatabaseHelper().getSQLDatabase().rawQuery("SELECT * FROM Apps", null).getCount());
+	}
+
+	@Test
+	public void deepLinkOpensItsAppOnceAfterAnotherLogIn() throws Exception {
+		chooser().finish();
+		GlobalValues.urlFromPush = "https://apps.example.com/a/7c1e4a52-3f0b-4d8e-9a61-2b5d8f0c1e02/Page/Start/201";
+		chooser();
+		int splashes = 0;
+		for (Intent i; (i = nextStarted()) != null;)
+			if (i.getComponent().getClassName().equals(SplashScreen.class.getName()))
+				splashes++;
+		assertEquals(1, splashes);
+		GlobalValues.urlFromPush = "";
+	}
+
+	@Test
+	public void connectionBackBeforeTheOfflineChooserOpensAsksToLogInAgain() throws Exception {
+		chooser().finish();
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		offline();
+		launch(); // logs in offline and opens the chooser without an app list
+		shadowOf(cm).setActiveNetworkInfo(online);
+		startNext(AppChooserActivity.class);
+		assertEquals("Unable to parse apps - please try again.", ShadowToast.getTextOfLatestToast());
+		startNext(LoginActivity.class);
 	}
 }

@@ -21,8 +21,10 @@ import com.raldevia.fragments.PageFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -96,5 +98,22 @@ public class MainActivityTest {
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("Saved for later", shadowOf(dialog).getMessage().toString());
+	}
+
+	@Test
+	public void aTopLevelTwitterSectionLeavesTheShownSectionInPlace() throws Exception {
+		openApp(0);
+		GlobalValues.getDatabaseHelper().getSQLDatabase().execSQL("UPDATE SectionContainer SET parentId = NULL WHERE tab_id = 114");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertTrue(tapDrawer(main, 1) instanceof HeroHomeFragmentVersion2); // Twitter, first by its position
+	}
+
+	@Test
+	public void closeBroadcastClosesTheScreenAfterAPause() throws Exception {
+		openApp(0);
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().pause().resume();
+		main.get().sendBroadcast(new Intent("CloseMainActivity"));
+		shown(main.get());
+		assertTrue(main.get().isFinishing());
 	}
 }
