@@ -1145,6 +1145,14 @@ public class CommentsHelper {
 		@Override
 		protected void onPostExecute(Void result) {
 
+			// A refused or failed update leaves the bubble as it was
+			if (!getResponse) {
+				Toast.makeText(context,
+						"There was a problem editing your comment. Please try again later",
+						Toast.LENGTH_LONG).show();
+				return;
+			}
+
 			TextView commentTextView = (TextView) commentView
 					.findViewById(R.id.commentTextView);
 			ImageView postedCommentImage = (ImageView) commentView
@@ -1169,6 +1177,9 @@ public class CommentsHelper {
 								+ e.toString());
 						e.printStackTrace();
 					}
+				} else {
+					// The image was removed in the edit dialog
+					postedCommentImage.setVisibility(View.GONE);
 				}
 
 			} catch (Exception e) {

@@ -97,7 +97,7 @@ public class PushIntentReceiver extends BaseIntentReceiver {
 			} else {
 				Log.i("PushIntentReceiver", "Link not long enough to contain a guid");
 				GlobalValues.urlFromPush = "";
-				Toast.makeText(GlobalValues.currentActivity, "Sorry - this link does not exist", Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, "Sorry - this link does not exist", Toast.LENGTH_SHORT).show();
 			}
 		} 
 

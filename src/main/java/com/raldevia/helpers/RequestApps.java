@@ -140,16 +140,24 @@ public class RequestApps extends AsyncTask<String, Void, Void> {
 					{
 						Log.w("LoginActivity", "responsepost is null");
 						if(loginProgressBar != null) {
-							loginProgressBar.setVisibility(View.GONE);
-							submit.setVisibility(View.VISIBLE);
+							activity.runOnUiThread(new Runnable() {
+								public void run() {
+									loginProgressBar.setVisibility(View.GONE);
+									submit.setVisibility(View.VISIBLE);
+								}
+							});
 						}
 					}
 				}
 				catch(Exception e1) {
 					e1.printStackTrace();
 					if(loginProgressBar != null) {
-						loginProgressBar.setVisibility(View.GONE);
-						submit.setVisibility(View.VISIBLE);
+						activity.runOnUiThread(new Runnable() {
+							public void run() {
+								loginProgressBar.setVisibility(View.GONE);
+								submit.setVisibility(View.VISIBLE);
+							}
+						});
 					}
 				}
 			} 
@@ -227,8 +235,12 @@ public class RequestApps extends AsyncTask<String, Void, Void> {
 				    catch(Exception e)
 				    {
 				    	e.printStackTrace();
-				    	loginProgressBar.setVisibility(View.GONE);
-						submit.setVisibility(View.VISIBLE);
+				    	activity.runOnUiThread(new Runnable() {
+				    		public void run() {
+				    			loginProgressBar.setVisibility(View.GONE);
+				    			submit.setVisibility(View.VISIBLE);
+				    		}
+				    	});
 				    	return null;
 				    }
 				}
@@ -265,8 +277,12 @@ public class RequestApps extends AsyncTask<String, Void, Void> {
 				    catch(Exception e)
 				    {
 				    	e.printStackTrace();
-				    	loginProgressBar.setVisibility(View.GONE);
-						submit.setVisibility(View.VISIBLE);
+				    	activity.runOnUiThread(new Runnable() {
+				    		public void run() {
+				    			loginProgressBar.setVisibility(View.GONE);
+				    			submit.setVisibility(View.VISIBLE);
+				    		}
+				    	});
 				    	return null;
 				    }
 				}
@@ -290,8 +306,12 @@ public class RequestApps extends AsyncTask<String, Void, Void> {
 		{
 			e.printStackTrace();
 			if(loginProgressBar != null) {
-				loginProgressBar.setVisibility(View.GONE);
-				submit.setVisibility(View.VISIBLE);
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						loginProgressBar.setVisibility(View.GONE);
+						submit.setVisibility(View.VISIBLE);
+					}
+				});
 			}
 		}
 		
@@ -582,6 +602,15 @@ public class RequestApps extends AsyncTask<String, Void, Void> {
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						Toast tst = Toast.makeText(activity,
+								"There was a problem resending the email confirmation. Please try again", Toast.LENGTH_LONG);
+						tst.show();
+						submit.setVisibility(View.VISIBLE);
+						loginProgressBar.setVisibility(View.GONE);
+					}
+				});
 			}
 			
 			return null;

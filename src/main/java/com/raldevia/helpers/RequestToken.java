@@ -193,8 +193,14 @@ public class RequestToken extends AsyncTask<Void, Void, Void> {
 
 		        } catch (Exception e) {
 		            e.printStackTrace();
-		        	loginProgressBar.setVisibility(View.GONE);
-					submit.setVisibility(View.VISIBLE);
+		            activity.runOnUiThread(new Runnable(){
+		            	public void run(){
+		            		if(loginProgressBar != null) {
+		            			loginProgressBar.setVisibility(View.GONE);
+		            			submit.setVisibility(View.VISIBLE);
+		            		}
+		            	}
+		            });
 		        }
 			}else if(mainStatusCode == 500){
 				// On 500, MainActivity is told through the "noValidToken" broadcast. Any other
@@ -206,6 +212,7 @@ public class RequestToken extends AsyncTask<Void, Void, Void> {
 				}else{
 					Utils.deleteAllSharedPrefs();
 					Intent i = new Intent(GlobalValues.getContext(), LoginActivity.class);
+					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					activity.getApplicationContext().startActivity(i);
 				}
 				// Since getTokenSuccessful is false, onPostExecute shows this text. A 403 also
@@ -310,6 +317,16 @@ public class RequestToken extends AsyncTask<Void, Void, Void> {
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				activity.runOnUiThread(new Runnable(){
+
+					@Override
+					public void run() {
+	            		Toast.makeText(activity, "There was a problem resending the email confirmation. Please try again", Toast.LENGTH_LONG).show();
+	                	submit.setVisibility(View.VISIBLE);
+	                	loginProgressBar.setVisibility(View.GONE);
+					}
+	                
+	            });
 			}
 			return null;
 		}

@@ -102,4 +102,25 @@ public class LoginScreenTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitUntil("resend", () -> ShadowToast.showedToast("Resend successful. Please check your email for the confirmation."));
 	}
+
+	@Test
+	public void serverErrorOnTheAppListRestoresTheLoginFormWithoutACrash() throws Exception {
+		server();
+		final Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+		try {
+			LoginActivity login = launch();
+			logIn(login, "broken@example.com", "secret4"); // the server fails with a plain-text 500
+			// until the button is back and no task thread is still running (or one has died)
+			waitUntil("login button", () -> crash[0] != null || login.findViewById(R.id.submit_button).getVisibility() == View.VISIBLE
+					&& Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("AsyncTask")
+							&& (t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED)));
+			assertNull(crash[0]);
+			assertEquals(View.GONE, login.findViewById(R.id.loginProgress).getVisibility());
+			assertNull(nextStarted());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+	}
 }

@@ -221,4 +221,17 @@ public class CommentsHelperTest {
 		assertEquals("editor says...", name(last));
 		assertEquals(View.GONE, last.getVisibility());
 	}
+
+	@Test
+	public void editRefusedByTheServerIsReportedAndLeavesTheBubble() throws Exception {
+		PageFragment page = openArticle();
+		String before = "Keep me " + System.nanoTime();
+		post(page, before).findViewById(R.id.editComment).performClick();
+		((EditText) CommentsHelper.editModalDialog.findViewById(R.id.editTextModal)).setText("Refused edit");
+		PreferenceManager.getDefaultSharedPreferences(page.getActivity()).edit()
+				.putString("password", EncryptionUtils.encryptChooserString("wrong")).commit();
+		CommentsHelper.editModalDialog.findViewById(R.id.submitButtonModal).performClick();
+		waitUntil("refusal", () -> ShadowToast.showedToast("There was a problem editing your comment. Please try again later"));
+		assertNotNull(bubble(page, before));
+	}
 }

@@ -124,4 +124,12 @@ public class PushIntentReceiverTest {
 		startNext(SplashScreen.class);
 		assertEquals(CAROUSEL, GlobalValues.appGuid);
 	}
+
+	@Test
+	public void shortLinkWhileTheAppIsClosedIsRefused() {
+		GlobalValues.currentActivity = null; // the app is closed
+		app.sendBroadcast(push("com.urbanairship.push.OPENED", "https://apps.example.com"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Sorry - this link does not exist", ShadowToast.getTextOfLatestToast());
+	}
 }

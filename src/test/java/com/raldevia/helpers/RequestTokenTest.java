@@ -91,4 +91,11 @@ public class RequestTokenTest {
 			GlobalValues.appGuid = null; // ends the image task's endless 401 retries
 		}
 	}
+
+	@Test
+	public void serverErrorOnTheLoginStartsTheLoginScreenAfresh() throws Exception {
+		server();
+		logIn(launch(), "faulty@example.com", "secret5"); // the server fails with a plain-text 500
+		startNext(LoginActivity.class);
+	}
 }
