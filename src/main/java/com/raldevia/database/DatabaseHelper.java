@@ -43,9 +43,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		if (mContext.getDatabasePath(DB_NAME).exists() == false) {
 			Log.i("DB HELPER", "No DB. Starting new one");
 
-			// Opening first makes the helper create the databases directory and an empty file. The
-			// copy below then overwrites that file with the asset.
+			// Opening first makes the helper create the databases directory and an empty file. That
+			// connection is closed before the copy below overwrites the file with the asset, so no cached
+			// page or journal of the empty file is written over the copy.
 			this.sqlDB = this.getWritableDatabase();
+			this.sqlDB.close();
 			try {
 				copyDataBaseFromAssets();
 			} catch (IOException e) {
@@ -53,10 +55,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				// failed first-run copy.
 				throw new Error("Error copying database");
 			}
-			// The copied asset may carry a lower user_version. Raising it keeps the next open from
-			// calling onUpgrade for the seeded file.
+			// The copied asset may carry a lower user_version. Raising it on a plain connection keeps
+			// the helper's open below from calling onUpgrade for the seeded file.
+			this.sqlDB = SQLiteDatabase.openDatabase(mContext.getDatabasePath(DB_NAME).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
 			if(this.sqlDB.getVersion() < DB_VERSION)
 				this.sqlDB.setVersion(DB_VERSION);
+			this.sqlDB.close();
+			this.sqlDB = this.getWritableDatabase();
 			
 		} else {
 			this.sqlDB = this.getWritableDatabase();

@@ -130,19 +130,10 @@ public class GalleryItemModel implements Parcelable
     public float longitude;
 
     /**
-     * Decrypts the decimal text of imageId, so 42 is passed as "42"; returns empty on
-     * UnsupportedEncodingException.
+     * The decimal text of imageId, so 42 gives "42". The id is a plain number, not ciphertext.
      */
     public String getImageId()
     {
-        String returnString = "";
-
-        try {
-            returnString = EncryptionUtils.decryptBase64String(Long.toString(this.imageId));
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
-
-        return returnString;
+        return Long.toString(this.imageId);
     }
 }

@@ -39,6 +39,7 @@ public class ListItemModel extends ListChildModel implements Parcelable
         out.writeLong(tab_id);
         out.writeFloat(latitude);
         out.writeFloat(longitude);
+        out.writeLong(parentId);
     }
 
     public static final Parcelable.Creator<ListItemModel> CREATOR = new Parcelable.Creator<ListItemModel>() {
@@ -72,6 +73,7 @@ public class ListItemModel extends ListChildModel implements Parcelable
         tab_id = in.readLong();
         latitude = in.readFloat();
         longitude = in.readFloat();
+        parentId = in.readLong();
     }
 
     /**

@@ -12,8 +12,8 @@ import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * SAX handler that collects RSS items. An item is added to the list only when its link text
- * arrives, so an item without a link is never added.
+ * SAX handler that collects RSS items. An item is added to the list only when its link element
+ * ends holding text, so an item without a link is never added.
  */
 public class RssParser extends DefaultHandler {
 	private List<RSSItemModel> list = new ArrayList<RSSItemModel>();
@@ -56,9 +56,10 @@ public class RssParser extends DefaultHandler {
 				isItem = true;
 			} else if (localName.equals("title")) {
 				title = true;
-
+				strTitle = "";
 			} else if (localName.equals("link")) {
 				link = true;
+				strLink = "";
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -68,10 +69,21 @@ public class RssParser extends DefaultHandler {
 	@Override
 	public void endElement(String namespaceURI, String localName, String qName) {
 		try {
+			// The text may arrive in several chunks (e.g. around an entity), so it is decoded
+			// only once the element ends.
 			if (localName.equals("link")) {
 				link = false;
+				// text of an item's link; completes the item
+				if (strLink.length() > 0) {
+					data.url = Html.fromHtml(strLink).toString();
+					list.add(data);
+					data = new RSSItemModel();
+				}
 			} else if (localName.equals("title")) {
 				title = false;
+				// text of an item's title
+				if (strTitle.length() > 0)
+					data.headline = Html.fromHtml(strTitle).toString();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -81,21 +93,11 @@ public class RssParser extends DefaultHandler {
 	@Override
 	public void characters(char[] ch, int start, int length) {
 		try {
-			// text of an item's title
+			// each chunk of an item's title or link text
 			if (isItem && title) {
-				data.headline = Html.fromHtml(
-						new String(ch, start, length)).toString();
-				title = false;
-
-				// text of an item's link; completes the item
+				strTitle += new String(ch, start, length);
 			} else if (isItem && link) {
-				data.url = Html.fromHtml(
-						new String(ch, start, length)).toString();
-				
-				link = false;
-				
-				list.add(data);
-				data = new RSSItemModel();
+				strLink += new String(ch, start, length);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -169,8 +169,9 @@ public class EncryptionUtils {
 				e.printStackTrace();
 			}
 
-			base64EncodedEncryptedArray = Base64.decode(base64EncryptedFile,
-					Base64.DEFAULT);
+			if (base64EncryptedFile != null)
+				base64EncodedEncryptedArray = Base64.decode(base64EncryptedFile,
+						Base64.DEFAULT);
 		} else {
 			Log.w("EncryptionUtils", "key and iv from shared prefs is null");
 		}
@@ -227,6 +228,8 @@ public class EncryptionUtils {
 				e.printStackTrace();
 			}
 
+			if (base64EncryptedBytes == null)
+				return null;
 			byte[] decryptedData = Base64.decode(base64EncryptedBytes,
 					Base64.DEFAULT);
 

@@ -17,12 +17,17 @@ import android.widget.TextView;
 import com.jaldatro.NewsApp.R;
 import com.raldevia.codebase.GlobalValues;
 import com.raldevia.codebase.MainActivity;
+import com.raldevia.helpers.RssParser;
 import com.raldevia.utilities.EncryptionUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayInputStream;
+
+import javax.xml.parsers.SAXParserFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class RssFragmentTest {
@@ -67,5 +72,16 @@ public class RssFragmentTest {
 		assertEquals(main.getString(R.string.rss_offline),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertNull(list.getAdapter());
+	}
+
+	@Test
+	public void rssParserKeepsTitleAndLinkTextThatComesInChunks() throws Exception {
+		RssParser parser = new RssParser();
+		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
+		factory.newSAXParser().parse(new ByteArrayInputStream(("<rss><channel><item><title>Tom &amp; Jerry</title>"
+				+ "<link>http://127.0.0.1:8089/pages/web.html?a=1&amp;b=2</link></item></channel></rss>").getBytes("UTF-8")), parser);
+		assertEquals("Tom & Jerry", parser.getList().get(0).headline);
+		assertEquals("http://127.0.0.1:8089/pages/web.html?a=1&b=2", parser.getList().get(0).url);
 	}
 }
