@@ -247,7 +247,7 @@ class OutsideHosts {
 		StubServer.send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
 	}
 
-	// RSS 2.0 with a media:thumbnail per item, built from rss/{name}.json
+	// RSS 2.0 with a media:thumbnail per item that has one, built from rss/{name}.json
 	private void rss(HttpExchange ex, File source) throws IOException {
 		if (!source.isFile()) {
 			StubServer.sendFile(ex, null, null);
@@ -261,12 +261,16 @@ class OutsideHosts {
 			JsonObject item = i.getAsJsonObject();
 			xml.append("<item>");
 			element(element(element(xml, item, "title"), item, "link"), item, "description");
-			xml.append("<media:thumbnail url=\"").append(xml(item.get("thumbnail").getAsString())).append("\"/></item>");
+			if (item.has("thumbnail"))
+				xml.append("<media:thumbnail url=\"").append(xml(item.get("thumbnail").getAsString())).append("\"/>");
+			xml.append("</item>");
 		}
 		StubServer.send(ex, 200, "application/rss+xml; charset=utf-8", xml.append("</channel></rss>").toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static StringBuilder element(StringBuilder xml, JsonObject o, String name) {
+		if (!o.has(name))
+			return xml;
 		return xml.append('<').append(name).append('>').append(xml(o.get(name).getAsString())).append("</").append(name).append('>');
 	}
 

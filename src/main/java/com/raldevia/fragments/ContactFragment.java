@@ -289,7 +289,7 @@ public class ContactFragment extends SherlockFragment
 		// Get and set Contact
 		if (setContactModel())
 		{
-			if (GlobalValues.appGuid != null && GlobalValues.appGuid != "null" && GlobalValues.appGuid != "")
+			if (GlobalValues.appGuid != null && !GlobalValues.appGuid.equals("null") && !GlobalValues.appGuid.equals(""))
 			{
 				setData(true);
 			}
@@ -506,7 +506,7 @@ public class ContactFragment extends SherlockFragment
 
 		if (setContactModel())
 		{
-			if (GlobalValues.appGuid != null && GlobalValues.appGuid != "null" && GlobalValues.appGuid != "")
+			if (GlobalValues.appGuid != null && !GlobalValues.appGuid.equals("null") && !GlobalValues.appGuid.equals(""))
 			{
 				setData(false);
 			}

@@ -70,7 +70,7 @@ public class FeedbackFragment extends SherlockFragment {
 		savedInstanceStateBundle = savedInstanceState;
 		fragmentView = inflater.inflate(R.layout.feedback_fragment, container, false);
 
-		if (GlobalValues.appGuid != null && GlobalValues.appGuid != "null" && GlobalValues.appGuid != "")
+		if (GlobalValues.appGuid != null && !GlobalValues.appGuid.equals("null") && !GlobalValues.appGuid.equals(""))
 		{
 			setupView();
 		}
@@ -109,10 +109,13 @@ public class FeedbackFragment extends SherlockFragment {
 
 			try {
 
-				// This is the bitmap stored under "image" by onSaveInstanceState.
+				// This is the bitmap and picked URI stored by onSaveInstanceState.
 				Bitmap bitmap = (Bitmap) savedInstanceStateBundle.getParcelable("image");
-				feedbackImagePreview.setImageBitmap(bitmap);
-				feedbackImagePreview.setVisibility(View.VISIBLE);
+				imageAttachmentUri = savedInstanceStateBundle.getParcelable("imageUri");
+				if (bitmap != null) {
+					feedbackImagePreview.setImageBitmap(bitmap);
+					feedbackImagePreview.setVisibility(View.VISIBLE);
+				}
 
 			} catch (Exception e) {
 
@@ -317,6 +320,11 @@ public class FeedbackFragment extends SherlockFragment {
 
 		super.onSaveInstanceState(savedInstanceState);
 
+		// Without setupView there are no fields to store.
+		if (feedbackImagePreview == null) {
+			return;
+		}
+
 		//Store bitmap to retrieve later
 		if (feedbackImagePreview.getDrawable() != null) {
 
@@ -324,6 +332,7 @@ public class FeedbackFragment extends SherlockFragment {
 			Bitmap bitmap = ((BitmapDrawable) feedbackImagePreview.getDrawable()).getBitmap();
 			savedInstanceState.putParcelable("image", bitmap);
 		}
+		savedInstanceState.putParcelable("imageUri", imageAttachmentUri);
 
 		if (!edtSubject.getText().toString().equals("") && edtSubject.getText().toString() != null) {
 

@@ -2,6 +2,7 @@ package com.raldevia.fragments;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
@@ -64,7 +65,7 @@ public class FlickrGalleryFragment extends SherlockFragment {
 		
 		// The view is only filled when an app GUID is set; otherwise the inflated layout is
 		// returned empty.
-		if(GlobalValues.appGuid != null && GlobalValues.appGuid != "null" && GlobalValues.appGuid != "") {
+		if(GlobalValues.appGuid != null && !GlobalValues.appGuid.equals("null") && !GlobalValues.appGuid.equals("")) {
 			setupView();
 		}
 		
@@ -109,10 +110,9 @@ public class FlickrGalleryFragment extends SherlockFragment {
 				flickrAPIKey = EncryptionUtils.decryptBase64String(flickrAPIKey);
 				flickrAPISecret = EncryptionUtils.decryptBase64String(flickrAPISecret);
 	    		
-    			// The cursor is closed only on the path where a row was found.
-    			c.close();
     			success = true;
     		}
+    		c.close();
     	} catch (Exception e) {
     		// Any failure, decryption included, leaves success false, so no network request is
     		// made.
@@ -172,7 +172,7 @@ public class FlickrGalleryFragment extends SherlockFragment {
 			// nojsoncallback=1 makes Flickr return plain JSON instead of wrapping it in a callback
 			// function, so the body can be parsed directly.
 			this.requestUserIdURL = "flickr.people.findByUsername&api_key=" + flickrAPIKey +
-					"&username=" + flickrUserName + "&format=json&nojsoncallback=1";
+					"&username=" + Uri.encode(flickrUserName) + "&format=json&nojsoncallback=1";
 		}
 		
 		@Override

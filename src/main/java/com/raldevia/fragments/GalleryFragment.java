@@ -42,7 +42,7 @@ public class GalleryFragment extends SherlockFragment {
 			Bundle savedInstanceState) {
 		fragmentView = inflater.inflate(R.layout.gallery_fragment, container, false);
 		
-		if(GlobalValues.appGuid != null && GlobalValues.appGuid != "null" && GlobalValues.appGuid != "") {
+		if(GlobalValues.appGuid != null && !GlobalValues.appGuid.equals("null") && !GlobalValues.appGuid.equals("")) {
 			setupView();
 		}
 		
@@ -159,9 +159,9 @@ public class GalleryFragment extends SherlockFragment {
 				gallerySectionId = c.getInt(c.getColumnIndex("rowid"));
 				galleryOption = c.getInt(c.getColumnIndex("galleryOption"));
     		
-    			c.close();
     			success = true;
     		}
+    		c.close();
     	} catch (Exception e) {
     		Log.e("GalleryFragment", "Error Getting Gallery - " + e.toString());
     		e.printStackTrace();

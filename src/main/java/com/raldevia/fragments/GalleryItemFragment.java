@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
@@ -113,8 +114,8 @@ public class GalleryItemFragment extends SherlockFragment {
 			this.setHasOptionsMenu(true);
 		}
 
-		if (GlobalValues.appGuid != null && GlobalValues.appGuid != "null"
-				&& GlobalValues.appGuid != "") {
+		if (GlobalValues.appGuid != null && !GlobalValues.appGuid.equals("null")
+				&& !GlobalValues.appGuid.equals("")) {
 			// The argument flag decides which list key "GalleryItems" is read into. An unflagged
 			// gallery is then checked against the database.
 			isFlickrGallery = getArguments().getBoolean("isFlickrGallery");
@@ -376,7 +377,7 @@ public class GalleryItemFragment extends SherlockFragment {
 				// restored to full opacity.
 				if (positionOffset == 0) {
 					textGalleryDetail.setAlpha(1);
-					if (galleryItemArray.get(position).latitude != 0.0F) {
+					if (!galleryItemArray.isEmpty() && galleryItemArray.get(position).latitude != 0.0F) {
 						galleryMap.setAlpha(1);
 					}
 				} else if (positionOffset == 0.5) {
@@ -511,7 +512,7 @@ public class GalleryItemFragment extends SherlockFragment {
 			rightArrowContainer.setVisibility(View.GONE);
 		}
 		
-		if (!GlobalValues.isTablet && galleryItemArray.get(mJazzy.getCurrentItem()).latitude != 0.0F) {
+		if (!GlobalValues.isTablet && !galleryItemArray.isEmpty() && galleryItemArray.get(mJazzy.getCurrentItem()).latitude != 0.0F) {
 			galleryMap.setVisibility(View.VISIBLE);
 		}
 		
@@ -738,9 +739,9 @@ public class GalleryItemFragment extends SherlockFragment {
 				flickrAPIKey = EncryptionUtils.decryptBase64String(flickrAPIKey);
 				flickrAPISecret = EncryptionUtils.decryptBase64String(flickrAPISecret);
 
-				c.close();
 				result = true;
 			}
+			c.close();
 		} catch (Exception e) {
 			Log.e("GalleryItemFragment", "Error Getting Gallery - "
 					+ e.toString());
@@ -841,7 +842,7 @@ public class GalleryItemFragment extends SherlockFragment {
 			this.flickrAPISecret = flickrAPISecret;
 			this.flickrGalleryItemArray = flickrGalleryItemArray;
 			requestUserIdURL = "flickr.people.findByUsername&api_key="
-					+ flickrAPIKey + "&username=" + flickrUserName
+					+ flickrAPIKey + "&username=" + Uri.encode(flickrUserName)
 					+ "&format=json&nojsoncallback=1";
 		}
 
@@ -912,8 +913,9 @@ public class GalleryItemFragment extends SherlockFragment {
 		protected void onPostExecute(Void input) {
 			super.onPostExecute(input);
 			// onPostExecute runs on the main thread, which is where the views must be set up once
-			// the photos are in.
-			setupView();
+			// the photos are in, while the fragment is still attached.
+			if (isAdded())
+				setupView();
 		}
 
 		private String returnJSON(String jsonURL) {

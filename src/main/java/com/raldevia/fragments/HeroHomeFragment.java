@@ -231,8 +231,8 @@ public class HeroHomeFragment extends SherlockFragment{
 	}
 
 	/**
-	 * Returns false only when something throws. A missing Home row or an empty HomeItem list still
-	 * returns true with an empty list, which setData cannot fill.
+	 * Returns false when something throws or fewer than the four sections that setData fills were
+	 * loaded, as with a missing Home row or an empty HomeItem list.
 	 */
 	private boolean setHomeItemsModel(){
 		boolean isSuccess = false;
@@ -262,7 +262,7 @@ public class HeroHomeFragment extends SherlockFragment{
 				cursorList.close();
 			}
 			cursorHome.close();
-			isSuccess = true;
+			isSuccess = sectionContainerArrayList.size() >= 4;
 		} catch (Exception e) {
 			Log.e("HomeHeroFragment", "Error setting home model - " + e.toString());
 			e.printStackTrace();

@@ -141,9 +141,10 @@ public class HeroHomeFragmentVersion2 extends SherlockFragment {
 		if (setHomeItemsModel()) {
 			// On tablets, entry 0 becomes the hero and the rest become tiles. On phones the whole
 			// list, entry 0 included, goes to the adapter.
-			if (GlobalValues.isTablet)
-				setData();
-			else {
+			if (GlobalValues.isTablet) {
+				if (!sectionContainerArrayList.isEmpty())
+					setData();
+			} else {
 				HomeListAdapter adapter = new HomeListAdapter(
 						GlobalValues.getContext(), sectionContainerArrayList,
 						fragmentActivity);

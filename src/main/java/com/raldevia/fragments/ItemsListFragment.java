@@ -198,7 +198,7 @@ public class ItemsListFragment extends SherlockFragment {
 				// Media is added after the sort, so it always follows them in query order.
 				Collections.sort(itemList, new Comparator<ListChildModel>(){
 					public int compare(ListChildModel object1, ListChildModel object2) {
-						return object1.sortPosition < object2.sortPosition ? -1 : 1;
+						return object1.sortPosition < object2.sortPosition ? -1 : (object1.sortPosition == object2.sortPosition ? 0 : 1);
 					}
 				});
 
@@ -401,7 +401,7 @@ public class ItemsListFragment extends SherlockFragment {
 						Cursor c1 = db.rawQuery("SELECT rowid, * FROM Gallery WHERE SectionContainerID = " + sectionContainer.rowId , null);
 						if(c1.moveToFirst()){
 							String flickrUsername = c1.getString(c1.getColumnIndex("flickrUserName"));
-							if(flickrUsername.equals("")){
+							if(flickrUsername == null || flickrUsername.equals("")){
 								flickrEnabled = false;
 							}else{
 								flickrEnabled = true;

@@ -492,7 +492,7 @@ public class MapFragment extends SherlockFragment {
 					GeolocationItemModel model = itemList.get(i);
 					LatLng markerPlace = new LatLng(model.latitude,
 							model.longitude);
-					if (markerPlace == latLng) {
+					if (markerPlace.equals(latLng)) {
 						Marker marker = markerArray.get(i);
 						marker.showInfoWindow();
 					}
@@ -507,8 +507,8 @@ public class MapFragment extends SherlockFragment {
 			public boolean onMarkerClick(Marker clickedMarker) {
 				GlobalValues.currentMarkerTitle = clickedMarker.getTitle();
 				Log.i("listTitle", "current = " + GlobalValues.currentMarkerTitle  + " and arg0 = " + clickedMarker.getTitle());
-				// The list is expanded first so the scrolled-to row is visible.
-				if(!listFullSize){
+				// On phones the list is expanded first so the scrolled-to row is visible.
+				if(!GlobalValues.isTablet && !listFullSize){
 					enlargeOrHideList();
 				}
 				clickedMarker.showInfoWindow();

@@ -110,6 +110,7 @@ public class PageFragment extends SherlockFragment {
 	private MediaModel mediaModel;
 	private ListItemModel listItemModel;
 	private ArrayList<MediaModel> mediaList = new ArrayList<MediaModel>();
+	private ArrayList<BroadcastReceiver> mediaReceivers = new ArrayList<BroadcastReceiver>();
 	private TextView noCommentText;
 	private File videoFile;
 	private View fragmentView;
@@ -634,10 +635,11 @@ public class PageFragment extends SherlockFragment {
 							
 					        try {
 					        	
-								// Any parse failure here is ignored and leaves startTime at 0.
-								// endTime is never set and is always sent as 0.
-								Date date = new SimpleDateFormat("yyyy-MM-dd").parse(dateString);
+								// Any parse failure here is ignored and leaves startTime and
+								// endTime at 0. The event ends 10 minutes after its start.
+								Date date = new SimpleDateFormat("dd MMM yyyy").parse(dateString);
 								startTime = date.getTime();
+								endTime = startTime + 600000L;
 
 							} catch (Exception ex) {
 								
@@ -964,6 +966,16 @@ public class PageFragment extends SherlockFragment {
 		// This must pair with the registration in onStart.
 		getActivity().unregisterReceiver(imageReceiver);
 		
+	}
+	
+	@Override
+	public void onDestroyView(){
+		super.onDestroyView();
+		// The media bubbles' receivers hold this view; getMedia registers new ones with the next view.
+		for (BroadcastReceiver receiver : mediaReceivers) {
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
+		}
+		mediaReceivers.clear();
 	}
 	
 	@Override
@@ -1663,6 +1675,8 @@ public class PageFragment extends SherlockFragment {
 				// same name share both channels.
 				LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mediaImageReceiver, new IntentFilter("mediaImage " + mediaModel.name));
 				LocalBroadcastManager.getInstance(getActivity()).registerReceiver(downloadReciever, new IntentFilter("download " + mediaModel.name));
+				mediaReceivers.add(mediaImageReceiver);
+				mediaReceivers.add(downloadReciever);
 				
 				linearMedia.invalidate();
 				linearMedia.addView(v);

@@ -137,6 +137,7 @@ public class RssFragment extends SherlockFragment
             {
                 rssFeedURL = c.getString(c.getColumnIndex("rssFeedURL"));
             }
+            c.close();
 
             if(rssFeedURL != null)
             {
@@ -206,16 +207,16 @@ public class RssFragment extends SherlockFragment
                     rssItemModel.headline = entry.getTitle();
 
                     SyndContent descriptionContent = entry.getDescription ();
-                    rssItemModel.description = descriptionContent.getValue ();
+                    rssItemModel.description = descriptionContent == null ? null : descriptionContent.getValue ();
 
                     rssItemModel.url = entry.getLink();
 
                     // the image URL is taken from the last foreign markup element
                     List<Element> foreignMarkups = (List) entry.getForeignMarkup();
                     // The image address comes from the "url" attribute of the last foreign markup
-                    // element. An entry with no foreign markup throws here and ends the loop.
-                    Element foreignMarkup = foreignMarkups.get(foreignMarkups.size()-1);
-                    String imgURL = foreignMarkup.getAttributeValue("url");
+                    // element. An entry with no foreign markup has no image.
+                    Element foreignMarkup = foreignMarkups.isEmpty() ? null : foreignMarkups.get(foreignMarkups.size()-1);
+                    String imgURL = foreignMarkup == null ? null : foreignMarkup.getAttributeValue("url");
 
                     rssItemModel.imageURL = imgURL;
                     rssItemList.add(rssItemModel);

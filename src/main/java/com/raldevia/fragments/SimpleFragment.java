@@ -228,20 +228,20 @@ public class SimpleFragment extends SherlockFragment{
 		String encoding = "utf-8";
 		
 		// The test runs on the whole wrapped document, so any "youtube" in the body picks this
-		// branch. Only this branch keeps "amp;" sequences.
+		// branch. Only this branch keeps "&amp;" sequences.
 		if(textFormatted.contains("youtube")){
 			// YouTube embeds are loaded with a youtube.com base URL
 			_web.loadDataWithBaseURL("http://www.youtube.com", textFormatted, mime, encoding, null);	
 		}
 		else if(textFormatted.contains("vimeo")){
 			// Vimeo embeds are loaded without a base URL
-			textFormatted = textFormatted.replace("amp;", "");
+			textFormatted = textFormatted.replace("&amp;", "&");
 
 			_web.loadDataWithBaseURL(null, textFormatted, mime, encoding, null);
 		}
 		else {
-			// Every "amp;" is removed, so "&amp;" becomes "&" in links and text alike.
-			textFormatted = textFormatted.replace("amp;", "");
+			// Every "&amp;" becomes "&" in links and text alike.
+			textFormatted = textFormatted.replace("&amp;", "&");
 			
 			_web.loadDataWithBaseURL(null, textFormatted, mime, encoding, null);
 		}

@@ -55,7 +55,7 @@ public class WebFragment extends SherlockFragment {
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		fragmentView =  inflater.inflate(R.layout.web_fragment, container, false);
 		this.savedInstanceState = savedInstanceState;
-		if(GlobalValues.appGuid != null && GlobalValues.appGuid != "null" && GlobalValues.appGuid != ""){
+		if(GlobalValues.appGuid != null && !GlobalValues.appGuid.equals("null") && !GlobalValues.appGuid.equals("")){
 			setupView();
 			setHasOptionsMenu(true);
 		}
@@ -311,9 +311,9 @@ public class WebFragment extends SherlockFragment {
 			Cursor c = db.rawQuery("SELECT * FROM Web WHERE SectionContainerID = " + getArguments().getInt("sectionId") , null);
 			if(c.moveToFirst()){
 				webViewURL = c.getString(c.getColumnIndex("webViewURL"));
-				c.close();
 				result = true;
 			}
+			c.close();
 		}catch(Exception e){
 			e.printStackTrace();
 		}

@@ -50,7 +50,7 @@ public class YoutubeFragment extends SherlockFragment {
 	private ArrayList<YoutubeItemModel> youtubeItems;
 
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		if(GlobalValues.appGuid != null && GlobalValues.appGuid != "null" && GlobalValues.appGuid != ""){
+		if(GlobalValues.appGuid != null && !GlobalValues.appGuid.equals("null") && !GlobalValues.appGuid.equals("")){
 			fragmentView =  inflater.inflate(R.layout.youtube_fragment, container, false);
 			setupView();
 		}
@@ -121,6 +121,7 @@ public class YoutubeFragment extends SherlockFragment {
 			if(cursor.moveToFirst()){
 				youtubeChannel = cursor.getString(cursor.getColumnIndex("youtubeChannel"));
 			}
+			cursor.close();
 			if(youtubeChannel != null){
 				result = true;
 			}			

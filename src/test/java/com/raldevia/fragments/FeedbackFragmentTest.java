@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.jaldatro.NewsApp.R;
+import com.raldevia.codebase.GlobalValues;
 import com.raldevia.codebase.MainActivity;
 
 import java.io.File;
@@ -84,5 +85,36 @@ public class FeedbackFragmentTest {
 		shown(main);
 		assertEquals(View.GONE, visibility(feedback, R.id.feedbackImagePreview));
 		assertNull(send(main).getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	/** Builds the section's form again from the state it saves, as a rotation does. */
+	static Fragment recreate(MainActivity main, Fragment f) {
+		Fragment again = new FeedbackFragment();
+		again.setArguments(f.getArguments());
+		again.setInitialSavedState(main.getSupportFragmentManager().saveFragmentInstanceState(f));
+		main.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, again).commit();
+		return shown(main);
+	}
+
+	@Test
+	public void aRebuiltFormKeepsItsPictureAndShowsNoneWithout() throws Exception {
+		MainActivity main = openApp(0);
+		assertEquals(View.VISIBLE, visibility(recreate(main, fillIn(main)), R.id.feedbackImagePreview));
+		assertNotNull(send(main).getParcelableExtra(Intent.EXTRA_STREAM));
+		tapDrawer(main, 2);
+		assertEquals(View.GONE, visibility(recreate(main, tapDrawer(main, 3)), R.id.feedbackImagePreview));
+	}
+
+	@Test
+	public void aFormLeftEmptyWithoutAnAppSavesItsState() throws Exception {
+		MainActivity main = openApp(0);
+		String guid = GlobalValues.appGuid;
+		GlobalValues.appGuid = "";
+		try {
+			Fragment empty = tapDrawer(main, 3);
+			assertNotNull(main.getSupportFragmentManager().saveFragmentInstanceState(empty));
+		} finally {
+			GlobalValues.appGuid = guid;
+		}
 	}
 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.jaldatro.NewsApp.R;
 import com.raldevia.adapters.HomePagerAdapter;
 import com.raldevia.adapters.SlidingHomePagerAdapter;
+import com.raldevia.codebase.GlobalValues;
 import com.raldevia.codebase.MainActivity;
 
 import org.junit.Test;
@@ -46,6 +47,16 @@ public class HomeFragmentsTest {
 		waitForImage((ImageView) tiles.findViewById(R.id.ivNewsItem));
 		assertEquals(Arrays.asList("Gallery", "Welcome"), texts(tiles, R.id.txtNewsItem));
 		assertTrue(tap(main, home.findViewById(R.id.heroMainLinear)) instanceof ItemsPageFragment);
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void heroHomeOnTabletsWithNoHomeItemsShowsNoTiles() throws Exception {
+		MainActivity main = openApp(0);
+		GlobalValues.getDatabaseHelper().getSQLDatabase().execSQL("DELETE FROM HomeItem");
+		tapDrawer(main, 2);
+		View home = tapDrawer(main, 0).getView();
+		assertTrue(texts(home.findViewById(R.id.heroOtherLinear), R.id.txtNewsItem).isEmpty());
 	}
 
 	@Test

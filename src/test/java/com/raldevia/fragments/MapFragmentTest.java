@@ -97,7 +97,10 @@ public class MapFragmentTest {
 	public void tabletRowArrowOpensItsItem() throws Exception {
 		MainActivity main = openApp(0);
 		Fragment map = tapDrawer(main, 10);
-		assertEquals(3, mapOf(map).getMarkers().size());
+		GoogleMap gm = mapOf(map);
+		assertEquals(3, gm.getMarkers().size());
+		gm.clickMarker(gm.getMarkers().get(1));
+		assertTrue(gm.getMarkers().get(1).isInfoWindowShown());
 		ListView list = (ListView) map.getView().findViewById(R.id.mapFragmentList);
 		list.getAdapter().getView(1, null, list).findViewById(R.id.arrowToPage).performClick();
 		assertTrue(shown(main) instanceof PageFragment);

@@ -17,7 +17,9 @@ import android.widget.EditText;
 
 import com.artifex.mupdf.MuPDFActivity;
 import com.jaldatro.NewsApp.R;
+import com.raldevia.MainScreen;
 import com.raldevia.codebase.GlobalValues;
+import com.raldevia.codebase.MainActivity;
 import com.raldevia.databasemodel.MediaModel;
 import com.raldevia.imageloader.FileCache;
 import com.raldevia.imageloader.MediaLoader;
@@ -101,5 +103,16 @@ public class PageFragmentMediaTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(page.getString(R.string.post_comment_offline), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals("Offline words", field.getText().toString());
+	}
+
+	@Test
+	public void aClosedArticleNoLongerHearsItsMedia() throws Exception {
+		PageFragment page = openArticle();
+		MainActivity main = (MainActivity) page.getActivity();
+		MainScreen.back(main);
+		assertFalse(MainScreen.shown(main) instanceof PageFragment);
+		// a receiver left on the closed page would report this through its missing activity
+		LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("download doc1071"));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 }

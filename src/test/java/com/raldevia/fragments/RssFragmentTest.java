@@ -59,6 +59,17 @@ public class RssFragmentTest {
 	}
 
 	@Test
+	public void entriesWithoutTextOrImageAreListedWithTheRest() throws Exception {
+		MainActivity main = openApp(0);
+		GlobalValues.getDatabaseHelper().getSQLDatabase().execSQL("UPDATE RSS SET rssFeedURL = ?",
+				new Object[] { EncryptionUtils.encryptString("http://127.0.0.1:8089/rss/bare.xml") });
+		ListView list = openRss(main);
+		waitUntil("feed loaded", () -> list.getAdapter() != null);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("Full story", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.rssTextTitle)).getText().toString());
+	}
+
+	@Test
 	public void offlineShowsADialogAndFetchesNothing() throws Exception {
 		MainActivity main = openApp(0);
 		offline();
