@@ -1,6 +1,6 @@
 package com.google.android.gms.maps.model;
 
-/** Stand-in for Google Maps' LatLng: a latitude/longitude pair. */
+/** Stand-in for Google Maps' LatLng: a latitude/longitude pair, equal by value. */
 public class LatLng {
 	public final double latitude;
 	public final double longitude;
@@ -8,5 +8,15 @@ public class LatLng {
 	public LatLng(double latitude, double longitude) {
 		this.latitude = latitude;
 		this.longitude = longitude;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof LatLng && ((LatLng) o).latitude == latitude && ((LatLng) o).longitude == longitude;
+	}
+
+	@Override
+	public int hashCode() {
+		return Double.hashCode(latitude) * 31 + Double.hashCode(longitude);
 	}
 }
