@@ -62,8 +62,8 @@ public class ItemPageAdapter extends PagerAdapter{
 	private LayoutInflater inflater;
 	private int pagerRows, pagerColumn, itemsPerPage;
 	/**
-	 * Running index into itemList shared by every page. It is never reset, so each instantiated
-	 * page continues from where the previous one stopped, whatever its position.
+	 * Running index into itemList while a page is built. addViews starts it at the page's first
+	 * item, so pages may be built in any order and again.
 	 */
 	private int tempPos = 0;
 	private int layout;
@@ -120,6 +120,10 @@ public class ItemPageAdapter extends PagerAdapter{
 	
 	private void addViews(LinearLayout llContainer, int position){	
 		boolean isHeroAdded = false;
+		// On tablets the hero replaces all tiles of the first page but one row or column
+		tempPos = position * itemsPerPage;
+		if(GlobalValues.isTablet && isNewLayout && position > 0)
+			tempPos -= (getScreenOrientation() == Configuration.ORIENTATION_PORTRAIT ? pagerColumn*(pagerRows-1) : pagerRows*(pagerColumn-1)) - 1;
 		
 		if(GlobalValues.isTablet){
 			if(getScreenOrientation() == Configuration.ORIENTATION_PORTRAIT){

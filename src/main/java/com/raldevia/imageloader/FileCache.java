@@ -141,7 +141,7 @@ public class FileCache {
 			if (localFile != null) {
 				File filePathName = getFinalMediaFile(mediaModel);
 				// The ZIP is extracted to the final encrypted .txt path. The ZIP is deleted only
-				// when extraction succeeds. The method still returns true if it fails.
+				// when extraction succeeds. The method returns false if it fails.
 				boolean unzipped = Utils.unzipFile(localFile.getPath(), filePathName.getPath());
 				if (unzipped) {
 					generateMediaPreview(mediaModel);
@@ -151,7 +151,9 @@ public class FileCache {
 					if(localFile.delete()) {
 						Log.i("FileCache", "Deleted ZIP Media File");
 					}
-				}				
+				} else {
+					return false;
+				}
 			}
 			return true;
 

@@ -329,7 +329,7 @@ public class MediaLoader {
         Cursor allRows = db.rawQuery("SELECT * FROM Comments WHERE AppID = ?", new String[] { String.valueOf(appGUID) });
         if (allRows.moveToFirst()) {
             do {
-                db.delete("Comments", null, null);
+                db.delete("Comments", "AppID = ?", new String[] { appGUID });
             } while (allRows.moveToNext());
         }
         allRows.close();
@@ -362,7 +362,7 @@ public class MediaLoader {
                 isBase64 = true;
             }
 
-            // The receiver is registered per task and unregistered in onPostExecute.
+            // The receiver is registered per task and unregistered in onPostExecute or onCancelled.
             context.registerReceiver(receiver, new IntentFilter("stop_image_async"));
         }
 
@@ -451,8 +451,8 @@ public class MediaLoader {
                     int mainStatusCode = responseGet.getStatusLine().getStatusCode();
 
                     // On 401 a new token request starts only if none is already in flight. Either
-                    // way a fresh DownloadImage for the same image is queued and this task is
-                    // cancelled.
+                    // way, while a token is stored, a fresh DownloadImage for the same image is
+                    // queued and this task is cancelled.
                     if (mainStatusCode == 401) {
                         if (!GlobalValues.requestingToken) {
                             String urlFromDefaults = GlobalValues.getContext().getResources().getString(R.string.wsaddress);
@@ -473,13 +473,16 @@ public class MediaLoader {
                             downloadImage.executeOnExecutor(GlobalValues.imageExecutorService);
 
                             this.cancel(true);
-                        } else {
+                        } else if (!"".equals(settings.getString("token", ""))) {
+                            // Retried until the new token is stored. A refused token request
+                            // removes the token, which ends the retries.
                             DownloadImage downloadImage = new DownloadImage(imageToLoad);
                             downloadImage.executeOnExecutor(GlobalValues.imageExecutorService);
 
                             this.cancel(true);
                         }
-
+                        // The 401 body is no image
+                        return null;
                     }
 
                     HttpEntity resEntityGet = responseGet.getEntity();
@@ -518,6 +521,7 @@ public class MediaLoader {
                 // The result is cached before the reuse check, so it is kept even when this view
                 // now wants another image.
                 memoryCache.put(downloadURL, bitmap);
+                context.unregisterReceiver(receiver);
 
                 if (imageViewReused(imageToLoad))
                     return;
@@ -568,11 +572,14 @@ public class MediaLoader {
                     // an error loading this image
                     imageToLoad.imageView.setImageResource(R.drawable.placeholder_no_image);
                 }
-
-                context.unregisterReceiver(receiver);
             } catch (Exception e) {
                 Log.i("DownloadImage", "Async error: " + e.toString());
             }
+        }
+
+        @Override
+        protected void onCancelled() {
+            context.unregisterReceiver(receiver);
         }
 
         private DownloadImage getThisTask() {
@@ -582,7 +589,7 @@ public class MediaLoader {
 
     /**
      * Downloads one media item into the file cache. Its URL is listed in
-     * currentlyDownloadingMediaURLs from construction until onPostExecute, which is what
+     * currentlyDownloadingMediaURLs from construction until onPostExecute or onCancelled, which is what
      * downloadMediaItem checks to avoid starting the same download twice. A "stop_media_async"
      * broadcast closes the stream and cancels.
      */
@@ -655,12 +662,15 @@ public class MediaLoader {
                             GlobalValues.urlFromPush);
                     requestToken.execute();
 
-                    // After a 401 a token request and a new DownloadMedia for the same URL are
-                    // started, and this task is cancelled.
-                    DownloadMedia downloadMedia = new DownloadMedia(mediaModel, downloadURL, act);
-                    downloadMedia.executeOnExecutor(GlobalValues.mediaExecutorService);
+                    // After a 401 a token request and, while a token is stored, a new
+                    // DownloadMedia for the same URL are started, and this task is cancelled.
+                    if (!"".equals(settings.getString("token", ""))) {
+                        DownloadMedia downloadMedia = new DownloadMedia(mediaModel, downloadURL, act);
+                        downloadMedia.executeOnExecutor(GlobalValues.mediaExecutorService);
+                    }
 
                     this.cancel(true);
+                    return false;
                 }
 
                 HttpEntity resEntityGet = responseGet.getEntity();
@@ -673,8 +683,7 @@ public class MediaLoader {
                 // saveMediaItem can receive -1.
                 final long totalSize = resEntityGet.getContentLength();
 
-                fileCache.saveMediaItem(inputStream, mediaModel, act, totalSize);
-                return true;
+                return fileCache.saveMediaItem(inputStream, mediaModel, act, totalSize);
             } catch (Throwable t) {
                 t.printStackTrace();
 
@@ -715,6 +724,12 @@ public class MediaLoader {
                 Toast.makeText(context, "Unable To Save Media Item - Low Device Memory", Toast.LENGTH_LONG).show();
             }
 
+            context.unregisterReceiver(receiver);
+        }
+
+        @Override
+        protected void onCancelled() {
+            currentlyDownloadingMediaURLs.remove(downloadURL);
             context.unregisterReceiver(receiver);
         }
 

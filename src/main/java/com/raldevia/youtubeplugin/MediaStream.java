@@ -159,6 +159,7 @@ public class MediaStream extends SherlockActivity{
 			{
 				Log.i(getClass().getSimpleName(), "Unable to extract video ID from the intent.  Closing video activity.");
 				finish();
+				return;
 			}
 
 			Log.e("youtube id 000", "" + lYouTubeId);
@@ -268,6 +269,11 @@ public class MediaStream extends SherlockActivity{
 			// decryption still running is cancelled.
 			if (videoLoading) {
 				loadVideo.cancel(true);
+			}
+
+			// onResume queries the stream again
+			if (mQueryYouTubeTask != null) {
+				mQueryYouTubeTask.cancel(true);
 			}
 		}
 
@@ -520,6 +526,15 @@ public class MediaStream extends SherlockActivity{
 			super.onPostExecute(result);
 			videoLoading = false;
 			playVideo();
+		}
+
+		@Override
+		protected void onCancelled() {
+			// Cancelled by onPause: a file decrypted after the pause is deleted here, unless a
+			// newer LoadVideo already writes it again.
+			if (loadVideo == this && videoFile != null) {
+				videoFile.delete();
+			}
 		}
 	}
 	

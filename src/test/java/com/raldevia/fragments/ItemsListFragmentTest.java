@@ -3,21 +3,27 @@ package com.raldevia.fragments;
 import static com.raldevia.MainScreen.*;
 import static com.raldevia.TestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
 import com.jaldatro.NewsApp.R;
+import com.raldevia.codebase.GlobalValues;
 import com.raldevia.codebase.MainActivity;
+import com.raldevia.utilities.EncryptionUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class ItemsListFragmentTest {
@@ -61,5 +67,22 @@ public class ItemsListFragmentTest {
 		back(main);
 		assertTrue(tap(main, list.getAdapter().getView(3, null, list)) instanceof ItemsListFragment);
 		assertEquals("More news", main.getSupportActionBar().getTitle());
+	}
+
+	@Test
+	public void imagesRefusedWhenTheStoredPasswordIsRefusedEndTheirTasksAndReceivers() throws Exception {
+		MainActivity main = openApp(0);
+		GlobalValues.getMediaLoader().clearCache();
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putString("token", "expired")
+				.putString("password", EncryptionUtils.encryptChooserString("changed")).commit();
+		try {
+			openSection(main, 7, ItemsListFragment.class);
+			ThreadPoolExecutor images = (ThreadPoolExecutor) GlobalValues.imageExecutorService;
+			waitUntil("image tasks and their receivers gone", () -> images.getActiveCount() == 0 && images.getQueue().isEmpty()
+					&& shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+							.noneMatch(w -> w.intentFilter.hasAction("stop_image_async")));
+		} finally {
+			GlobalValues.requestingToken = false; // a refused request leaves it set
+		}
 	}
 }

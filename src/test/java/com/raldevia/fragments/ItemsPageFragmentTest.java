@@ -47,5 +47,15 @@ public class ItemsPageFragmentTest {
 		// 6 items: the hero and 2 tiles on the first page, 3 of 6 tiles on the second
 		assertEquals(2, pager.getAdapter().getCount());
 		assertEquals(ItemsListFragmentTest.TILES, texts(pager, R.id.txtNewsItem));
+		// back from an article on the second page, the pager builds that page first
+		pager.setCurrentItem(1, false);
+		assertTrue(tap(main, pager.findViewWithTag(5)) instanceof PageFragment);
+		back(main);
+		pager = (ViewPager) shown(main).getView().findViewById(R.id.pager);
+		assertEquals(1, pager.getCurrentItem());
+		for (int i = 0; i < pager.getChildCount(); i++)
+			if (pager.getChildAt(i).findViewWithTag(5) != null)
+				assertEquals(ItemsListFragmentTest.TILES.subList(3, 6), texts(pager.getChildAt(i), R.id.txtNewsItem));
+		assertNotNull(pager.findViewWithTag(0));
 	}
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -35,7 +36,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageFragmentMediaTest {
@@ -83,6 +86,30 @@ public class PageFragmentMediaTest {
 		open = nextStarted();
 		assertEquals(MediaStream.class.getName(), open.getComponent().getClassName());
 		assertFalse(open.getBooleanExtra("isYoutube", true));
+	}
+
+	@Test
+	public void downloadRefusedForAnExpiredTokenStoresOnlyTheRenewedDownloadAndCanBeTakenAgain() throws Exception {
+		PageFragment page = openArticle();
+		final List<Long> sizes = new ArrayList<Long>();
+		LocalBroadcastManager.getInstance(page.getActivity()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				sizes.add(intent.getLongExtra("totalSize", 0));
+			}
+		}, new IntentFilter("download doc1071"));
+		PreferenceManager.getDefaultSharedPreferences(page.getActivity()).edit().putString("token", "expired").commit();
+		final MediaLoader loader = GlobalValues.getMediaLoader();
+		bubble(page, 0).performClick();
+		final ThreadPoolExecutor downloads = (ThreadPoolExecutor) GlobalValues.mediaExecutorService;
+		waitUntil("download ended", () -> downloads.getActiveCount() == 0 && downloads.getQueue().isEmpty()
+				&& loader.checkMediaExistsLocally(pdf()) != null);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(1, new HashSet<Long>(sizes).size()); // the document's size, never the refusal's
+
+		loader.deleteMediaItem(pdf());
+		bubble(page, 0).performClick();
+		waitUntil("pdf stored again", () -> loader.checkMediaExistsLocally(pdf()) != null);
 	}
 
 	@Test
