@@ -72,13 +72,14 @@ public class VersionCheckServiceTest {
 		File old = new File(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ? app.getFilesDir()
 				: app.getCacheDir(), GUID + "/old.txt"); // where FileCache keeps the app's files
 		assertTrue(old.getParentFile().mkdirs() | old.createNewFile());
-		GlobalValues.getDatabaseHelper().getSQLDatabase().execSQL("INSERT INTO Comments (AppID, commentId) VALUES (?, 1)", new Object[] { GUID });
+		GlobalValues.getDatabaseHelper().getSQLDatabase().execSQL("INSERT INTO Comments (AppID, commentId) VALUES (?, 1), ('another-app', 2)", new Object[] { GUID });
 		GlobalValues.currentEncryptionVersionNumber = 0;
 		check();
 		startNext(SplashScreen.class);
 		startNext(MainActivity.class);
 		assertFalse(old.exists());
-		assertEquals(0, GlobalValues.getDatabaseHelper().getSQLDatabase().rawQuery("SELECT * FROM Comments", null).getCount());
+		assertEquals(0, GlobalValues.getDatabaseHelper().getSQLDatabase().rawQuery("SELECT * FROM Comments WHERE AppID = ?", new String[] { GUID }).getCount());
+		assertEquals(1, GlobalValues.getDatabaseHelper().getSQLDatabase().rawQuery("SELECT * FROM Comments", null).getCount()); // another app's
 		assertEquals(1, GlobalValues.currentEncryptionVersionNumber);
 	}
 }

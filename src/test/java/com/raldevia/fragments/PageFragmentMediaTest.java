@@ -33,12 +33,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageFragmentMediaTest {
@@ -102,14 +104,19 @@ public class PageFragmentMediaTest {
 		final MediaLoader loader = GlobalValues.getMediaLoader();
 		bubble(page, 0).performClick();
 		final ThreadPoolExecutor downloads = (ThreadPoolExecutor) GlobalValues.mediaExecutorService;
-		waitUntil("download ended", () -> downloads.getActiveCount() == 0 && downloads.getQueue().isEmpty()
-				&& loader.checkMediaExistsLocally(pdf()) != null);
+		final BooleanSupplier stored = () -> downloads.getActiveCount() == 0 && downloads.getQueue().isEmpty()
+				&& loader.checkMediaExistsLocally(pdf()) != null;
+		waitUntil("pdf stored", stored);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(1, new HashSet<Long>(sizes).size()); // the document's size, never the refusal's
 
 		loader.deleteMediaItem(pdf());
 		bubble(page, 0).performClick();
-		waitUntil("pdf stored again", () -> loader.checkMediaExistsLocally(pdf()) != null);
+		waitUntil("pdf stored again", stored);
+		// a download that is no archive is not stored
+		loader.deleteMediaItem(pdf());
+		assertFalse(new FileCache(page.getActivity()).saveMediaItem(new ByteArrayInputStream("{}".getBytes()), pdf(), page.getActivity(), 2));
+		assertNull(loader.checkMediaExistsLocally(pdf()));
 	}
 
 	@Test
