@@ -555,8 +555,9 @@ public class ListAdapter extends BaseAdapter {
 					downloadIndicator.setBackgroundColor(Utils.getHeaderColour());
 					((ViewGroup) view).addView(downloadIndicator);
 					
-					// Each build of this row registers a new pair of receivers. Each receiver
-					// unregisters itself only when its download finishes.
+					// Each build of this row has its own pair of receivers, registered while the
+					// row is on screen. Each receiver also unregisters itself when its download
+					// finishes.
 					BroadcastReceiver downloadReciever = new BroadcastReceiver(){
 	
 						@Override
@@ -644,11 +645,24 @@ public class ListAdapter extends BaseAdapter {
 					};
 					
 					//register the broadcast receiver and return the bitmap preview when finished
-					
-					LocalBroadcastManager.getInstance(fragmentActivity).registerReceiver(downloadReciever, new IntentFilter("download "+mediaItemModel.name));
-					// Actions are keyed by the media name, so only broadcasts for this item update
-					// this row.
-					LocalBroadcastManager.getInstance(fragmentActivity).registerReceiver(mediaImageReceiver, new IntentFilter("mediaImage "+mediaItemModel.name));
+					view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener(){
+	
+						@Override
+						public void onViewAttachedToWindow(View v) {
+							LocalBroadcastManager.getInstance(fragmentActivity).registerReceiver(downloadReciever, new IntentFilter("download "+mediaItemModel.name));
+							// Actions are keyed by the media name, so only broadcasts for this item update
+							// this row.
+							LocalBroadcastManager.getInstance(fragmentActivity).registerReceiver(mediaImageReceiver, new IntentFilter("mediaImage "+mediaItemModel.name));
+						}
+	
+						@Override
+						public void onViewDetachedFromWindow(View v) {
+							// A dropped row no longer listens
+							LocalBroadcastManager.getInstance(fragmentActivity).unregisterReceiver(downloadReciever);
+							LocalBroadcastManager.getInstance(fragmentActivity).unregisterReceiver(mediaImageReceiver);
+						}
+	
+					});
 											
 				}
 				

@@ -225,9 +225,21 @@ public class ListPagerAdapter extends PagerAdapter {
 				};
 
 				// Both receivers listen on actions built from the media name. The names must match
-				// the actions broadcast for this media item.
-				LocalBroadcastManager.getInstance(fragmentActivity).registerReceiver(downloadReciever, new IntentFilter("download " + mediaItemModel.name));
-				LocalBroadcastManager.getInstance(fragmentActivity).registerReceiver(mediaImageReceiver, new IntentFilter("mediaImage " + mediaItemModel.name));
+				// the actions broadcast for this media item. They are registered while the page is
+				// on screen, so a destroyed or dropped page no longer listens.
+				view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+					@Override
+					public void onViewAttachedToWindow(View v) {
+						LocalBroadcastManager.getInstance(fragmentActivity).registerReceiver(downloadReciever, new IntentFilter("download " + mediaItemModel.name));
+						LocalBroadcastManager.getInstance(fragmentActivity).registerReceiver(mediaImageReceiver, new IntentFilter("mediaImage " + mediaItemModel.name));
+					}
+
+					@Override
+					public void onViewDetachedFromWindow(View v) {
+						LocalBroadcastManager.getInstance(fragmentActivity).unregisterReceiver(downloadReciever);
+						LocalBroadcastManager.getInstance(fragmentActivity).unregisterReceiver(mediaImageReceiver);
+					}
+				});
 			}
 
 			// Types other than PDF and VIDEO keep the bare name with no prefix.

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -20,9 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +86,30 @@ public class ItemsListFragmentTest {
 							.noneMatch(w -> w.intentFilter.hasAction("stop_image_async")));
 		} finally {
 			GlobalValues.requestingToken = false; // a refused request leaves it set
+		}
+	}
+
+	@Test
+	public void undownloadedMediaRowsAndPagesListenOnlyWhileTheListShows() throws Exception {
+		MainActivity main = openApp(0);
+		// the article's document listed in the news section itself
+		GlobalValues.getDatabaseHelper().getSQLDatabase().execSQL("UPDATE Media SET parentType = 'List', parentId = (SELECT rowid FROM List"
+				+ " WHERE SectionContainerID = (SELECT rowid FROM SectionContainer WHERE tab_id = 107)) WHERE name = 'doc1071'");
+		Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+		actions.setAccessible(true);
+		Map<?, ?> listening = (Map<?, ?>) actions.get(LocalBroadcastManager.getInstance(main));
+		for (int layout : new int[] { 1, 2 }) {
+			setListLayout(107, layout);
+			View news = tapDrawer(main, 7).getView();
+			// the document comes last
+			if (layout == 1)
+				((ListView) news.findViewById(R.id.listNewsMain)).setSelection(6);
+			else
+				((ViewPager) news.findViewById(R.id.itemListPager)).setCurrentItem(6, false);
+			shown(main);
+			assertEquals("layout " + layout, 1, ((List<?>) listening.get("download doc1071")).size());
+			back(main);
+			assertNull(listening.get("download doc1071"));
 		}
 	}
 }
