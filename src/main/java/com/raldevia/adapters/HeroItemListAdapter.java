@@ -590,8 +590,9 @@ public class HeroItemListAdapter extends BaseAdapter
 				SherlockFragment fragment = null;
 
 				SectionContainer section = (SectionContainer) item;
-				// section.type must match the name of a SectionType constant. valueOf throws for
-				// any other string, and that exception is not caught here.
+				// valueOf gives null for a type code that matches no SectionType constant, which
+				// opens nothing.
+				if (SectionType.valueOf(section.type) != null)
 				switch (SectionType.valueOf(section.type))
 				{
 					case CONTACT:

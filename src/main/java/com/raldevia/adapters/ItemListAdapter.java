@@ -80,10 +80,9 @@ public class ItemListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        // Layout 1 reports half the list, rounded down: 7 items give 3 rows, and since getView
-        // indexes by position, only items 0 to 2 are shown.
-        if (layout == 1) return listItems.size() / 2;
-        else return listItems.size();
+        // Every layout, layout 1 included, shows one item per row, as getView indexes by
+        // position.
+        return listItems.size();
     }
 
 
@@ -321,9 +320,9 @@ public class ItemListAdapter extends BaseAdapter {
                 SherlockFragment fragment = null;
                 //section container
                 SectionContainer sectionContainer = (SectionContainer) item_;
-                // valueOf throws for a type string with no SectionType constant, and nothing in
-                // this listener catches it. The default branch only covers constants without a
-                // case here.
+                // valueOf gives null for a type code with no SectionType constant, which opens
+                // nothing. The default branch only covers constants without a case here.
+                if (SectionType.valueOf(sectionContainer.type) != null)
                 switch (SectionType.valueOf(sectionContainer.type)) {
                     case NEWS:
                         if (GlobalValues.isTablet) {

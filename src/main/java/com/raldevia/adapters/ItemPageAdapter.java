@@ -335,8 +335,8 @@ public class ItemPageAdapter extends PagerAdapter{
 			 } else{
 				SherlockFragment fragment = null;
 				SectionContainer sectionContainer = (SectionContainer)item;
-				// Throws IllegalArgumentException for a type string that is not a SectionType
-				// name.
+				// valueOf gives null for a type code that is no SectionType, which opens nothing.
+				if (SectionType.valueOf(sectionContainer.type) != null)
 				switch (SectionType.valueOf(sectionContainer.type)){
 				
             	case CONTACT: 

@@ -832,6 +832,8 @@ public class ListAdapter extends BaseAdapter {
 				SherlockFragment fragment = null;
 								
 				SectionContainer sectionContainer = (SectionContainer)item;
+				// An unknown type code gives null, which opens nothing
+				if(SectionType.valueOf(sectionContainer.type) != null)
 				switch(SectionType.valueOf(sectionContainer.type)){
 	
 					case CONTACT:fragment = new ContactFragment();

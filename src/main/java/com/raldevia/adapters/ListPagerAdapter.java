@@ -336,8 +336,9 @@ public class ListPagerAdapter extends PagerAdapter {
 			} else {
 				SherlockFragment fragment = null;
 				SectionContainer sectionContainer = (SectionContainer) item;
-				// valueOf throws for a type string with no matching constant. The default branch
-				// only covers constants that have no case here.
+				// valueOf gives null for a type code with no matching constant, which opens
+				// nothing. The default branch only covers constants that have no case here.
+				if(SectionType.valueOf(sectionContainer.type) != null)
 				switch(SectionType.valueOf(sectionContainer.type)) {
 				case CONTACT:
 					fragment = new ContactFragment();

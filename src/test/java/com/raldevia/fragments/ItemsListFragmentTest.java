@@ -70,6 +70,12 @@ public class ItemsListFragmentTest {
 		back(main);
 		assertTrue(tap(main, list.getAdapter().getView(3, null, list)) instanceof ItemsListFragment);
 		assertEquals("More news", main.getSupportActionBar().getTitle());
+		// a section type this build does not know (About was simple) opens nothing either
+		GlobalValues.getDatabaseHelper().getSQLDatabase().execSQL("UPDATE SectionContainer SET type = 4 WHERE type = 9");
+		back(main);
+		news = shown(main);
+		list = (ListView) news.getView().findViewById(R.id.listNewsMain);
+		assertSame(news, tap(main, list.getAdapter().getView(1, null, list)));
 	}
 
 	@Test
