@@ -249,6 +249,7 @@ public class GalleryItemImageAdapter extends PagerAdapter{
               InputStream in = new URL(urldisplay).openStream();
               // Any failure leaves img null, and that null is handed to setImageBitmap.
               img = BitmapFactory.decodeStream(in);
+              in.close();
             } catch (Exception e) {
                 Log.e("GalleryItemImageAdapter", "Download Image Error - " + e.getMessage());
                 e.printStackTrace();

@@ -10,6 +10,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.style.StyleSpan;
 import android.util.Log;
 import android.util.TypedValue;
@@ -411,7 +412,7 @@ public class HeroItemListAdapter extends BaseAdapter
 			else if (item.getClass() == MediaModel.class)
 			{
 				MediaModel mediaItemModel = (MediaModel) item;
-				String rowTitleString = mediaItemModel.originalName;
+				CharSequence rowTitleString = mediaItemModel.originalName;
 
 				// Load image thumbnail
 				File mediaFile = GlobalValues.getMediaLoader()
@@ -450,7 +451,7 @@ public class HeroItemListAdapter extends BaseAdapter
 					SpannableString ss = new SpannableString(mediaType);
 					ss.setSpan(new StyleSpan(Typeface.BOLD), 0, ss.length(), 0);
 
-					rowTitleString = ss + " " + rowTitleString;
+					rowTitleString = TextUtils.concat(ss, " ", rowTitleString);
 				}
 				else if (MediaType.valueOf(mediaItemModel.type) == MediaType.VIDEO)
 				{
@@ -458,7 +459,7 @@ public class HeroItemListAdapter extends BaseAdapter
 					SpannableString ss = new SpannableString(mediaType);
 					ss.setSpan(new StyleSpan(Typeface.BOLD), 0, ss.length(), 0);
 
-					rowTitleString = ss + " " + rowTitleString;
+					rowTitleString = TextUtils.concat(ss, " ", rowTitleString);
 				}
 
 				txtNewsItem.setText(rowTitleString);
@@ -530,6 +531,13 @@ public class HeroItemListAdapter extends BaseAdapter
 						fragmentActivity.startActivity(pdfIntent);
 
 						String mediaName = "";
+						try
+						{
+							mediaName = EncryptionUtils.decryptBase64String(mediaItemModel.name);
+						}
+						catch (Exception ex)
+						{
+						}
 
 						MainActivity act = (MainActivity) fragmentActivity;
 						act.sendAnalyticsForMedia("PDF Viewing " + mediaName);

@@ -9,6 +9,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.style.StyleSpan;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -164,7 +165,7 @@ public class ItemListAdapter extends BaseAdapter {
     private void setUpView(int position, View item, TextView txtTitle, TextView txtDetail, ImageView imgNews) {
 
         String rowDescriptionString = "";
-        String rowTitleString;
+        CharSequence rowTitleString;
 
         ListChildModel item_ = listItems.get(position);
         // Exact class match, not instanceof: a subclass of ListItemModel or MediaModel reaches the
@@ -210,13 +211,13 @@ public class ItemListAdapter extends BaseAdapter {
                 String mediaType = "Document";
                 SpannableString span = new SpannableString(mediaType);
                 span.setSpan(new StyleSpan(Typeface.BOLD), 0, span.length(), 0);
-                rowTitleString = span + " " + rowTitleString;
+                rowTitleString = TextUtils.concat(span, " ", rowTitleString);
             } else if (MediaType.valueOf(mediaItemModel.type) == MediaType.VIDEO) {
                 // should be video
                 String mediaType = "Video";
                 SpannableString span = new SpannableString(mediaType);
                 span.setSpan(new StyleSpan(Typeface.BOLD), 0, span.length(), 0);
-                rowTitleString = span + " " + rowTitleString;
+                rowTitleString = TextUtils.concat(span, " ", rowTitleString);
             }
         } else {
             //section container item

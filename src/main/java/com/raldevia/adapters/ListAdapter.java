@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.style.StyleSpan;
 import android.util.Log;
 import android.util.TypedValue;
@@ -487,7 +488,7 @@ public class ListAdapter extends BaseAdapter {
 				
 				final MediaModel mediaItemModel = (MediaModel)item;
 				
-				String rowTitleString = mediaItemModel.originalName;
+				CharSequence rowTitleString = mediaItemModel.originalName;
 				
 				Log.i("listTest", "rowTitleString = "+rowTitleString);
 
@@ -674,7 +675,7 @@ public class ListAdapter extends BaseAdapter {
 					
 					span.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, span.length(), 0);
 					
-					rowTitleString = span+" "+rowTitleString;
+					rowTitleString = TextUtils.concat(span, " ", rowTitleString);
 					
 				}else if(MediaType.valueOf(mediaItemModel.type) == MediaType.VIDEO){
 					
@@ -684,7 +685,7 @@ public class ListAdapter extends BaseAdapter {
 					
 					span.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, span.length(), 0);
 					
-					rowTitleString = span+" "+rowTitleString;
+					rowTitleString = TextUtils.concat(span, " ", rowTitleString);
 					
 				}
 				

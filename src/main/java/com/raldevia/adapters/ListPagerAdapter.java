@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.PagerAdapter;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.style.StyleSpan;
 import android.util.Log;
 import android.util.TypedValue;
@@ -125,13 +126,13 @@ public class ListPagerAdapter extends PagerAdapter {
 	 */
 	private void setUpView(int position, View view, TextView txtNewsItem, final ImageView ivNewsItem, View parentView) {
 		ListChildModel item = itemList.get(position);
-		String rowTitleString;
+		CharSequence rowTitleString;
 		// The exact class is compared, not instanceof. Any entry that is neither of the first two
 		// classes reaches the last branch and is cast to SectionContainer.
 		if(item.getClass() == ListItemModel.class) {
 			ListItemModel listItemModel = (ListItemModel) item;
 			rowTitleString = listItemModel.getHeadline();
-			rowTitleString = Utils.sanatiseString(rowTitleString);
+			rowTitleString = Utils.sanatiseString(rowTitleString.toString());
 			txtNewsItem.setText(rowTitleString);
 			GlobalValues.getMediaLoader().displayImageWithId(listItemModel.imageId, ivNewsItem, 500, null);
 		} else if(item.getClass() == MediaModel.class) {
@@ -247,12 +248,12 @@ public class ListPagerAdapter extends PagerAdapter {
 				String mediaType = "Document";
 				SpannableString span = new SpannableString(mediaType);
 				span.setSpan(new StyleSpan(Typeface.BOLD), 0, span.length(), 0);
-				rowTitleString = span + " " + rowTitleString;
+				rowTitleString = TextUtils.concat(span, " ", rowTitleString);
 			} else if(MediaType.valueOf(mediaItemModel.type) == MediaType.VIDEO) {
 				String mediaType = "Video";
 				SpannableString span = new SpannableString(mediaType);
 				span.setSpan(new StyleSpan(Typeface.BOLD), 0, span.length(), 0);
-				rowTitleString = span +" "+ rowTitleString;
+				rowTitleString = TextUtils.concat(span, " ", rowTitleString);
 			}
 			txtNewsItem.setText(rowTitleString);
 		} else {
