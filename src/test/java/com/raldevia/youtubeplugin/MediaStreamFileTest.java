@@ -6,10 +6,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import com.jaldatro.NewsApp.R;
+import com.raldevia.codebase.GlobalValues;
 import com.raldevia.fragments.PageFragment;
 import com.raldevia.imageloader.FileCache;
 
@@ -23,6 +26,7 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaStreamFileTest {
@@ -45,6 +49,26 @@ public class MediaStreamFileTest {
 		player.pause();
 		assertEquals(ShadowVideoView.STOP, video.getCurrentVideoState());
 		assertFalse(temp.exists());
+	}
+
+	@Test
+	public void videoLeftWhileItIsDecryptedLeavesNoDecryptedFile() throws Exception {
+		PageFragment page = openArticle();
+		download(bubble(page, 1));
+		bubble(page, 1).performClick();
+		// the stored video is read through a pipe, so the decryption waits until the test writes it
+		File stored = GlobalValues.getMediaLoader().checkMediaExistsLocally(video());
+		byte[] encrypted = Files.readAllBytes(stored.toPath());
+		assertTrue(stored.delete());
+		assertEquals(0, new ProcessBuilder("mkfifo", stored.getPath()).start().waitFor());
+
+		ActivityController<MediaStream> player = Robolectric.buildActivity(MediaStream.class, nextStarted()).setup();
+		player.pause();
+		Files.write(stored.toPath(), encrypted);
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitUntil("decryption ended", () -> tasks.getActiveCount() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(new FileCache(player.get()).getDecryptedMediaFile(video()).exists());
 	}
 
 	@Test
