@@ -589,9 +589,9 @@ public class MediaLoader {
 
     /**
      * Downloads one media item into the file cache. Its URL is listed in
-     * currentlyDownloadingMediaURLs from construction until onPostExecute or onCancelled, which is what
-     * downloadMediaItem checks to avoid starting the same download twice. A "stop_media_async"
-     * broadcast closes the stream and cancels.
+     * currentlyDownloadingMediaURLs from construction until onPostExecute or onCancelled, which is
+     * what downloadMediaItem checks to avoid starting the same download twice. A
+     * "stop_media_async" broadcast closes the stream and cancels.
      */
     private class DownloadMedia extends AsyncTask<Void, Void, Boolean> {
 

@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.IntSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ItemsListFragmentTest {
@@ -104,6 +105,8 @@ public class ItemsListFragmentTest {
 		Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
 		actions.setAccessible(true);
 		Map<?, ?> listening = (Map<?, ?>) actions.get(LocalBroadcastManager.getInstance(main));
+		IntSupplier listeners = () -> listening.containsKey("download doc1071") ? ((List<?>) listening.get("download doc1071")).size() : 0;
+		int before = listeners.getAsInt(); // the manager outlives each test's application
 		for (int layout : new int[] { 1, 2 }) {
 			setListLayout(107, layout);
 			View news = tapDrawer(main, 7).getView();
@@ -113,9 +116,9 @@ public class ItemsListFragmentTest {
 			else
 				((ViewPager) news.findViewById(R.id.itemListPager)).setCurrentItem(6, false);
 			shown(main);
-			assertEquals("layout " + layout, 1, ((List<?>) listening.get("download doc1071")).size());
+			assertEquals("layout " + layout, before + 1, listeners.getAsInt());
 			back(main);
-			assertNull(listening.get("download doc1071"));
+			assertEquals(before, listeners.getAsInt());
 		}
 	}
 }
