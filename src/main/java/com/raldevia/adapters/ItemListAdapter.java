@@ -9,6 +9,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.style.StyleSpan;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -80,10 +81,9 @@ public class ItemListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        // Layout 1 reports half the list, rounded down: 7 items give 3 rows, and since getView
-        // indexes by position, only items 0 to 2 are shown.
-        if (layout == 1) return listItems.size() / 2;
-        else return listItems.size();
+        // Every layout, layout 1 included, shows one item per row, as getView indexes by
+        // position.
+        return listItems.size();
     }
 
 
@@ -165,7 +165,7 @@ public class ItemListAdapter extends BaseAdapter {
     private void setUpView(int position, View item, TextView txtTitle, TextView txtDetail, ImageView imgNews) {
 
         String rowDescriptionString = "";
-        String rowTitleString;
+        CharSequence rowTitleString;
 
         ListChildModel item_ = listItems.get(position);
         // Exact class match, not instanceof: a subclass of ListItemModel or MediaModel reaches the
@@ -211,13 +211,13 @@ public class ItemListAdapter extends BaseAdapter {
                 String mediaType = "Document";
                 SpannableString span = new SpannableString(mediaType);
                 span.setSpan(new StyleSpan(Typeface.BOLD), 0, span.length(), 0);
-                rowTitleString = span + " " + rowTitleString;
+                rowTitleString = TextUtils.concat(span, " ", rowTitleString);
             } else if (MediaType.valueOf(mediaItemModel.type) == MediaType.VIDEO) {
                 // should be video
                 String mediaType = "Video";
                 SpannableString span = new SpannableString(mediaType);
                 span.setSpan(new StyleSpan(Typeface.BOLD), 0, span.length(), 0);
-                rowTitleString = span + " " + rowTitleString;
+                rowTitleString = TextUtils.concat(span, " ", rowTitleString);
             }
         } else {
             //section container item
@@ -321,9 +321,9 @@ public class ItemListAdapter extends BaseAdapter {
                 SherlockFragment fragment = null;
                 //section container
                 SectionContainer sectionContainer = (SectionContainer) item_;
-                // valueOf throws for a type string with no SectionType constant, and nothing in
-                // this listener catches it. The default branch only covers constants without a
-                // case here.
+                // valueOf gives null for a type code with no SectionType constant, which opens
+                // nothing. The default branch only covers constants without a case here.
+                if (SectionType.valueOf(sectionContainer.type) != null)
                 switch (SectionType.valueOf(sectionContainer.type)) {
                     case NEWS:
                         if (GlobalValues.isTablet) {

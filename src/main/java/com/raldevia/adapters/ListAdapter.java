@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.style.StyleSpan;
 import android.util.Log;
 import android.util.TypedValue;
@@ -487,7 +488,7 @@ public class ListAdapter extends BaseAdapter {
 				
 				final MediaModel mediaItemModel = (MediaModel)item;
 				
-				String rowTitleString = mediaItemModel.originalName;
+				CharSequence rowTitleString = mediaItemModel.originalName;
 				
 				Log.i("listTest", "rowTitleString = "+rowTitleString);
 
@@ -555,8 +556,9 @@ public class ListAdapter extends BaseAdapter {
 					downloadIndicator.setBackgroundColor(Utils.getHeaderColour());
 					((ViewGroup) view).addView(downloadIndicator);
 					
-					// Each build of this row registers a new pair of receivers. Each receiver
-					// unregisters itself only when its download finishes.
+					// Each build of this row has its own pair of receivers, registered while the
+					// row is on screen. Each receiver also unregisters itself when its download
+					// finishes.
 					BroadcastReceiver downloadReciever = new BroadcastReceiver(){
 	
 						@Override
@@ -644,11 +646,24 @@ public class ListAdapter extends BaseAdapter {
 					};
 					
 					//register the broadcast receiver and return the bitmap preview when finished
-					
-					LocalBroadcastManager.getInstance(fragmentActivity).registerReceiver(downloadReciever, new IntentFilter("download "+mediaItemModel.name));
-					// Actions are keyed by the media name, so only broadcasts for this item update
-					// this row.
-					LocalBroadcastManager.getInstance(fragmentActivity).registerReceiver(mediaImageReceiver, new IntentFilter("mediaImage "+mediaItemModel.name));
+					view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener(){
+	
+						@Override
+						public void onViewAttachedToWindow(View v) {
+							LocalBroadcastManager.getInstance(fragmentActivity).registerReceiver(downloadReciever, new IntentFilter("download "+mediaItemModel.name));
+							// Actions are keyed by the media name, so only broadcasts for this item update
+							// this row.
+							LocalBroadcastManager.getInstance(fragmentActivity).registerReceiver(mediaImageReceiver, new IntentFilter("mediaImage "+mediaItemModel.name));
+						}
+	
+						@Override
+						public void onViewDetachedFromWindow(View v) {
+							// A dropped row no longer listens
+							LocalBroadcastManager.getInstance(fragmentActivity).unregisterReceiver(downloadReciever);
+							LocalBroadcastManager.getInstance(fragmentActivity).unregisterReceiver(mediaImageReceiver);
+						}
+	
+					});
 											
 				}
 				
@@ -660,7 +675,7 @@ public class ListAdapter extends BaseAdapter {
 					
 					span.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, span.length(), 0);
 					
-					rowTitleString = span+" "+rowTitleString;
+					rowTitleString = TextUtils.concat(span, " ", rowTitleString);
 					
 				}else if(MediaType.valueOf(mediaItemModel.type) == MediaType.VIDEO){
 					
@@ -670,7 +685,7 @@ public class ListAdapter extends BaseAdapter {
 					
 					span.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, span.length(), 0);
 					
-					rowTitleString = span+" "+rowTitleString;
+					rowTitleString = TextUtils.concat(span, " ", rowTitleString);
 					
 				}
 				
@@ -818,6 +833,8 @@ public class ListAdapter extends BaseAdapter {
 				SherlockFragment fragment = null;
 								
 				SectionContainer sectionContainer = (SectionContainer)item;
+				// An unknown type code gives null, which opens nothing
+				if(SectionType.valueOf(sectionContainer.type) != null)
 				switch(SectionType.valueOf(sectionContainer.type)){
 	
 					case CONTACT:fragment = new ContactFragment();

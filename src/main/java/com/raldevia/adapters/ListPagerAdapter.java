@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.PagerAdapter;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.style.StyleSpan;
 import android.util.Log;
 import android.util.TypedValue;
@@ -125,13 +126,13 @@ public class ListPagerAdapter extends PagerAdapter {
 	 */
 	private void setUpView(int position, View view, TextView txtNewsItem, final ImageView ivNewsItem, View parentView) {
 		ListChildModel item = itemList.get(position);
-		String rowTitleString;
+		CharSequence rowTitleString;
 		// The exact class is compared, not instanceof. Any entry that is neither of the first two
 		// classes reaches the last branch and is cast to SectionContainer.
 		if(item.getClass() == ListItemModel.class) {
 			ListItemModel listItemModel = (ListItemModel) item;
 			rowTitleString = listItemModel.getHeadline();
-			rowTitleString = Utils.sanatiseString(rowTitleString);
+			rowTitleString = Utils.sanatiseString(rowTitleString.toString());
 			txtNewsItem.setText(rowTitleString);
 			GlobalValues.getMediaLoader().displayImageWithId(listItemModel.imageId, ivNewsItem, 500, null);
 		} else if(item.getClass() == MediaModel.class) {
@@ -225,9 +226,21 @@ public class ListPagerAdapter extends PagerAdapter {
 				};
 
 				// Both receivers listen on actions built from the media name. The names must match
-				// the actions broadcast for this media item.
-				LocalBroadcastManager.getInstance(fragmentActivity).registerReceiver(downloadReciever, new IntentFilter("download " + mediaItemModel.name));
-				LocalBroadcastManager.getInstance(fragmentActivity).registerReceiver(mediaImageReceiver, new IntentFilter("mediaImage " + mediaItemModel.name));
+				// the actions broadcast for this media item. They are registered while the page is
+				// on screen, so a destroyed or dropped page no longer listens.
+				view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+					@Override
+					public void onViewAttachedToWindow(View v) {
+						LocalBroadcastManager.getInstance(fragmentActivity).registerReceiver(downloadReciever, new IntentFilter("download " + mediaItemModel.name));
+						LocalBroadcastManager.getInstance(fragmentActivity).registerReceiver(mediaImageReceiver, new IntentFilter("mediaImage " + mediaItemModel.name));
+					}
+
+					@Override
+					public void onViewDetachedFromWindow(View v) {
+						LocalBroadcastManager.getInstance(fragmentActivity).unregisterReceiver(downloadReciever);
+						LocalBroadcastManager.getInstance(fragmentActivity).unregisterReceiver(mediaImageReceiver);
+					}
+				});
 			}
 
 			// Types other than PDF and VIDEO keep the bare name with no prefix.
@@ -235,12 +248,12 @@ public class ListPagerAdapter extends PagerAdapter {
 				String mediaType = "Document";
 				SpannableString span = new SpannableString(mediaType);
 				span.setSpan(new StyleSpan(Typeface.BOLD), 0, span.length(), 0);
-				rowTitleString = span + " " + rowTitleString;
+				rowTitleString = TextUtils.concat(span, " ", rowTitleString);
 			} else if(MediaType.valueOf(mediaItemModel.type) == MediaType.VIDEO) {
 				String mediaType = "Video";
 				SpannableString span = new SpannableString(mediaType);
 				span.setSpan(new StyleSpan(Typeface.BOLD), 0, span.length(), 0);
-				rowTitleString = span +" "+ rowTitleString;
+				rowTitleString = TextUtils.concat(span, " ", rowTitleString);
 			}
 			txtNewsItem.setText(rowTitleString);
 		} else {
@@ -324,8 +337,9 @@ public class ListPagerAdapter extends PagerAdapter {
 			} else {
 				SherlockFragment fragment = null;
 				SectionContainer sectionContainer = (SectionContainer) item;
-				// valueOf throws for a type string with no matching constant. The default branch
-				// only covers constants that have no case here.
+				// valueOf gives null for a type code with no matching constant, which opens
+				// nothing. The default branch only covers constants that have no case here.
+				if(SectionType.valueOf(sectionContainer.type) != null)
 				switch(SectionType.valueOf(sectionContainer.type)) {
 				case CONTACT:
 					fragment = new ContactFragment();

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -34,10 +35,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageFragmentMediaTest {
@@ -85,6 +90,35 @@ public class PageFragmentMediaTest {
 		open = nextStarted();
 		assertEquals(MediaStream.class.getName(), open.getComponent().getClassName());
 		assertFalse(open.getBooleanExtra("isYoutube", true));
+	}
+
+	@Test
+	public void downloadRefusedForAnExpiredTokenStoresOnlyTheRenewedDownloadAndCanBeTakenAgain() throws Exception {
+		PageFragment page = openArticle();
+		final List<Long> sizes = new ArrayList<Long>();
+		LocalBroadcastManager.getInstance(page.getActivity()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				sizes.add(intent.getLongExtra("totalSize", 0));
+			}
+		}, new IntentFilter("download doc1071"));
+		PreferenceManager.getDefaultSharedPreferences(page.getActivity()).edit().putString("token", "expired").commit();
+		final MediaLoader loader = GlobalValues.getMediaLoader();
+		bubble(page, 0).performClick();
+		final ThreadPoolExecutor downloads = (ThreadPoolExecutor) GlobalValues.mediaExecutorService;
+		final BooleanSupplier stored = () -> downloads.getActiveCount() == 0 && downloads.getQueue().isEmpty()
+				&& loader.checkMediaExistsLocally(pdf()) != null;
+		waitUntil("pdf stored", stored);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(1, new HashSet<Long>(sizes).size()); // the document's size, never the refusal's
+
+		loader.deleteMediaItem(pdf());
+		bubble(page, 0).performClick();
+		waitUntil("pdf stored again", stored);
+		// a download that is no archive is not stored
+		loader.deleteMediaItem(pdf());
+		assertFalse(new FileCache(page.getActivity()).saveMediaItem(new ByteArrayInputStream("{}".getBytes()), pdf(), page.getActivity(), 2));
+		assertNull(loader.checkMediaExistsLocally(pdf()));
 	}
 
 	@Test
