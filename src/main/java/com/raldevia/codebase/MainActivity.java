@@ -630,9 +630,12 @@ public class MainActivity extends SherlockFragmentActivity implements GooglePlay
 		else
 			menuItem = menuList.get(position);
 		
+		// valueOf gives null for a type code with no constant, which opens nothing
+		if(SectionType.valueOf(menuItem.type) != null)
 		switch(SectionType.valueOf(menuItem.type))
 		{
 			case HOME:
+				if(HomeType.valueOf(GlobalValues.homeSectionLayout) != null)
 				switch(HomeType.valueOf(GlobalValues.homeSectionLayout))
 				{
 					case HERO:

@@ -353,6 +353,8 @@ public class ItemsListFragment extends SherlockFragment {
 				SectionContainer sectionContainer = (SectionContainer) item;
 				SherlockFragment fragment = null;
 
+				// An unknown type code gives null, which opens nothing
+				if(SectionType.valueOf(sectionContainer.type) != null)
 				switch(SectionType.valueOf(sectionContainer.type)){
 				case NEWS:
 					

@@ -106,6 +106,10 @@ public class MainActivityTest {
 		GlobalValues.getDatabaseHelper().getSQLDatabase().execSQL("UPDATE SectionContainer SET parentId = NULL WHERE tab_id = 114");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertTrue(tapDrawer(main, 1) instanceof HeroHomeFragmentVersion2); // Twitter, first by its position
+		// so does a section of a type this build does not know
+		GlobalValues.getDatabaseHelper().getSQLDatabase().execSQL("UPDATE SectionContainer SET type = 4 WHERE tab_id = 114");
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertTrue(tapDrawer(main, 1) instanceof HeroHomeFragmentVersion2);
 	}
 
 	@Test

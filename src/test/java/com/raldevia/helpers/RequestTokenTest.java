@@ -88,7 +88,7 @@ public class RequestTokenTest {
 			});
 			assertFalse(prefs.contains("username"));
 		} finally {
-			GlobalValues.appGuid = null; // ends the image task's endless 401 retries
+			GlobalValues.appGuid = null; // ends any image task still retrying on 401
 		}
 	}
 
