@@ -403,7 +403,8 @@ public class SplashScreen extends Activity {
 							
 							this.cancel(true);
 							return null;
-						}else{
+						}else if(!token.equals(settings.getString("token", ""))){
+							// the token request already running has stored a new token - try again with it
 							final FetchJsonWithProgress downloadTask = new FetchJsonWithProgress(SplashScreen.this, isUpdate);
 							runOnUiThread(new Runnable(){
 								public void run(){
@@ -414,6 +415,8 @@ public class SplashScreen extends Activity {
 							this.cancel(true);
 							return null;
 						}
+						// no new token to try again with - the download fails, the 401 body is no content
+						return null;
 					}
 					
 					// get the response entity

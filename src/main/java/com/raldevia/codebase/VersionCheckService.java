@@ -98,7 +98,7 @@ public class VersionCheckService extends Service {
 						}
 
 						// check if there has been an update to the encryption
-						if(GlobalValues.currentEncryptionVersionNumber != versionModel.encryptVersion){
+						if(versionModel != null && GlobalValues.currentEncryptionVersionNumber != versionModel.encryptVersion){
 						    // delete all files to ensure none are encrypted
 						    GlobalValues.getMediaLoader().deleteAllAppData(GlobalValues.appGuid);
 							// broadcast that an update is required

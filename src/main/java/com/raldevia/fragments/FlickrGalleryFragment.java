@@ -90,13 +90,14 @@ public class FlickrGalleryFragment extends SherlockFragment {
      */
     private boolean getGallerySection() {
     	boolean success = false;
+    	Cursor c = null;
     	
     	try {
 	    	// Query sqlite db Gallery table
 	    	SQLiteDatabase db = GlobalValues.getDatabaseHelper().getSQLDatabase();
 	    	// SQLite leaves the implicit rowid out of "*", so it is selected by name. Only the
 	    	// first matching row is used.
-	    	Cursor c = db.rawQuery("SELECT rowid, * FROM Gallery WHERE SectionContainerID = " + getArguments().getInt("sectionId"), null);
+	    	c = db.rawQuery("SELECT rowid, * FROM Gallery WHERE SectionContainerID = " + getArguments().getInt("sectionId"), null);
 			
 			if (c.moveToFirst()) {
 				gallerySectionId = c.getInt(c.getColumnIndex("rowid"));
@@ -112,12 +113,15 @@ public class FlickrGalleryFragment extends SherlockFragment {
 	    		
     			success = true;
     		}
-    		c.close();
     	} catch (Exception e) {
     		// Any failure, decryption included, leaves success false, so no network request is
     		// made.
     		Log.e("FlickrGalleryFragment", "Error Getting Gallery - " + e.toString());
     		e.printStackTrace();
+    	} finally {
+    		if (c != null) {
+    			c.close();
+    		}
     	}
     	
     	return success;

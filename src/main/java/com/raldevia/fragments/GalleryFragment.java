@@ -147,13 +147,14 @@ public class GalleryFragment extends SherlockFragment {
      */
     private boolean getGallerySection() {
     	boolean success = false;
+    	Cursor c = null;
     	
     	try {
 	    	// Query sqlite db Gallery table
 	    	SQLiteDatabase db = GlobalValues.getDatabaseHelper().getSQLDatabase();
 	    	// SQLite leaves the implicit rowid out of "*", so it is selected by name. The rowid
 	    	// links to GalleryItems.parentId.
-	    	Cursor c = db.rawQuery("SELECT rowid, * FROM Gallery WHERE SectionContainerID = " + getArguments().getInt("sectionId"), null);
+	    	c = db.rawQuery("SELECT rowid, * FROM Gallery WHERE SectionContainerID = " + getArguments().getInt("sectionId"), null);
 			
 			if (c.moveToFirst()) {
 				gallerySectionId = c.getInt(c.getColumnIndex("rowid"));
@@ -161,10 +162,13 @@ public class GalleryFragment extends SherlockFragment {
     		
     			success = true;
     		}
-    		c.close();
     	} catch (Exception e) {
     		Log.e("GalleryFragment", "Error Getting Gallery - " + e.toString());
     		e.printStackTrace();
+    	} finally {
+    		if (c != null) {
+    			c.close();
+    		}
     	}
     	
     	return success;

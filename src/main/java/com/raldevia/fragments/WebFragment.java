@@ -306,16 +306,20 @@ public class WebFragment extends SherlockFragment {
 
 	private boolean getURL(){
 		boolean result = false;
+		Cursor c = null;
 		try{
 			SQLiteDatabase db = GlobalValues.getDatabaseHelper().getSQLDatabase();
-			Cursor c = db.rawQuery("SELECT * FROM Web WHERE SectionContainerID = " + getArguments().getInt("sectionId") , null);
+			c = db.rawQuery("SELECT * FROM Web WHERE SectionContainerID = " + getArguments().getInt("sectionId") , null);
 			if(c.moveToFirst()){
 				webViewURL = c.getString(c.getColumnIndex("webViewURL"));
 				result = true;
 			}
-			c.close();
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			if(c != null){
+				c.close();
+			}
 		}
 
 		return result;

@@ -82,7 +82,7 @@ public class RequestToken extends AsyncTask<Void, Void, Void> {
 			HttpPost post = new HttpPost(address);
 
 			Header[] headers = new Header[2];
-			headers[0] = new BasicHeader("Content-type", "application/json");
+			headers[0] = new BasicHeader("Content-type", "application/x-www-form-urlencoded");
 			headers[1] = new BasicHeader("Accept", "application/x-www-form-urlencoded");
 			post.setHeaders(headers);
 

@@ -50,6 +50,17 @@ public class SplashScreenTest {
 		return prefs;
 	}
 
+	/** Expires the token once the key has come, so that the content download is refused. */
+	private static SharedPreferences.OnSharedPreferenceChangeListener expireOnceTheKeyComes(SharedPreferences prefs) {
+		SharedPreferences.OnSharedPreferenceChangeListener expire = (p, key) -> {
+			if (key.equals("key" + GUID))
+				p.edit().putString("token", "expired").commit();
+		};
+		prefs.edit().remove("key" + GUID).commit();
+		prefs.registerOnSharedPreferenceChangeListener(expire);
+		return expire;
+	}
+
 	/** Runs the main looper half a second, for retries to show. */
 	private static void aWhile() {
 		long end = System.currentTimeMillis() + 500;
@@ -106,19 +117,32 @@ public class SplashScreenTest {
 	@Test
 	public void refusedTokenRenewalForTheContentEndsTheDownloadAndItsWakeLock() throws Exception {
 		openApp(0);
-		SharedPreferences.OnSharedPreferenceChangeListener expire = (p, key) -> {
-			if (key.equals("key" + GUID)) // the token expires once the key has come
-				p.edit().putString("token", "expired").commit();
-		};
 		SharedPreferences prefs = accountGone();
-		prefs.edit().remove("key" + GUID).commit();
-		prefs.registerOnSharedPreferenceChangeListener(expire);
+		SharedPreferences.OnSharedPreferenceChangeListener expire = expireOnceTheKeyComes(prefs);
 		ShadowPowerManager.clearWakeLocks();
 		launch(true);
 		startNext(LoginActivity.class);
 		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
 		aWhile();
 		assertSame(lock, ShadowPowerManager.getLatestWakeLock()); // no download started again
+		assertFalse(lock.isHeld());
+		prefs.unregisterOnSharedPreferenceChangeListener(expire);
+		GlobalValues.requestingToken = false;
+	}
+
+	@Test
+	public void refusedContentWhileATokenRequestIsMarkedRunningFailsTheUpdateWithoutAskingAgain() throws Exception {
+		openApp(0);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		SharedPreferences.OnSharedPreferenceChangeListener expire = expireOnceTheKeyComes(prefs);
+		GlobalValues.requestingToken = true; // as a failed renewal leaves it
+		ShadowPowerManager.clearWakeLocks();
+		launch(true);
+		startNext(MainActivity.class);
+		assertEquals("Update Failed", ShadowToast.getTextOfLatestToast());
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		aWhile();
+		assertSame(lock, ShadowPowerManager.getLatestWakeLock()); // not asked again with the refused token
 		assertFalse(lock.isHeld());
 		prefs.unregisterOnSharedPreferenceChangeListener(expire);
 		GlobalValues.requestingToken = false;
