@@ -53,7 +53,7 @@ public class AppChooserListAdapter extends BaseAdapter{
 			// Exactly two apps gives two full-width rows. Any other count goes through
 			// Utils.roundUp with 2, while the grid branch reads entries position*2 and
 			// position*2+1 for each row.
-			return dataList.size() == 2 ? dataList.size() : (int)Utils.roundUp(dataList.size(), 2);
+			return dataList.size() == 2 ? dataList.size() : Utils.roundUp(dataList.size(), 2);
 		}
 	}
 

@@ -88,7 +88,7 @@ public class GalleryItemImageAdapter extends PagerAdapter{
 	    ImageView iv1 = (ImageView)mainLinear.findViewById(R.id.widgetImage);
 	    TextView tView = (TextView)mainLinear.findViewById(R.id.widgetTitle);
 	    tView.setVisibility(View.GONE);
-	    View view = (View)mainLinear.findViewById(R.id.widgetTitleShadow);
+	    View view = mainLinear.findViewById(R.id.widgetTitleShadow);
 	    view.setVisibility(View.GONE);
 	    
 	    LinearLayout widgetLinear = (LinearLayout)mainLinear.findViewById(R.id.widgetLinear);

@@ -89,7 +89,7 @@ public class GalleryScrubberPagerAdapter extends PagerAdapter
 
 		ImageView iv1 = (ImageView) mainLinear.findViewById(R.id.widgetImage);
 		TextView tView = (TextView) mainLinear.findViewById(R.id.widgetTitle);
-		View shadowView = (View) mainLinear.findViewById(R.id.widgetTitleShadow);
+		View shadowView = mainLinear.findViewById(R.id.widgetTitleShadow);
 
 		// hide the title and the shadow
 		tView.setVisibility(View.GONE);

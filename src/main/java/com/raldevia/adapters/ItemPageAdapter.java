@@ -435,7 +435,7 @@ public class ItemPageAdapter extends PagerAdapter{
 		if(isNewLayout){
 			if(getScreenOrientation() == Configuration.ORIENTATION_PORTRAIT){ //portrait
 				//TODO check this
-				int itemsHeroReplaces = (int) (pagerColumn*(pagerRows-1));
+				int itemsHeroReplaces = pagerColumn*(pagerRows-1);
 				int itemsInFirstPage = itemsPerPage-itemsHeroReplaces+1;
 				// Worked example with 10 items, 3 on the first page and 6 per page: (10-3)/6 = 1,
 				// then (10-3)%6 = 1 > 0 gives 2, and the first page makes 3.
@@ -446,7 +446,7 @@ public class ItemPageAdapter extends PagerAdapter{
 				return pages;
 			}else{
 				// In landscape the hero takes the place of every column but the last.
-				int itemsHeroReplaces = (int)(pagerRows*(pagerColumn-1));
+				int itemsHeroReplaces = pagerRows*(pagerColumn-1);
 				int itemsInFirstPage = itemsPerPage-itemsHeroReplaces+1;
 				int pages = (itemList.size()-itemsInFirstPage)/itemsPerPage;
 				if((itemList.size()-itemsInFirstPage)%itemsPerPage>0) //if there is a remainder

@@ -101,12 +101,12 @@ public class ListAdapter extends BaseAdapter {
 			
 			if((totalRows&1) == 0){
 				//if it is an even number
-				totalRows = (int) Utils.roundUp(totalRows, 2);
+				totalRows = Utils.roundUp(totalRows, 2);
 			}
 
 			else{ //its odd
 
-				totalRows =(int) Utils.roundUp(totalRows, 2);
+				totalRows =Utils.roundUp(totalRows, 2);
 
 			}
 
@@ -120,12 +120,12 @@ public class ListAdapter extends BaseAdapter {
 			// = 4 rows (0 | 1,2 | 3,4 | 5). For 5 items: 1 + 2 = 3 rows.
 			if((totalRows&1) == 0){
 				//if it is an even number
-				totalRows = (int) Utils.roundUp(totalRows,2)+1;
+				totalRows = Utils.roundUp(totalRows,2)+1;
 			}
 
 			else{ //its odd
 
-				totalRows =(int) Utils.roundUp(totalRows,2);
+				totalRows =Utils.roundUp(totalRows,2);
 
 			}
 
@@ -188,7 +188,7 @@ public class ListAdapter extends BaseAdapter {
 				int doublePosition = position*2+i;
 				
 				//divide by 2 because two items per row
-				int numberOfRows = (int) Utils.roundUp(listItems.size(), 2);
+				int numberOfRows = Utils.roundUp(listItems.size(), 2);
 				
 				View firstItem = inflater.inflate(R.layout.list_item_small,null);
 				
@@ -342,12 +342,12 @@ public class ListAdapter extends BaseAdapter {
 					// Same row count as getCount for layout 4. Keep the two in step.
 					if((listItems.size()&1) == 0){
 						//if listItems.size is an even
-						numberOfRows = (int) Utils.roundUp(listItems.size(), 2)+1;
+						numberOfRows = Utils.roundUp(listItems.size(), 2)+1;
 					}
 				
 					else{ 
 						
-						numberOfRows = (int) Utils.roundUp(listItems.size(), 2);
+						numberOfRows = Utils.roundUp(listItems.size(), 2);
 	
 					}
 					

@@ -135,7 +135,7 @@ public class MapListAdapter extends BaseAdapter{
     			int displayWidth = screenDimensions.getWidth();
     			
     			//Image height is half of the width minus a margin
-    			int newWidth = (int)(( displayWidth - 20) / 2);
+    			int newWidth = ( displayWidth - 20) / 2;
     				
 	            LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	            vi = inflater.inflate(R.layout.map_list_item, null);
