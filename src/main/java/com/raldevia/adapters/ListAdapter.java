@@ -78,16 +78,16 @@ public class ListAdapter extends BaseAdapter {
 	private int displayWidth;
 
 
-	public ListAdapter(Context context, ArrayList<ListChildModel> newsListItems,int layoutType, SherlockFragmentActivity mapsItemizeActivity) {
+	public ListAdapter(Context context, ArrayList<ListChildModel> newsListItems,int layoutType, SherlockFragmentActivity fActivity) {
 
 		ctx = context;
 		listItems = newsListItems;
-		fragmentActivity = mapsItemizeActivity;
+		fragmentActivity = fActivity;
 		layout = layoutType;
 		// The activity must not be null. Its fragment manager is used for every navigation, and
 		// onClick casts it to MainActivity.
 		fragmentManager = fragmentActivity.getSupportFragmentManager();
-		CustomScreenDimensions screenDimensions = Utils.getScreenDimensions(mapsItemizeActivity);
+		CustomScreenDimensions screenDimensions = Utils.getScreenDimensions(fActivity);
     	displayWidth = screenDimensions.getWidth();
 	}
 
