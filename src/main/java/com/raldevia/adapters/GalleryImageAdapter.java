@@ -82,9 +82,9 @@ public class GalleryImageAdapter extends BaseAdapter {
 		int imageWidth = screenWidth/3;		
 		int imageHeight = (imageWidth*3)/4;
 		
-		// 2 is Configuration.ORIENTATION_LANDSCAPE. Landscape tablets use a fifth of the width, so
+		// Landscape tablets use a fifth of the width, so
 		// 1920 gives 384x288.
-		if (getScreenOrientation() == 2 && GlobalValues.isTablet)
+		if (getScreenOrientation() == Configuration.ORIENTATION_LANDSCAPE && GlobalValues.isTablet)
 		{
 			imageWidth = screenWidth/5;		
 			imageHeight = (imageWidth*3)/4;

@@ -1,6 +1,7 @@
 package com.raldevia.adapters;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -100,7 +101,7 @@ public class GalleryScrubberPagerAdapter extends PagerAdapter
 		CustomScreenDimensions screenDimensions = Utils.getScreenDimensions(sherlockFragmentActivity);
 
 		// portrait
-		if(screenDimensions.getOrientation() == 1)
+		if(screenDimensions.getOrientation() == Configuration.ORIENTATION_PORTRAIT)
 		{
 			int height = mJazzyHeight/3;
 			
