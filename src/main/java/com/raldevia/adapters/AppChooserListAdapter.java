@@ -235,8 +235,8 @@ public class AppChooserListAdapter extends BaseAdapter{
 							activity.startActivity(i);
 							// The tablet path also broadcasts "stop_image_async" once the splash
 							// screen has been started.
-							Intent intentFilter = new Intent("stop_image_async");
-							activity.getApplicationContext().sendBroadcast(intentFilter);
+							Intent intent = new Intent("stop_image_async");
+							activity.getApplicationContext().sendBroadcast(intent);
 							// Finish if only a single app
 							if (dataList.size() < 2)
 								activity.finish();

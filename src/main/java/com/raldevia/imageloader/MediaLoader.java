@@ -115,16 +115,16 @@ public class MediaLoader {
      * Ids containing "nologo" show the app icon with no download. Any other id gets the
      * placeholder until its task finishes.
      */
-    public void displayImageFromURL(String imageIdFromWS, ImageView imageView, int position) {
-        imageViewModels.put(imageView, imageIdFromWS);
+    public void displayImageFromURL(String imageURL, ImageView imageView, int position) {
+        imageViewModels.put(imageView, imageURL);
 
 
-        if (imageIdFromWS.contains("nologo")) {
+        if (imageURL.contains("nologo")) {
             imageView.setImageDrawable(context.getResources().getDrawable(R.drawable.app_icon));
         } else {
             imageView.setImageResource(R.drawable.placeholderimage);
 
-            ImageToLoad imageToLoad = new ImageToLoad(imageIdFromWS, imageView, position, true);
+            ImageToLoad imageToLoad = new ImageToLoad(imageURL, imageView, position, true);
 
             DownloadImage downloadImage = new DownloadImage(imageToLoad);
             downloadImage.executeOnExecutor(GlobalValues.imageExecutorService);
@@ -145,8 +145,8 @@ public class MediaLoader {
         String downloadString;
         if (itl.downloadURL != null) downloadString = itl.downloadURL;
         else {
-            String paramString = GlobalValues.getContext().getResources().getString(R.string.wsaddress);
-            String newImageAPIURL = paramString + "/api/v1.1/image/";
+            String wsAddress = GlobalValues.getContext().getResources().getString(R.string.wsaddress);
+            String newImageAPIURL = wsAddress + "/api/v1.1/image/";
             downloadString = newImageAPIURL + GlobalValues.appGuid + File.separator + itl.imageModel.name + "?size=" + itl.size;
         }
         bm = memoryCache.get(downloadString);
@@ -160,8 +160,8 @@ public class MediaLoader {
 
 
     private void displayImage(ImageModel imageModel, ImageView imageView, int sizeFromView, ParallaxScrollView pScrollView) {
-        String paramString = GlobalValues.getContext().getResources().getString(R.string.wsaddress);
-        String newImageAPIURL = paramString + "/api/v1.1/image/";
+        String wsAddress = GlobalValues.getContext().getResources().getString(R.string.wsaddress);
+        String newImageAPIURL = wsAddress + "/api/v1.1/image/";
         int size = sizeFromView;
         // Rounds the requested size up to the next multiple of 100 before bucketing, e.g. 250
         // becomes 349 / 100 * 100 = 300, while 200 stays 200 and 0 stays 0.
@@ -225,8 +225,8 @@ public class MediaLoader {
         if (imageToLoad.downloadURL != null) {
             firstURL = imageToLoad.downloadURL;
         } else {
-            String paramString = GlobalValues.getContext().getResources().getString(R.string.wsaddress);
-            String newImageAPIURL = paramString + "/api/v1.1/image/";
+            String wsAddress = GlobalValues.getContext().getResources().getString(R.string.wsaddress);
+            String newImageAPIURL = wsAddress + "/api/v1.1/image/";
             firstURL = newImageAPIURL + GlobalValues.appGuid + File.separator + imageToLoad.imageModel.name + "?size=" + imageToLoad.size;
         }
         return (correctURL == null || !correctURL.equals(firstURL));
@@ -355,8 +355,8 @@ public class MediaLoader {
             // saved.
             if (imageToLoad.downloadURL != null) downloadURL = imageToLoad.downloadURL;
             else {
-                String paramString = GlobalValues.getContext().getResources().getString(R.string.wsaddress);
-                String newImageAPIURL = paramString + "/api/v1.1/image/";
+                String wsAddress = GlobalValues.getContext().getResources().getString(R.string.wsaddress);
+                String newImageAPIURL = wsAddress + "/api/v1.1/image/";
                 downloadURL = newImageAPIURL + GlobalValues.appGuid + File.separator + imageToLoad.imageModel.name + "?size="
                         + imageToLoad.size;
                 isBase64 = true;
@@ -651,14 +651,14 @@ public class MediaLoader {
                 if (mainStatusCode == 401) {
                     String urlFromDefaults = GlobalValues.getContext().getResources().getString(R.string.wsaddress);
 
-                    String url1 = urlFromDefaults + "/token";
+                    String url = urlFromDefaults + "/token";
 
                     String name = settings.getString("username", "");
                     String pass = settings.getString("password", "");
                     String userName = EncryptionUtils.decryptChooserString(name).trim();
                     String password = EncryptionUtils.decryptChooserString(pass).trim();
 
-                    RequestToken requestToken = new RequestToken(url1, userName, password, null, null, MainActivity.getActivity(),
+                    RequestToken requestToken = new RequestToken(url, userName, password, null, null, MainActivity.getActivity(),
                             GlobalValues.urlFromPush);
                     requestToken.execute();
 
