@@ -320,8 +320,7 @@ public class MapListAdapter extends BaseAdapter{
 						SherlockFragment fragment = new GalleryItemFragment();
 						Bundle args = new Bundle();
 						args.putParcelableArrayList("GalleryItems", galleryItemArray);
-						boolean animate = false;
-						args.putBoolean("animate", animate);
+						args.putBoolean("animate", false);
 						fragment.setArguments(args);
 	
 						// Place the fragment within the container

@@ -294,8 +294,7 @@ public class FileCache {
 
 	//Return the local path for a path where the zipped file will be save at beggining
 	public File getTempFile(MediaModel mediaModel) {
-		String f = "tempZip";
-		File fileDirectory = new File(cacheDir + File.separator + GlobalValues.appGuid + File.separator +  f);
+		File fileDirectory = new File(cacheDir + File.separator + GlobalValues.appGuid + File.separator +  "tempZip");
 		if (!fileDirectory.exists()) {
 			fileDirectory.mkdirs();
 		}
@@ -335,7 +334,6 @@ public class FileCache {
 
 	//Return the local path for a decrypted MediaItem
 	public File getDecryptedMediaFile(MediaModel mediaModel) {
-		String f = "tempFile";
 		String typeExtension = null;
 		switch (MediaType.valueOf(mediaModel.type)) {
 		case PDF:
@@ -345,7 +343,7 @@ public class FileCache {
 			typeExtension = ".mp4";
 
 		};
-		File fileDirectory = new File(cacheDir + File.separator + GlobalValues.appGuid + File.separator +  f);
+		File fileDirectory = new File(cacheDir + File.separator + GlobalValues.appGuid + File.separator +  "tempFile");
 		if (!fileDirectory.exists()) {
 			fileDirectory.mkdirs();
 		}
@@ -358,8 +356,7 @@ public class FileCache {
 	}
 
 	public File getMediaPreviewFile(MediaModel mediaModel) {
-		String f = "mediaPreview";
-		File fileDirectory = new File(cacheDir + File.separator + GlobalValues.appGuid + File.separator +  f);
+		File fileDirectory = new File(cacheDir + File.separator + GlobalValues.appGuid + File.separator +  "mediaPreview");
 		if (!fileDirectory.exists()) {
 			fileDirectory.mkdirs();
 		}

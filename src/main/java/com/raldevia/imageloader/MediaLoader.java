@@ -89,8 +89,7 @@ public class MediaLoader {
 
         // The preview file holds the image as a Base64 string
         String previewStr = Utils.inputStreamToString(fIn);
-        Bitmap previewBM = Utils.decodeBase64Image(previewStr);
-        return previewBM;
+        return Utils.decodeBase64Image(previewStr);
     }
 
 
