@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.PointF;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
@@ -225,7 +226,7 @@ public class FileCache {
 			}
 			else if (mediaType == MediaType.VIDEO) {
 				//Media is video, extract a thumbnail
-				previewBitmap = ThumbnailUtils.createVideoThumbnail(decryptedMediaFile.getPath(), 2);
+				previewBitmap = ThumbnailUtils.createVideoThumbnail(decryptedMediaFile.getPath(), MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
 			}
 
 			if (previewBitmap != null) {

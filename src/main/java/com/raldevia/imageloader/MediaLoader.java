@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -526,7 +527,7 @@ public class MediaLoader {
                     return;
 
                 if (bitmap != null) {
-                    imageToLoad.imageView.setBackgroundColor(0);
+                    imageToLoad.imageView.setBackgroundColor(Color.TRANSPARENT);
 
                     if (imageToLoad.pScrollView != null) {
                         // For parallax pages, a freshly downloaded image keeps the visible content
