@@ -137,8 +137,8 @@ public class AppChooserActivity extends SherlockActivity
 				    	AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 						alertDialogBuilder.setMessage(getResources().getString(R.string.app_not_saved_offline));
 						alertDialogBuilder.setNegativeButton("OK",new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface arg0, int arg1) {
-								arg0.dismiss();		
+							public void onClick(DialogInterface dialog, int which) {
+								dialog.dismiss();		
 							}
 						});
 						
@@ -342,8 +342,8 @@ public class AppChooserActivity extends SherlockActivity
 		
 		alertDialogBuilder.setMessage(getResources().getString(R.string.log_out_dialog));
 		alertDialogBuilder.setNegativeButton("No",new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int arg1) {
-				arg0.dismiss();	
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();	
 			}
         });
 		alertDialogBuilder.setPositiveButton("Yes",new DialogInterface.OnClickListener() {

@@ -325,9 +325,9 @@ public class LoginActivity extends Activity {
 				alertDialogBuilder.setMessage(warningMessage);
 				alertDialogBuilder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 
-						arg0.dismiss();
+						dialog.dismiss();
 					}
 				});
 
@@ -363,9 +363,9 @@ public class LoginActivity extends Activity {
 				alertDialogBuilder.setMessage(warningMessage);
 				alertDialogBuilder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 
-						arg0.dismiss();
+						dialog.dismiss();
 						loginProgressBar.setVisibility(View.GONE);
 						submit.setVisibility(View.VISIBLE);
 					}
@@ -391,9 +391,9 @@ public class LoginActivity extends Activity {
 		alertDialogBuilder.setMessage(textToShow);
 		alertDialogBuilder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 
-				arg0.dismiss();
+				dialog.dismiss();
 				loginProgressBar.setVisibility(View.GONE);
 				submit.setVisibility(View.VISIBLE);
 			}
@@ -538,8 +538,8 @@ public class LoginActivity extends Activity {
 										alertDialogBuilder.setMessage(registerThanks);
 										alertDialogBuilder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
 											@Override
-											public void onClick(DialogInterface arg0, int arg1) {
-												arg0.dismiss();
+											public void onClick(DialogInterface dialog, int which) {
+												dialog.dismiss();
 												finish();
 												startActivity(intent);
 
@@ -679,8 +679,8 @@ public class LoginActivity extends Activity {
 									alertDialogBuilder.setMessage(forgotPassword);
 									alertDialogBuilder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
 										@Override
-										public void onClick(DialogInterface arg0, int arg1) {
-											arg0.dismiss();
+										public void onClick(DialogInterface dialog, int which) {
+											dialog.dismiss();
 											finish();
 											startActivity(intent);
 										}

@@ -1027,9 +1027,9 @@ public class MainActivity extends SherlockFragmentActivity implements GooglePlay
 			alertDialogBuilder.setMessage(message);
 			alertDialogBuilder.setNegativeButton("OK", new DialogInterface.OnClickListener()
 			{
-				 public void onClick(DialogInterface arg0, int arg1)
+				 public void onClick(DialogInterface dialog, int which)
 				 {
-					 arg0.dismiss();
+					 dialog.dismiss();
 				 }
 			});
 
@@ -1178,12 +1178,12 @@ public class MainActivity extends SherlockFragmentActivity implements GooglePlay
 	}
 	
 	@Override
-	public void onConnectionFailed(ConnectionResult arg0)
+	public void onConnectionFailed(ConnectionResult result)
 	{
 	}
 
 	@Override
-	public void onConnected(Bundle arg0)
+	public void onConnected(Bundle connectionHint)
 	{
 	}
 
