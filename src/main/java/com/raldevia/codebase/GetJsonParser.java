@@ -91,11 +91,10 @@ public class GetJsonParser {
 			// it, so calling them outside dataParsing needs this field set first.
 			sqldb = GlobalValues.getDatabaseHelper().getSQLDatabase();
 			
-			String s = strJsonData.trim();
 			// org.json is used for key lookup and getInt. Each section is then re-serialised and
 			// parsed again by Gson. A missing key throws here and ends the whole import with
 			// false.
-			JSONObject jobj = new JSONObject(s);
+			JSONObject jobj = new JSONObject(strJsonData.trim());
 			
 			JsonParser parser = new JsonParser();
 			
@@ -1675,9 +1674,7 @@ public class GetJsonParser {
         contentValues.put("tab_id", model.tab_id);
 
         // Insert into database
-        long listContainerId = sqldb.insert("GeolocationItem", null, contentValues);
-
-        return listContainerId;
+        return sqldb.insert("GeolocationItem", null, contentValues);
     }
 
     public void insertDataIntoRSSItemsTable(RSSModel rssModel, long sectionContainerId)
@@ -1738,9 +1735,7 @@ public class GetJsonParser {
         contentValues.put("title", model.title);
 
         // Insert into database
-        long listContainerId = sqldb.insert("Home", null, contentValues);
-
-        return listContainerId;
+        return sqldb.insert("Home", null, contentValues);
     }
 
     /**

@@ -256,7 +256,6 @@ public class LoginActivity extends Activity {
 				requestString = getResources().getString(R.string.wsaddress) + "/token";
 
 				if (Utils.checkNetworkConnection(LoginActivity.this)) {
-					boolean enablePush = getResources().getBoolean(R.bool.enablePush);
 					RequestToken requestToken = new RequestToken(requestString, usernameEditText.getText().toString().trim(), passwordEditText.getText().toString().trim(),
 							loginProgressBar, submit, LoginActivity.this, pushUrl);
 					requestToken.execute();
@@ -429,7 +428,6 @@ public class LoginActivity extends Activity {
 					loginProgressBar.setVisibility(View.VISIBLE);
 
 					usernameString = usernameEditText.getText().toString();
-					boolean enablePush = getResources().getBoolean(R.bool.enablePush);
 
 					usernameString = EncryptionUtils.encryptChooserString(usernameString).trim();
 

@@ -1101,8 +1101,6 @@ public class MainActivity extends SherlockFragmentActivity implements GooglePlay
     private void addUpdateMenuAndDialog()
     {
 		final LinearLayout updateLinear = (LinearLayout)mDrawerLinear.findViewById(R.id.updateLinear);
-		@SuppressWarnings("unused")
-		TextView view1 = (TextView)mDrawerLinear.findViewById(R.id.updateTextView);
 		updateLinear.setVisibility(View.VISIBLE);
 		
 		updateLinear.setOnClickListener(new View.OnClickListener()
