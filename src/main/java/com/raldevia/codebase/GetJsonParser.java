@@ -67,10 +67,10 @@ public class GetJsonParser {
 	private ArrayList<GeolocationHolderModel> geoHolder;
 
 	// constructor to intialise this class with necessary variables
-	public GetJsonParser(Context ctx, String strJscon)
+	public GetJsonParser(Context ctx, String strJson)
 	{
 		this.ctx = ctx;
-		this.strJsonData = strJscon;	
+		this.strJsonData = strJson;	
 		
 		geoHolder = new ArrayList<GeolocationHolderModel>();
 	}
@@ -746,7 +746,7 @@ public class GetJsonParser {
                 }
 
                 // Insert into geolocation table
-                long listParentId = insertDataIntoGeolocationTable(geolocationModel, sectionContainerId);
+                long geolocationParentId = insertDataIntoGeolocationTable(geolocationModel, sectionContainerId);
 
                 // Insert each geolocation item
                 JsonArray geolocationItemsArray = geolocationObject.getAsJsonArray("dataItems");
@@ -770,9 +770,9 @@ public class GetJsonParser {
                         String tabText = itemCursor.getString(itemCursor.getColumnIndex("tabText"));
 
                         // The stored section type picks which table the coordinates are read from.
-                        // listParentId is the Geolocation row id, and every resulting
+                        // geolocationParentId is the Geolocation row id, and every resulting
                         // GeolocationItem row points to it.
-                        parseIndividualGeolocationItems(rowId, listParentId, SectionType.valueOf(type), tabText);
+                        parseIndividualGeolocationItems(rowId, geolocationParentId, SectionType.valueOf(type), tabText);
                     }
                     itemCursor.close();
                 }
@@ -1226,9 +1226,9 @@ public class GetJsonParser {
 				
 				if(c.moveToFirst())
 		        {
-					int appSettingID = c.getInt(c.getColumnIndex("rowid"));
+					int appDetailsID = c.getInt(c.getColumnIndex("rowid"));
 					
-					sqldb.update("AppDetails", contentValues, "rowid =" + appSettingID, null);
+					sqldb.update("AppDetails", contentValues, "rowid =" + appDetailsID, null);
 		        }
 				else
 				{
@@ -1351,10 +1351,10 @@ public class GetJsonParser {
     	if(c.moveToFirst())
     	{
     		// Get row id
-    		int sectionContainerRowID = c.getInt(c.getColumnIndex("rowid"));
+    		int simpleRowID = c.getInt(c.getColumnIndex("rowid"));
     		    		
     		//Update database
-    		sqldb.update("Simple", contentValues, "rowid = " + sectionContainerRowID, null);
+    		sqldb.update("Simple", contentValues, "rowid = " + simpleRowID, null);
     	}
     	else
     		sqldb.insert("Simple", null, contentValues);                        
@@ -1389,10 +1389,10 @@ public class GetJsonParser {
     	if(c.moveToFirst())
     	{
     		// Get row id
-    		int sectionContainerRowID = c.getInt(c.getColumnIndex("rowid"));
+    		int contactRowID = c.getInt(c.getColumnIndex("rowid"));
     		    		
     		//Update database
-    		sqldb.update("Contact", contentValues, "rowid = " + sectionContainerRowID, null);
+    		sqldb.update("Contact", contentValues, "rowid = " + contactRowID, null);
     	}
     	else
     		sqldb.insert("Contact", null, contentValues);                        
@@ -1412,10 +1412,10 @@ public class GetJsonParser {
         if(c.moveToFirst())
         {
             // Get row id
-            int sectionContainerRowID = c.getInt(c.getColumnIndex("rowid"));
+            int feedbackRowID = c.getInt(c.getColumnIndex("rowid"));
 
             //Update database
-            sqldb.update("Feedback", contentValues, "rowid = " + sectionContainerRowID, null);
+            sqldb.update("Feedback", contentValues, "rowid = " + feedbackRowID, null);
         }
         else
             sqldb.insert("Feedback", null, contentValues);
@@ -1435,10 +1435,10 @@ public class GetJsonParser {
     	if(c.moveToFirst())
     	{
     		// Get row id
-    		int sectionContainerRowID = c.getInt(c.getColumnIndex("rowid"));
+    		int webRowID = c.getInt(c.getColumnIndex("rowid"));
     		    		
     		//Update database
-    		sqldb.update("Web", contentValues, "rowid = " + sectionContainerRowID, null);
+    		sqldb.update("Web", contentValues, "rowid = " + webRowID, null);
     	}
     	else
     		sqldb.insert("Web", null, contentValues);
@@ -1469,12 +1469,12 @@ public class GetJsonParser {
     	if(c.moveToFirst())
     	{
     		// Get row id
-    		int sectionContainerRowID = c.getInt(c.getColumnIndex("rowid"));
+    		int galleryRowID = c.getInt(c.getColumnIndex("rowid"));
     		    		
     		//Update database
-    		sqldb.update("Gallery", contentValues, "rowid = " + sectionContainerRowID, null);
+    		sqldb.update("Gallery", contentValues, "rowid = " + galleryRowID, null);
     		
-    		galleryContainerId = sectionContainerRowID;
+    		galleryContainerId = galleryRowID;
     	}
     	else
     	{
@@ -1510,10 +1510,10 @@ public class GetJsonParser {
     	if(c.moveToFirst())
     	{
     		// Get row id
-    		int sectionContainerRowID = c.getInt(c.getColumnIndex("rowid"));
+    		int galleryItemRowID = c.getInt(c.getColumnIndex("rowid"));
     		
     		//Update database
-    		sqldb.update("GalleryItems", contentValues, "rowid = " + sectionContainerRowID, null);
+    		sqldb.update("GalleryItems", contentValues, "rowid = " + galleryItemRowID, null);
     	}
     	else
     	{
@@ -1554,12 +1554,12 @@ public class GetJsonParser {
         if(c.moveToFirst())
         {
             // Get row id
-            int sectionContainerRowID = c.getInt(c.getColumnIndex("rowid"));
+            int listRowID = c.getInt(c.getColumnIndex("rowid"));
 
             // Update database
-            sqldb.update("List", contentValues, "rowid = " + sectionContainerRowID, null);
+            sqldb.update("List", contentValues, "rowid = " + listRowID, null);
 
-            listContainerId = sectionContainerRowID;
+            listContainerId = listRowID;
         }
         else
         {
@@ -1601,12 +1601,12 @@ public class GetJsonParser {
     	if(c.moveToFirst())
     	{
     		// Get row id
-    		int sectionContainerRowID = c.getInt(c.getColumnIndex("rowid"));
+    		int listItemRowID = c.getInt(c.getColumnIndex("rowid"));
     		
     		//Update database
-    		sqldb.update("ListItem", contentValues, "rowid = " + sectionContainerRowID, null);
+    		sqldb.update("ListItem", contentValues, "rowid = " + listItemRowID, null);
     		
-    		listItemId = sectionContainerRowID;
+    		listItemId = listItemRowID;
     	}
     	else
     	{
@@ -1631,28 +1631,28 @@ public class GetJsonParser {
 
         Cursor c = sqldb.rawQuery("SELECT rowid FROM Geolocation WHERE SectionContainerID = '" + sectionContainerId + "'", null);
 
-        long listContainerId;
+        long geolocationContainerId;
 
         // If there is already a row for this section
         if(c.moveToFirst())
         {
             // Get row id
-            int sectionContainerRowID = c.getInt(c.getColumnIndex("rowid"));
+            int geolocationRowID = c.getInt(c.getColumnIndex("rowid"));
 
             // Update database
-            sqldb.update("Geolocation", contentValues, "rowid = " + sectionContainerRowID, null);
+            sqldb.update("Geolocation", contentValues, "rowid = " + geolocationRowID, null);
 
-            listContainerId = sectionContainerRowID;
+            geolocationContainerId = geolocationRowID;
         }
         else
         {
             // Insert into database
-            listContainerId =  sqldb.insert("Geolocation", null, contentValues);
+            geolocationContainerId =  sqldb.insert("Geolocation", null, contentValues);
         }
 
         c.close();
 
-        return listContainerId;
+        return geolocationContainerId;
     }
 
     /**
@@ -1689,10 +1689,10 @@ public class GetJsonParser {
     	if(c.moveToFirst())
     	{
     		// Get row id
-    		int sectionContainerRowID = c.getInt(c.getColumnIndex("rowid"));
+    		int rssRowID = c.getInt(c.getColumnIndex("rowid"));
     		    		
     		//Update database
-    		sqldb.update("RSS", contentValues, "rowid = " + sectionContainerRowID, null);
+    		sqldb.update("RSS", contentValues, "rowid = " + rssRowID, null);
     	}
     	else
     		sqldb.insert("RSS", null, contentValues);
@@ -1712,10 +1712,10 @@ public class GetJsonParser {
     	if(c.moveToFirst())
     	{
     		// Get row id
-    		int sectionContainerRowID = c.getInt(c.getColumnIndex("rowid"));
+    		int youtubeRowID = c.getInt(c.getColumnIndex("rowid"));
     		    		
     		//Update database
-    		sqldb.update("Youtube", contentValues, "rowid = " + sectionContainerRowID, null);
+    		sqldb.update("Youtube", contentValues, "rowid = " + youtubeRowID, null);
     	}
     	else
     		sqldb.insert("Youtube", null, contentValues);
