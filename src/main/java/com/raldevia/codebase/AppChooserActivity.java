@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public class AppChooserActivity extends SherlockActivity
 {
 
-	private ListView listNews;
+	private ListView listApps;
 	private AppChooserListAdapter mAdapter;
 	private boolean isSingleApp = false;
 	
@@ -78,10 +78,10 @@ public class AppChooserActivity extends SherlockActivity
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
 		
-		listNews = (ListView) findViewById(R.id.appChooserList);
+		listApps = (ListView) findViewById(R.id.appChooserList);
 		
 		if(!GlobalValues.isTablet)
-			listNews.setDivider(null);
+			listApps.setDivider(null);
 		
 		/* If device is offline, pull apps data from db */
 		if(!Utils.checkNetworkConnection(this))
@@ -109,7 +109,7 @@ public class AppChooserActivity extends SherlockActivity
 		    if (offlineLoginModels.size() > 1)
 		    {
 				mAdapter = new AppChooserListAdapter(offlineLoginModels, this);
-				listNews.setAdapter(mAdapter);
+				listApps.setAdapter(mAdapter);
 				
 				GlobalValues.justOneApp = false;
 		    }
@@ -213,7 +213,7 @@ public class AppChooserActivity extends SherlockActivity
 			if (GlobalValues.pushGUID == null && loginModelsArray.size() > 1)
 			{
 				mAdapter = new AppChooserListAdapter(loginModelsArray, this);
-				listNews.setAdapter(mAdapter);
+				listApps.setAdapter(mAdapter);
 
 				GlobalValues.justOneApp = false;
 				

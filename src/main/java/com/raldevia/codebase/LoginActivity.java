@@ -198,7 +198,7 @@ public class LoginActivity extends Activity {
 		registerLayout.setAnimation(animation);
 
 		//log in automatically when stored credentials were restored
-		getTextFromFields();
+		autoLogin();
 	}
 
 	BroadcastReceiver showLoginMessage = new BroadcastReceiver() {
@@ -247,7 +247,7 @@ public class LoginActivity extends Activity {
 
 	}
 
-	private void getTextFromFields() {
+	private void autoLogin() {
 		if (usernameEditText.getText().toString().length() > 1) {
 			submit.setVisibility(View.GONE);
 			loginProgressBar.setVisibility(View.VISIBLE);
