@@ -597,7 +597,7 @@ public class MainActivity extends SherlockFragmentActivity implements GooglePlay
 					
 					SectionContainer homeSection = new SectionContainer();
 					
-					homeSection.type = 99;
+					homeSection.type = SectionType.valueOf(SectionType.HOME);
 					homeSection.tabText = homeCursor.getString(homeCursor.getColumnIndex("title"));
 					
 					menuList.add(0, homeSection);
