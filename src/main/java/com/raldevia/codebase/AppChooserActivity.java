@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public class AppChooserActivity extends SherlockActivity
 {
 
-	private ListView listNews;
+	private ListView listApps;
 	private AppChooserListAdapter mAdapter;
 	private boolean isSingleApp = false;
 	
@@ -78,10 +78,10 @@ public class AppChooserActivity extends SherlockActivity
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
 		
-		listNews = (ListView) findViewById(R.id.appChooserList);
+		listApps = (ListView) findViewById(R.id.appChooserList);
 		
 		if(!GlobalValues.isTablet)
-			listNews.setDivider(null);
+			listApps.setDivider(null);
 		
 		/* If device is offline, pull apps data from db */
 		if(!Utils.checkNetworkConnection(this))
@@ -109,7 +109,7 @@ public class AppChooserActivity extends SherlockActivity
 		    if (offlineLoginModels.size() > 1)
 		    {
 				mAdapter = new AppChooserListAdapter(offlineLoginModels, this);
-				listNews.setAdapter(mAdapter);
+				listApps.setAdapter(mAdapter);
 				
 				GlobalValues.justOneApp = false;
 		    }
@@ -137,8 +137,8 @@ public class AppChooserActivity extends SherlockActivity
 				    	AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 						alertDialogBuilder.setMessage(getResources().getString(R.string.app_not_saved_offline));
 						alertDialogBuilder.setNegativeButton("OK",new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface arg0, int arg1) {
-								arg0.dismiss();		
+							public void onClick(DialogInterface dialog, int which) {
+								dialog.dismiss();		
 							}
 						});
 						
@@ -213,7 +213,7 @@ public class AppChooserActivity extends SherlockActivity
 			if (GlobalValues.pushGUID == null && loginModelsArray.size() > 1)
 			{
 				mAdapter = new AppChooserListAdapter(loginModelsArray, this);
-				listNews.setAdapter(mAdapter);
+				listApps.setAdapter(mAdapter);
 
 				GlobalValues.justOneApp = false;
 				
@@ -342,8 +342,8 @@ public class AppChooserActivity extends SherlockActivity
 		
 		alertDialogBuilder.setMessage(getResources().getString(R.string.log_out_dialog));
 		alertDialogBuilder.setNegativeButton("No",new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int arg1) {
-				arg0.dismiss();	
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();	
 			}
         });
 		alertDialogBuilder.setPositiveButton("Yes",new DialogInterface.OnClickListener() {

@@ -198,7 +198,7 @@ public class LoginActivity extends Activity {
 		registerLayout.setAnimation(animation);
 
 		//log in automatically when stored credentials were restored
-		getTextFromFields();
+		autoLogin();
 	}
 
 	BroadcastReceiver showLoginMessage = new BroadcastReceiver() {
@@ -247,7 +247,7 @@ public class LoginActivity extends Activity {
 
 	}
 
-	private void getTextFromFields() {
+	private void autoLogin() {
 		if (usernameEditText.getText().toString().length() > 1) {
 			submit.setVisibility(View.GONE);
 			loginProgressBar.setVisibility(View.VISIBLE);
@@ -256,7 +256,6 @@ public class LoginActivity extends Activity {
 				requestString = getResources().getString(R.string.wsaddress) + "/token";
 
 				if (Utils.checkNetworkConnection(LoginActivity.this)) {
-					boolean enablePush = getResources().getBoolean(R.bool.enablePush);
 					RequestToken requestToken = new RequestToken(requestString, usernameEditText.getText().toString().trim(), passwordEditText.getText().toString().trim(),
 							loginProgressBar, submit, LoginActivity.this, pushUrl);
 					requestToken.execute();
@@ -325,9 +324,9 @@ public class LoginActivity extends Activity {
 				alertDialogBuilder.setMessage(warningMessage);
 				alertDialogBuilder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 
-						arg0.dismiss();
+						dialog.dismiss();
 					}
 				});
 
@@ -363,9 +362,9 @@ public class LoginActivity extends Activity {
 				alertDialogBuilder.setMessage(warningMessage);
 				alertDialogBuilder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 
-						arg0.dismiss();
+						dialog.dismiss();
 						loginProgressBar.setVisibility(View.GONE);
 						submit.setVisibility(View.VISIBLE);
 					}
@@ -391,9 +390,9 @@ public class LoginActivity extends Activity {
 		alertDialogBuilder.setMessage(textToShow);
 		alertDialogBuilder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 
-				arg0.dismiss();
+				dialog.dismiss();
 				loginProgressBar.setVisibility(View.GONE);
 				submit.setVisibility(View.VISIBLE);
 			}
@@ -429,7 +428,6 @@ public class LoginActivity extends Activity {
 					loginProgressBar.setVisibility(View.VISIBLE);
 
 					usernameString = usernameEditText.getText().toString();
-					boolean enablePush = getResources().getBoolean(R.bool.enablePush);
 
 					usernameString = EncryptionUtils.encryptChooserString(usernameString).trim();
 
@@ -538,8 +536,8 @@ public class LoginActivity extends Activity {
 										alertDialogBuilder.setMessage(registerThanks);
 										alertDialogBuilder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
 											@Override
-											public void onClick(DialogInterface arg0, int arg1) {
-												arg0.dismiss();
+											public void onClick(DialogInterface dialog, int which) {
+												dialog.dismiss();
 												finish();
 												startActivity(intent);
 
@@ -679,8 +677,8 @@ public class LoginActivity extends Activity {
 									alertDialogBuilder.setMessage(forgotPassword);
 									alertDialogBuilder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
 										@Override
-										public void onClick(DialogInterface arg0, int arg1) {
-											arg0.dismiss();
+										public void onClick(DialogInterface dialog, int which) {
+											dialog.dismiss();
 											finish();
 											startActivity(intent);
 										}

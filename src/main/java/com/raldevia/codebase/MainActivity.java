@@ -597,7 +597,7 @@ public class MainActivity extends SherlockFragmentActivity implements GooglePlay
 					
 					SectionContainer homeSection = new SectionContainer();
 					
-					homeSection.type = 99;
+					homeSection.type = SectionType.valueOf(SectionType.HOME);
 					homeSection.tabText = homeCursor.getString(homeCursor.getColumnIndex("title"));
 					
 					menuList.add(0, homeSection);
@@ -1027,9 +1027,9 @@ public class MainActivity extends SherlockFragmentActivity implements GooglePlay
 			alertDialogBuilder.setMessage(message);
 			alertDialogBuilder.setNegativeButton("OK", new DialogInterface.OnClickListener()
 			{
-				 public void onClick(DialogInterface arg0, int arg1)
+				 public void onClick(DialogInterface dialog, int which)
 				 {
-					 arg0.dismiss();
+					 dialog.dismiss();
 				 }
 			});
 
@@ -1101,8 +1101,6 @@ public class MainActivity extends SherlockFragmentActivity implements GooglePlay
     private void addUpdateMenuAndDialog()
     {
 		final LinearLayout updateLinear = (LinearLayout)mDrawerLinear.findViewById(R.id.updateLinear);
-		@SuppressWarnings("unused")
-		TextView view1 = (TextView)mDrawerLinear.findViewById(R.id.updateTextView);
 		updateLinear.setVisibility(View.VISIBLE);
 		
 		updateLinear.setOnClickListener(new View.OnClickListener()
@@ -1178,12 +1176,12 @@ public class MainActivity extends SherlockFragmentActivity implements GooglePlay
 	}
 	
 	@Override
-	public void onConnectionFailed(ConnectionResult arg0)
+	public void onConnectionFailed(ConnectionResult result)
 	{
 	}
 
 	@Override
-	public void onConnected(Bundle arg0)
+	public void onConnected(Bundle connectionHint)
 	{
 	}
 
