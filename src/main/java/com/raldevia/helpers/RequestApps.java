@@ -342,13 +342,13 @@ public class RequestApps extends AsyncTask<String, Void, Void> {
 								alertDialogBuilder.setMessage(message);
 
 								alertDialogBuilder.setPositiveButton("Yes",new DialogInterface.OnClickListener() {
-									public void onClick(DialogInterface arg0, int arg1) {
+									public void onClick(DialogInterface dialog, int which) {
 										GlobalValues.isDialogForPushChangeShowing = false;
 										// Yes switches to the pushed app by setting appGuid and
 										// restarting through SplashScreen. urlFromPush is left set
 										// here, unlike on No.
 										GlobalValues.appGuid = brokenUpUrl[4];
-										arg0.dismiss();
+										dialog.dismiss();
 										Intent i = new Intent(activity, SplashScreen.class);
 										i.putExtra("IsUpdate", false);
 										activity.startActivity(i);
@@ -357,10 +357,10 @@ public class RequestApps extends AsyncTask<String, Void, Void> {
 								});
 
 								alertDialogBuilder.setNegativeButton("No",new DialogInterface.OnClickListener() {
-									public void onClick(DialogInterface arg0, int arg1) {
+									public void onClick(DialogInterface dialog, int which) {
 										GlobalValues.urlFromPush = "";
 										GlobalValues.isDialogForPushChangeShowing = false;
-										arg0.dismiss();
+										dialog.dismiss();
 									}
 								});
 
@@ -442,8 +442,8 @@ public class RequestApps extends AsyncTask<String, Void, Void> {
 				alertDialogBuilder.setMessage(message);
 
 				alertDialogBuilder.setNegativeButton("OK",new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 						loginProgressBar.setVisibility(View.GONE);
 						submit.setVisibility(View.VISIBLE);
 					}
@@ -505,7 +505,6 @@ public class RequestApps extends AsyncTask<String, Void, Void> {
 			Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 			
 			ArrayList<LoginModel> loginModelsArray = new ArrayList<LoginModel>();
-			String currentGuid = guid;
 			boolean isItThere = false;
 		    for(JsonElement jsonElement : appInfosArray){
 		    	LoginModel loginModel = gson.fromJson(jsonElement, LoginModel.class);
@@ -518,7 +517,7 @@ public class RequestApps extends AsyncTask<String, Void, Void> {
 		    	try
 		    	{
 		    		String currentToCheck = EncryptionUtils.decryptChooserString(login.appGUID);
-		    		if (currentGuid.equals(currentToCheck)) {
+		    		if (guid.equals(currentToCheck)) {
 		    			isItThere = true;
 		    		}
 		    	}
