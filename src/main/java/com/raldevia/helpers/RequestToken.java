@@ -88,17 +88,15 @@ public class RequestToken extends AsyncTask<Void, Void, Void> {
 
 			// The body is form-encoded. For example, user "a b" with password "x&y" gives
 			// "username=a+b&password=x%26y&grant_type=password".
-			StringBuilder params1 = new StringBuilder();
+			StringBuilder body = new StringBuilder();
 
 			String urlUsername = URLEncoder.encode(username);
-			String urlPasswrod = URLEncoder.encode(password);
-			params1.append("username=" + urlUsername + "&");
-			params1.append("password=" + urlPasswrod + "&");
-			params1.append("grant_type=password");
+			String urlPassword = URLEncoder.encode(password);
+			body.append("username=" + urlUsername + "&");
+			body.append("password=" + urlPassword + "&");
+			body.append("grant_type=password");
 
-			String string = params1.toString();
-
-			post.setEntity(new StringEntity(string));
+			post.setEntity(new StringEntity(body.toString()));
 
 			HttpResponse responsePost = client.execute(post);
 			int mainStatusCode = responsePost.getStatusLine().getStatusCode();
@@ -207,8 +205,8 @@ public class RequestToken extends AsyncTask<Void, Void, Void> {
 				// caller has all preferences wiped and LoginActivity started from the application
 				// context.
 				if(activity instanceof MainActivity){
-					Intent intentFilter = new Intent("noValidToken");
-					activity.getApplicationContext().sendBroadcast(intentFilter);
+					Intent intent = new Intent("noValidToken");
+					activity.getApplicationContext().sendBroadcast(intent);
 				}else{
 					Utils.deleteAllSharedPrefs();
 					Intent i = new Intent(GlobalValues.getContext(), LoginActivity.class);
@@ -223,8 +221,8 @@ public class RequestToken extends AsyncTask<Void, Void, Void> {
 				// For other codes, MainActivity and SplashScreen get the broadcast, while other
 				// callers only have their preferences wiped.
 				if((activity instanceof MainActivity) || (activity instanceof SplashScreen)){
-					Intent intentFilter = new Intent("noValidToken");
-					activity.getApplicationContext().sendBroadcast(intentFilter);
+					Intent intent = new Intent("noValidToken");
+					activity.getApplicationContext().sendBroadcast(intent);
 				}else{
 					Utils.deleteAllSharedPrefs();
 				}
@@ -275,9 +273,9 @@ public class RequestToken extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				String getTokenString = activity.getResources().getString(R.string.wsaddress) + "/api/v1.1/access/resendregistrationconfirmationemail";
+				String resendUrl = activity.getResources().getString(R.string.wsaddress) + "/api/v1.1/access/resendregistrationconfirmationemail";
 				HttpClient client = new DefaultHttpClient();
-				HttpPost post = new HttpPost(getTokenString);
+				HttpPost post = new HttpPost(resendUrl);
 
 				Header[] headers = new Header[2];
 				headers[0] = new BasicHeader("Content-type", "application/json");
@@ -286,9 +284,9 @@ public class RequestToken extends AsyncTask<Void, Void, Void> {
 
 				// JSONObject.quote escapes and quotes each value, while the keys are left bare.
 				// For example, user ann gives {email:"ann", appscheme:"..."}.
-				String string = "{email:" + JSONObject.quote(username) + ", appscheme:" + JSONObject.quote(activity.getResources().getString(R.string.appScheme)) + "}";
+				String body = "{email:" + JSONObject.quote(username) + ", appscheme:" + JSONObject.quote(activity.getResources().getString(R.string.appScheme)) + "}";
 
-				post.setEntity(new StringEntity(string));
+				post.setEntity(new StringEntity(body));
 				HttpResponse responsePost = client.execute(post);
 				
 				if(responsePost.getStatusLine().getStatusCode() == 200){
