@@ -58,10 +58,10 @@ public class CheckVersionForAutoUpdate extends AsyncTask<Void, Void, Boolean> {
 		    	
 		    	try {
 		    		JsonParser parser = new JsonParser();
-		    		JsonElement element0 = parser.parse(getAppVersion);
+		    		JsonElement element = parser.parse(getAppVersion);
 		    		// Only fields marked with @Expose are filled from the JSON.
-		    		Gson jsonObject = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-		    		versionModel = jsonObject.fromJson(element0, AppEncryptVersionModel.class);
+		    		Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
+		    		versionModel = gson.fromJson(element, AppEncryptVersionModel.class);
 		    		GlobalValues.serverVersionNumber = versionModel.appVersion;
 		    		}
 		    	catch (Exception e) {
