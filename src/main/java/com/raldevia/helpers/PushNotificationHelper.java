@@ -127,7 +127,7 @@ public class PushNotificationHelper {
 									// update or reports the content as unavailable.
 									if (Connectivity.isConnectedFast(GlobalValues.getContext())) {
 										CheckVersionForAutoUpdate cv = new CheckVersionForAutoUpdate(null, GlobalValues.getContext(),true);
-										cv.execute(new Void[0]);
+										cv.execute();
 									}	
 								}
 							}
@@ -137,7 +137,7 @@ public class PushNotificationHelper {
 							if (Utils.checkNetworkConnection(GlobalValues.getContext())) {
 								if (Connectivity.isConnectedFast(GlobalValues.getContext())) {
 									CheckVersionForAutoUpdate cv = new CheckVersionForAutoUpdate(null, GlobalValues.getContext(),true);
-									cv.execute(new Void[0]);
+									cv.execute();
 								}	
 							}
 						}
@@ -161,7 +161,7 @@ public class PushNotificationHelper {
 					// Other app Chooser request
 			        String getMasterAllApps = GlobalValues.getContext().getResources().getString(R.string.wsaddress) + "/api/v1.1/access/master";
 			        RequestApps requestApps = new RequestApps(getMasterAllApps, null, null, null, null, GlobalValues.currentActivity, GlobalValues.urlFromPush);
-			        requestApps.execute(new String[0]);			        
+			        requestApps.execute();			        
 				}
 			}
 		}
