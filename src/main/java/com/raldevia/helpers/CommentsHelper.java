@@ -112,9 +112,9 @@ public class CommentsHelper {
 			final LinearLayout commentBubble = (LinearLayout) comment
 					.findViewById(R.id.comment);
 
-			PorterDuffColorFilter redFilter = new PorterDuffColorFilter(Utils
+			PorterDuffColorFilter headerColourFilter = new PorterDuffColorFilter(Utils
 					.getHeaderColour(), PorterDuff.Mode.MULTIPLY);
-			commentBubble.getBackground().setColorFilter(redFilter);
+			commentBubble.getBackground().setColorFilter(headerColourFilter);
 
 			LinearLayout editAndDelete = (LinearLayout) comment
 					.findViewById(R.id.editAndDelete);
@@ -201,8 +201,8 @@ public class CommentsHelper {
 				formattedDateString = (String) DateUtils
 						.getRelativeTimeSpanString(calendar.getTimeInMillis());
 
-			} catch (ParseException e3) {
-				e3.printStackTrace();
+			} catch (ParseException e) {
+				e.printStackTrace();
 			}
 
 			// Relative times in the future are shown as "Just now"
@@ -567,18 +567,18 @@ public class CommentsHelper {
 		private SQLiteDatabase db;
 		private long itemID;
 		private LinearLayout whereCommentsGoLayout;
-		private Context getActivity;
+		private Context context;
 
 		/**
 		 * lastDate picks since versus all, and itemID scopes both the request and the stored rows
 		 * shown.
 		 */
 		public CheckForComments(String date, long itemID,
-				LinearLayout whereCommentsGoLayout, Context getActivity) {
+				LinearLayout whereCommentsGoLayout, Context context) {
 			lastDate = date;
 			this.itemID = itemID;
 			this.whereCommentsGoLayout = whereCommentsGoLayout;
-			this.getActivity = getActivity;
+			this.context = context;
 
 			// The database handle is taken once, when the task is created. It is used both on the
 			// background thread and in onPostExecute.
@@ -811,7 +811,7 @@ public class CommentsHelper {
 
 				for (CommentModel cModel : cModelArrayList) {
 					setUpComment(cModel, commentEditText,
-							whereCommentsGoLayout, itemID, getActivity);
+							whereCommentsGoLayout, itemID, context);
 				}
 
 			}
@@ -1088,12 +1088,12 @@ public class CommentsHelper {
 			final DefaultHttpClient httpclient = new DefaultHttpClient();
 
 			// Set up the put with a header
-			final HttpPut httpost = new HttpPut(GlobalValues.getContext()
+			final HttpPut httpPut = new HttpPut(GlobalValues.getContext()
 					.getResources().getString(R.string.wsaddress)
 					+ "/api/comments/update");
 
-			httpost.setHeader("Accept", "application/json");
-			httpost.setHeader("Content-type", "application/json");
+			httpPut.setHeader("Accept", "application/json");
+			httpPut.setHeader("Content-type", "application/json");
 
 			// Set up all the comment, image with password and username and GUID
 			JsonObject editBody = new JsonObject();
@@ -1114,12 +1114,12 @@ public class CommentsHelper {
 				e.printStackTrace();
 			}
 
-			httpost.setEntity(se);
+			httpPut.setEntity(se);
 
 			// Initialise a string for the response (if there is one)
 			jsonFinal = "";
 			try {
-				HttpResponse resp = httpclient.execute(httpost);
+				HttpResponse resp = httpclient.execute(httpPut);
 
 				HttpEntity ent = resp.getEntity();
 
@@ -1209,7 +1209,7 @@ public class CommentsHelper {
 		private EditText commentEditText;
 		private long itemID;
 		private boolean getResponse = false;
-		private Context getActivity;
+		private Context context;
 		private LinearLayout whereCommentsGoLayout;
 		private String commentImageString;
 
@@ -1219,17 +1219,17 @@ public class CommentsHelper {
 		 * @param commentString
 		 * @param commentImageString
 		 * @param itemID
-		 * @param getActivity
+		 * @param context
 		 * @param whereCommentsGoLayout
 		 */
 		public PostComment(String commentString, String commentImageString,
-				long itemID, Context getActivity,
+				long itemID, Context context,
 				LinearLayout whereCommentsGoLayout) {
 
 			this.commentString = commentString;
 			this.commentImageString = commentImageString;
 			this.itemID = itemID;
-			this.getActivity = getActivity;
+			this.context = context;
 			this.whereCommentsGoLayout = whereCommentsGoLayout;
 		}
 
@@ -1380,7 +1380,7 @@ public class CommentsHelper {
 						CommentModel.class);
 
 				setUpComment(cModel, commentEditText, whereCommentsGoLayout,
-						itemID, getActivity);
+						itemID, context);
 
 			}
 		}
