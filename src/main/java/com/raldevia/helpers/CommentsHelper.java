@@ -1392,8 +1392,7 @@ public class CommentsHelper {
 	private static void resetCommentEntryFields(String commentImageString,
 			ImageView commentPreviewImage, EditText commentField) {
 		// Reset the image text field / object and hide it
-		Bitmap nullBitmap = null;
-		commentPreviewImage.setImageBitmap(nullBitmap);
+		commentPreviewImage.setImageBitmap(null);
 		commentPreviewImage.setVisibility(View.GONE);
 
 		// Reset the comments text field
