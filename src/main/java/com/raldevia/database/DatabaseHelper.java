@@ -205,9 +205,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		boolean listItemSuccess = setListItemsInactive();
 		boolean galleryItemSuccess = setGalleryItemsInactive();
 		boolean removeHomeItemSuccess = removeHomeSectionAndItems(); // Actual delete instead of turning inactive
-    boolean removeGelocationItemSuccess = setGeolocationItemsInactive();
+    boolean geolocationItemSuccess = setGeolocationItemsInactive();
 		
-		return sectionContainerSuccess && imageSuccess && mediaSuccess && listItemSuccess && galleryItemSuccess && removeHomeItemSuccess && removeGelocationItemSuccess;
+		return sectionContainerSuccess && imageSuccess && mediaSuccess && listItemSuccess && galleryItemSuccess && removeHomeItemSuccess && geolocationItemSuccess;
 	}
 	
 	public SQLiteDatabase getSQLDatabase(){
@@ -569,9 +569,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		if (cursor.moveToFirst()) {
 			do {
-				String row = cursor.getString(cursor.getColumnIndex("title"));
+				String title = cursor.getString(cursor.getColumnIndex("title"));
 				sqlDB.delete("GeolocationItem", "rowid = " + cursor.getInt(cursor.getColumnIndex("rowid")), null);
-        Log.i("MAPTEST", "deleted item title = " + row);
+        Log.i("MAPTEST", "deleted item title = " + title);
 			} while (cursor.moveToNext());
 		}
 
