@@ -190,21 +190,21 @@ public class EncryptionUtils {
 				+ GlobalValues.appGuid, null);
 		ivs = settings.getString("iv" + GlobalValues.appGuid, null);
 
-		Bitmap base64EncryptedFile = null;
+		Bitmap bitmap = null;
 
 		if (encryptionDecryptionKey != null && ivs != null
 				&& encryptionDecryptionKey.length() == 0 && ivs.length() == 0) {
 			byteArray = Base64.decode(imageBytesString, Base64.DEFAULT);
 			byteArray = Base64.decode(byteArray, Base64.DEFAULT);
 			try {
-				base64EncryptedFile = BitmapFactory.decodeByteArray(byteArray,
+				bitmap = BitmapFactory.decodeByteArray(byteArray,
 						0, byteArray.length);
 			} catch (Exception e) {
 				e.printStackTrace();
 				
-				base64EncryptedFile = null;
+				bitmap = null;
 			}
-			return base64EncryptedFile;
+			return bitmap;
 
 		} else if (encryptionDecryptionKey != ""
 				&& encryptionDecryptionKey != null && ivs != "" && ivs != null) {
@@ -233,10 +233,10 @@ public class EncryptionUtils {
 			byte[] decryptedData = Base64.decode(base64EncryptedBytes,
 					Base64.DEFAULT);
 
-			base64EncryptedFile = BitmapFactory.decodeByteArray(decryptedData,
+			bitmap = BitmapFactory.decodeByteArray(decryptedData,
 					0, decryptedData.length);
 
-			return base64EncryptedFile;
+			return bitmap;
 		} else {
 			Log.w("EncryptionUtils", "key and iv from shared prefs is null");
 			return null;
@@ -299,7 +299,7 @@ public class EncryptionUtils {
 
 	public static String encryptString(String text) {
 
-		byte[] imageEncryptedBase64, encryptedData = null, key = null, iv = null;
+		byte[] textBytes, encryptedData = null, key = null, iv = null;
 		String encryptionDecryptionKey, ivs;
 
 		SharedPreferences settings = android.preference.PreferenceManager
@@ -315,12 +315,12 @@ public class EncryptionUtils {
 
 		} else if (encryptionDecryptionKey != null && ivs != null) {
 
-			imageEncryptedBase64 = text.getBytes();
+			textBytes = text.getBytes();
 			key = Base64.decode(encryptionDecryptionKey, Base64.DEFAULT);
 			iv = Base64.decode(ivs, Base64.DEFAULT);
 
 			try {
-				encryptedData = encrypt(imageEncryptedBase64, key, iv);
+				encryptedData = encrypt(textBytes, key, iv);
 			} catch (Exception e) {
 				Log.e("EncryptionUtils", "Error encrypting data - " + e.toString());
 				e.printStackTrace();
@@ -336,18 +336,18 @@ public class EncryptionUtils {
 
 	public static String encryptChooserString(String text) {
 
-		byte[] imageEncryptedBase64, encryptedData = null, key = null, iv = null;
+		byte[] textBytes, encryptedData = null, key = null, iv = null;
 		String encryptionDecryptionKey, ivs;
 
 		encryptionDecryptionKey = "Q/EZHZQUvujPABmdbwsuIw==";
 		ivs = "7SS126+3BCn9N/QG8f+M0w==";
 
-		imageEncryptedBase64 = text.getBytes();
+		textBytes = text.getBytes();
 		key = Base64.decode(encryptionDecryptionKey, Base64.DEFAULT);
 		iv = Base64.decode(ivs, Base64.DEFAULT);
 
 		try {
-			encryptedData = encrypt(imageEncryptedBase64, key, iv);
+			encryptedData = encrypt(textBytes, key, iv);
 		} catch (Exception e) {
 			Log.e("EncryptionUtils", "Error encrypting data - " + e.toString());
 			e.printStackTrace();
