@@ -12,8 +12,8 @@ public enum HomeType {
     /**
      * Maps 0 to HERO and 1 to CAROUSEL; any other value returns null.
      */
-    public static HomeType valueOf(int State) {
-        switch (State) {
+    public static HomeType valueOf(int value) {
+        switch (value) {
             case 0:   return HERO;
             case 1:   return CAROUSEL;
         }

@@ -12,9 +12,9 @@ public enum MediaType {
 	/**
 	 * Converts an integer value to the defined MediaType enum
 	 */
-    public static MediaType valueOf(int State) {
+    public static MediaType valueOf(int value) {
         // Only codes 3 and 4 are mapped; any other value, including 0, returns null.
-        switch (State) {
+        switch (value) {
             case 3:   return VIDEO;
             case 4:   return PDF;
         }

@@ -24,10 +24,10 @@ public enum SectionType {
 	/**
 	 * Converts an integer value to the defined SectionType enum
 	 */
-    public static SectionType valueOf(int State) {
+    public static SectionType valueOf(int value) {
         // Codes are not contiguous: 4 is skipped and 91 to 99 follow 11, so ordinal() cannot stand
         // in for these values. Unknown codes return null.
-        switch (State) {
+        switch (value) {
             case 1:   return CONTACT;
             case 2:   return GALLERY;
             case 3:   return NEWS;
@@ -49,10 +49,10 @@ public enum SectionType {
     /**
 	 * Converts the defined SectionType enum to its integer value
 	 */
-    public static int valueOf(SectionType State) {
+    public static int valueOf(SectionType value) {
         // Must stay the exact inverse of valueOf(int), so a new constant needs a case in both. A
         // null argument throws NullPointerException at the switch.
-        switch (State) {
+        switch (value) {
             case CONTACT:       return 1;
             case GALLERY:       return 2;
             case NEWS:          return 3;
