@@ -386,7 +386,7 @@ public class GalleryItemFragment extends SherlockFragment {
 					setTextViewText(titleGallery, textGallery, position);
 					// In the first half of a swipe the current page's text fades out. An offset of
 					// 0.25 gives alpha 0.5, and 0.5 gives 0.
-					number = (float) (1 - (positionOffset * 2));
+					number = 1 - (positionOffset * 2);
 					textGalleryDetail.setAlpha(number);
 					// The right arrow fades out when the incoming page is the last one.
 					if (position + 1 == galleryItemArray.size() - 1) {

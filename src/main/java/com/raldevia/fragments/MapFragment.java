@@ -162,8 +162,8 @@ public class MapFragment extends SherlockFragment {
 			listAndButtonHolder= (RelativeLayout) fragmentView.findViewById(R.id.listAndButtonHolder);
 			listAndButtonHolder.setVisibility(View.VISIBLE);
 			
-			View invisibleViewMap = (View) fragmentView.findViewById(R.id.invisibleViewMap);
-			invisibleViewMapTop = (View) fragmentView.findViewById(R.id.invisibleViewMapTop);
+			View invisibleViewMap = fragmentView.findViewById(R.id.invisibleViewMap);
+			invisibleViewMapTop = fragmentView.findViewById(R.id.invisibleViewMapTop);
 			mapEnlargeButtonMap = (Button) fragmentView.findViewById(R.id.mapEnlargeButtonMap);
 			
 			RelativeLayout.LayoutParams mapParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, mapHeight);

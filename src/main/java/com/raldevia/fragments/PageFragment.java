@@ -239,8 +239,8 @@ public class PageFragment extends SherlockFragment {
 		
 		txtName = (TextView) fragmentView.findViewById(R.id.page_title);
 		linearMedia = (LinearLayout) fragmentView.findViewById(R.id.page_media_linearLayout);
-		downloadLineArticle = (View) fragmentView.findViewById(R.id.downloadLineArticle);
-		commentLineArticle = (View) fragmentView.findViewById(R.id.commentLineArticle);
+		downloadLineArticle = fragmentView.findViewById(R.id.downloadLineArticle);
+		commentLineArticle = fragmentView.findViewById(R.id.commentLineArticle);
 		imgNews = (ImageView) fragmentView.findViewById(R.id.page_main_image);
 		featuredText = (TextView) fragmentView.findViewById(R.id.page_featuredText);
 		webNewsDetail = (WebView) fragmentView.findViewById(R.id.page_webView);
@@ -270,7 +270,7 @@ public class PageFragment extends SherlockFragment {
 		
 		txtName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 28);
 		// The header image takes half the screen height, for example 960 px on a 1920 px screen.
-		RelativeLayout.LayoutParams imagePortraitLP = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) origHeight/2);
+		RelativeLayout.LayoutParams imagePortraitLP = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, origHeight/2);
 		imgNews.setLayoutParams(imagePortraitLP);
 		imgNews.setFocusable(true);
 		
@@ -280,7 +280,7 @@ public class PageFragment extends SherlockFragment {
 			// starts just below the image behind it.
 			View invisibleView = fragmentView.findViewById(R.id.invisibleView);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-							android.widget.LinearLayout.LayoutParams.MATCH_PARENT, (int) origHeight/2);
+							android.widget.LinearLayout.LayoutParams.MATCH_PARENT, origHeight/2);
 			invisibleView.setLayoutParams(params);
 			
 		}
@@ -1683,7 +1683,7 @@ public class PageFragment extends SherlockFragment {
 				
 				// Adds a 20 px spacer after each bubble.
 				View emptyView = new View(GlobalValues.getContext());
-				LinearLayout.LayoutParams emptyViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,(int) 20);
+				LinearLayout.LayoutParams emptyViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,20);
 				emptyView.setLayoutParams(emptyViewParams);
 				linearMedia.addView(emptyView);
 				

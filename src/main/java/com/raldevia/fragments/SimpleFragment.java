@@ -132,7 +132,7 @@ public class SimpleFragment extends SherlockFragment{
 			if(GlobalValues.isParallaxEnabled)
 			{
 				// Make parallax work...
-				View invisibleView = (View) fragmentView.findViewById(R.id.invisibleView);
+				View invisibleView = fragmentView.findViewById(R.id.invisibleView);
 				// The spacer matches the image height, so the scrolling text starts below the
 				// image that sits behind it.
 				LinearLayout.LayoutParams invisibleParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, origHeight/2);
