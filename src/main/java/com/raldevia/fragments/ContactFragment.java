@@ -343,19 +343,19 @@ public class ContactFragment extends SherlockFragment
 					{
 						
 						@Override
-						public void onAnimationStart(Animation arg0)
+						public void onAnimationStart(Animation animation)
 						{
 							
 						}
 						
 						@Override
-						public void onAnimationRepeat(Animation arg0)
+						public void onAnimationRepeat(Animation animation)
 						{
 							
 						}
 						
 						@Override
-						public void onAnimationEnd(Animation arg0)
+						public void onAnimationEnd(Animation animation)
 						{
 							// A TranslateAnimation only moves the drawing. Once it ends, the
 							// layout rule is changed so the view really sits where the animation
@@ -393,19 +393,19 @@ public class ContactFragment extends SherlockFragment
 					{
 						
 						@Override
-						public void onAnimationStart(Animation arg0)
+						public void onAnimationStart(Animation animation)
 						{
 							
 						}
 						
 						@Override
-						public void onAnimationRepeat(Animation arg0)
+						public void onAnimationRepeat(Animation animation)
 						{
 							
 						}
 						
 						@Override
-						public void onAnimationEnd(Animation arg0)
+						public void onAnimationEnd(Animation animation)
 						{
 							// Anchoring below invisibleViewContactTop places the holder exactly
 							// mapMovement higher than its anchor below the scroll area.

@@ -366,7 +366,7 @@ public class GalleryItemFragment extends SherlockFragment {
 
 		mJazzy.setOnPageChangeListener(new OnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override

@@ -475,8 +475,8 @@ public class PageFragment extends SherlockFragment {
 		    			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(PageFragment.this.getActivity());
 		 				alertDialogBuilder.setMessage(PageFragment.this.getResources().getString(R.string.article_link_offline));
 		 				alertDialogBuilder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
-		 		            public void onClick(DialogInterface arg0, int arg1) {
-		 		               arg0.dismiss();
+		 		            public void onClick(DialogInterface dialog, int which) {
+		 		               dialog.dismiss();
 		 		            }
 		 		         });
 		 				AlertDialog alert = alertDialogBuilder.create();
