@@ -713,8 +713,8 @@ public class ContactFragment extends SherlockFragment
 			}
 			if (contactModel.phoneLandline != null && !contactModel.phoneLandline.equals(""))
 			{
-				String formattedMobile = PhoneNumberUtils.formatNumber(contactModel.getPhoneLandline());
-				phoneLandline.setText(formattedMobile);
+				String formattedLandline = PhoneNumberUtils.formatNumber(contactModel.getPhoneLandline());
+				phoneLandline.setText(formattedLandline);
 			}
 			// Each row or field is hidden when its displayed text ends up empty, so blank fields
 			// leave no gap.

@@ -164,7 +164,7 @@ public class FlickrGalleryFragment extends SherlockFragment {
 		private int numberOfImages = 0;
 		
 		public GetFlickrPhotos(String flickrUserName, String flickrAPIKey, String flickrAPISecret, 
-				GridView girdView, ArrayList<FlickrModel> flickrGalleryItemArray, FlickrGalleryAdapter flickrGalleryAdapter) {
+				GridView gridView, ArrayList<FlickrModel> flickrGalleryItemArray, FlickrGalleryAdapter flickrGalleryAdapter) {
 			
 			this.flickrUserName = flickrUserName;
 			this.flickrAPIKey = flickrAPIKey;

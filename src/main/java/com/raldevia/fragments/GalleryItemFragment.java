@@ -554,13 +554,13 @@ public class GalleryItemFragment extends SherlockFragment {
 		// beside the image. Phones only toggle the panel.
 		if (GlobalValues.isTablet && orientation == Configuration.ORIENTATION_PORTRAIT) {
 			if (isImage) {
-				LayoutParams scrollDescParams = new RelativeLayout.LayoutParams(
+				LayoutParams frameImageParams = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.MATCH_PARENT, newHeight);
 				// An anchor of 0 removes the centring rule. This moves the image frame out of the
 				// centre while the description is shown.
-				scrollDescParams.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
+				frameImageParams.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
 
-				frameImage.setLayoutParams(scrollDescParams);
+				frameImage.setLayoutParams(frameImageParams);
 				scrollDesc.setVisibility(View.VISIBLE);
 				isImage = false;
 			} else {

@@ -160,8 +160,8 @@ public class HeroHomeFragment extends SherlockFragment{
 		
 		// Each small tile is a third of the width: 720 gives 240 wide and (240/4)*3 = 180 high.
 		// One params object is shared by all three tiles.
-		int sideWidgetHeight = (dimension.getWidth()/3);
-		LinearLayout.LayoutParams paramsSide = new LinearLayout.LayoutParams(sideWidgetHeight,(sideWidgetHeight/4)*3);
+		int sideWidgetWidth = (dimension.getWidth()/3);
+		LinearLayout.LayoutParams paramsSide = new LinearLayout.LayoutParams(sideWidgetWidth,(sideWidgetWidth/4)*3);
 		widget2 = (RelativeLayout)fragmentView.findViewById(R.id.widget2);
 		widget2.setLayoutParams(paramsSide);
 		widget2Text = (TextView)fragmentView.findViewById(R.id.widget2Title);

@@ -306,24 +306,24 @@ public class ItemsPageFragment extends SherlockFragment
 
                 // Media rows are added after sorting, so they always follow every list item and
                 // subsection whatever their position values.
-                Cursor listVideoItemCursor = db.rawQuery("SELECT * FROM Media WHERE parentId = "+listId+
+                Cursor mediaCursor = db.rawQuery("SELECT * FROM Media WHERE parentId = "+listId+
                         " AND parentType = 'List'", null);
 
-                if (listVideoItemCursor.moveToFirst())
+                if (mediaCursor.moveToFirst())
                 {
                     do
                     {
                         MediaModel mediaItemModel = new MediaModel();
-                        mediaItemModel.name = listVideoItemCursor.getString(listVideoItemCursor.getColumnIndex("name"));
-                        mediaItemModel.baseURL = listVideoItemCursor.getString(listVideoItemCursor.getColumnIndex("baseURL"));
-                        mediaItemModel.originalName = listVideoItemCursor.getString(listVideoItemCursor.getColumnIndex("originalName"));
-                        mediaItemModel.type = listVideoItemCursor.getInt(listVideoItemCursor.getColumnIndex("type"));
+                        mediaItemModel.name = mediaCursor.getString(mediaCursor.getColumnIndex("name"));
+                        mediaItemModel.baseURL = mediaCursor.getString(mediaCursor.getColumnIndex("baseURL"));
+                        mediaItemModel.originalName = mediaCursor.getString(mediaCursor.getColumnIndex("originalName"));
+                        mediaItemModel.type = mediaCursor.getInt(mediaCursor.getColumnIndex("type"));
                         itemList.add(mediaItemModel);
                     }
-                    while (listVideoItemCursor.moveToNext());
+                    while (mediaCursor.moveToNext());
                 }
 
-                listVideoItemCursor.close();
+                mediaCursor.close();
                 return true;
             }
             else

@@ -194,9 +194,9 @@ public class MapFragment extends SherlockFragment {
 				
 			// This overrides listParams set above, so the list starts anchored under the spacer,
 			// in its full-size position.
-			RelativeLayout.LayoutParams mapHolderParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, fullListHeight);
-			mapHolderParams.addRule(RelativeLayout.BELOW, R.id.invisibleViewMapTop);
-			listAndButtonHolder.setLayoutParams(mapHolderParams);
+			RelativeLayout.LayoutParams listHolderParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, fullListHeight);
+			listHolderParams.addRule(RelativeLayout.BELOW, R.id.invisibleViewMapTop);
+			listAndButtonHolder.setLayoutParams(listHolderParams);
 			
 			mapEnlargeButtonMap.setBackgroundDrawable( getActivity().getResources().getDrawable(R.drawable.contact_arrow_down));
 			
@@ -258,10 +258,10 @@ public class MapFragment extends SherlockFragment {
 					public void onAnimationEnd(Animation animation) {
 						invisibleViewMapTop.setVisibility(View.GONE);
 						
-						RelativeLayout.LayoutParams mapHolderParams = new LayoutParams(LayoutParams.MATCH_PARENT, fullListHeight);
-						mapHolderParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+						RelativeLayout.LayoutParams listHolderParams = new LayoutParams(LayoutParams.MATCH_PARENT, fullListHeight);
+						listHolderParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 						
-						listAndButtonHolder.setLayoutParams(mapHolderParams);
+						listAndButtonHolder.setLayoutParams(listHolderParams);
 						// A 1 ms zero-offset animation is started so the view is redrawn at its
 						// new layout position right after the slide ends.
 						Animation animation1 = new TranslateAnimation(0, 0, 0, 0);               
@@ -299,9 +299,9 @@ public class MapFragment extends SherlockFragment {
 					@Override
 					public void onAnimationEnd(Animation animation) {
 						invisibleViewMapTop.setVisibility(View.VISIBLE);
-						RelativeLayout.LayoutParams mapHolderParams = new LayoutParams(LayoutParams.MATCH_PARENT, fullListHeight);
-						mapHolderParams.addRule(RelativeLayout.BELOW, R.id.invisibleViewMapTop);
-						listAndButtonHolder.setLayoutParams(mapHolderParams);
+						RelativeLayout.LayoutParams listHolderParams = new LayoutParams(LayoutParams.MATCH_PARENT, fullListHeight);
+						listHolderParams.addRule(RelativeLayout.BELOW, R.id.invisibleViewMapTop);
+						listAndButtonHolder.setLayoutParams(listHolderParams);
 						Animation animation1 = new TranslateAnimation(0, 0, 0, 0);               
 						animation1.setDuration(1);
 						listAndButtonHolder.startAnimation(animation1);

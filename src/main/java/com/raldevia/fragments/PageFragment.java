@@ -563,12 +563,12 @@ public class PageFragment extends SherlockFragment {
 		else if(!GlobalValues.isTablet)
 		{
 			pageDate.setTextColor(Color.WHITE);
-			PorterDuffColorFilter blackColorFilter = new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
+			PorterDuffColorFilter whiteColorFilter = new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
 			
-			calendarButton.getBackground().setColorFilter(blackColorFilter);
-			mapButton.getBackground().setColorFilter(blackColorFilter);
-			downloadButton.getBackground().setColorFilter(blackColorFilter);
-			commentsButton.getBackground().setColorFilter(blackColorFilter);
+			calendarButton.getBackground().setColorFilter(whiteColorFilter);
+			mapButton.getBackground().setColorFilter(whiteColorFilter);
+			downloadButton.getBackground().setColorFilter(whiteColorFilter);
+			commentsButton.getBackground().setColorFilter(whiteColorFilter);
 		}
 	
 		
@@ -790,9 +790,9 @@ public class PageFragment extends SherlockFragment {
 			@Override
 			public void onClick(View v) {
 				
-				Intent videoIntent = new Intent();
-	            videoIntent.setType("image/*");
-	            videoIntent.setAction(Intent.ACTION_GET_CONTENT);
+				Intent galleryIntent = new Intent();
+	            galleryIntent.setType("image/*");
+	            galleryIntent.setAction(Intent.ACTION_GET_CONTENT);
 
 	            //Add the initial intents
 	            Intent pictureIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE); 
@@ -814,7 +814,7 @@ public class PageFragment extends SherlockFragment {
 
 	            //Create a chooser
 	            String pickTitle = "Select or take a new Picture";
-	            Intent chooserIntent = Intent.createChooser(videoIntent, pickTitle);
+	            Intent chooserIntent = Intent.createChooser(galleryIntent, pickTitle);
 
 	            // The camera intent is offered alongside the gallery pickers in one chooser.
 	            chooserIntent = chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS,
@@ -1174,9 +1174,9 @@ public class PageFragment extends SherlockFragment {
 		 @Override
 		 public void onReceive(Context context, Intent intent) {
 			 
-			 Intent videoIntent = new Intent();
-	         videoIntent.setType("image/*");
-	         videoIntent.setAction(Intent.ACTION_GET_CONTENT);
+			 Intent galleryIntent = new Intent();
+	         galleryIntent.setType("image/*");
+	         galleryIntent.setAction(Intent.ACTION_GET_CONTENT);
 
 	         //Add the initial intents
 	         Intent pictureIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
@@ -1196,7 +1196,7 @@ public class PageFragment extends SherlockFragment {
 
 	         //Create a chooser
 	         String pickTitle = "Select or take a new Picture";
-	         Intent chooserIntent = Intent.createChooser(videoIntent, pickTitle);
+	         Intent chooserIntent = Intent.createChooser(galleryIntent, pickTitle);
 
 	         chooserIntent = chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS,
 	                 new Intent[]{pictureIntent});

@@ -72,8 +72,8 @@ public class WebFragment extends SherlockFragment {
 		videoLayout = (ViewGroup) fragmentView.findViewById(R.id.videoLayout);
 		loadingView = GlobalValues.currentActivity.getLayoutInflater().inflate(R.layout.video_loading_progress, null);
 		cancelButton = (Button) fragmentView.findViewById(R.id.cancel_video_button);
-		PorterDuffColorFilter loginButtonFilter = new PorterDuffColorFilter(GlobalValues.getContext().getResources().getColor(R.color.color_black), PorterDuff.Mode.MULTIPLY);   
-		cancelButton.getBackground().setColorFilter(loginButtonFilter);
+		PorterDuffColorFilter cancelButtonFilter = new PorterDuffColorFilter(GlobalValues.getContext().getResources().getColor(R.color.color_black), PorterDuff.Mode.MULTIPLY);   
+		cancelButton.getBackground().setColorFilter(cancelButtonFilter);
 		progressBar = (ProgressBar) fragmentView.findViewById(R.id.webProgress);
 		progressBar.setVisibility(View.VISIBLE);
 		setUpWebChromeClient();
