@@ -482,12 +482,12 @@ public class GalleryItemFragment extends SherlockFragment {
 		});
 		
 		if (GlobalValues.isTablet && carouselAnimation) {
-			GalleryScrubberPagerAdapter screenSlidePagerAdapter2 = new GalleryScrubberPagerAdapter(
+			GalleryScrubberPagerAdapter scrubberAdapter = new GalleryScrubberPagerAdapter(
 					((SherlockFragmentActivity) getActivity()), mJazzy,
 					mJazzyHeight, mJazzyWidth, galleryItemArray);
 
 			scrubber.setCurrentItem(currentPosition);
-			scrubber.setAdapter(screenSlidePagerAdapter2);
+			scrubber.setAdapter(scrubberAdapter);
 			// Keeps every thumbnail page alive so the scrubber never rebuilds pages while
 			// scrolling.
 			scrubber.setOffscreenPageLimit(galleryItemImageAdapter.getCount());

@@ -271,8 +271,8 @@ public class MapFragment extends SherlockFragment {
 				});
 			    listAndButtonHolder.startAnimation(anim);
 
-			    Animation anim1 = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_180);
-			    mapEnlargeButtonMap.startAnimation(anim1);
+			    Animation rotate = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_180);
+			    mapEnlargeButtonMap.startAnimation(rotate);
 			    
 			    mapEnlargeButtonMap.setBackgroundDrawable( getActivity().getResources().getDrawable(R.drawable.contact_arrow_up));
 			    // The flag flips when the slide starts, not when it ends. A second tap during the
@@ -308,8 +308,8 @@ public class MapFragment extends SherlockFragment {
 					}
 				});
 			    listAndButtonHolder.startAnimation(anim);
-			    Animation anim1 = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_180);
-			    mapEnlargeButtonMap.startAnimation(anim1);
+			    Animation rotate = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_180);
+			    mapEnlargeButtonMap.startAnimation(rotate);
 			    
 			    mapEnlargeButtonMap.setBackgroundDrawable( getActivity().getResources().getDrawable(R.drawable.contact_arrow_down));
 			    listFullSize = true;

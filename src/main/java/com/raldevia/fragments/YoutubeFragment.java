@@ -159,20 +159,20 @@ public class YoutubeFragment extends SherlockFragment {
 		@Override protected void onPostExecute(String response) {
 			super.onPostExecute(response);
 			boolean noItems = false;
-			JSONObject jobj1, jobj2,jobj3;
+			JSONObject json, data,item;
 			try {
-				jobj1 = new JSONObject(response);
-				jobj2 = jobj1.getJSONObject("data");
-				JSONArray jobj4= new JSONArray(jobj2.getString("items"));
-				for(int i=0;i<jobj4.length();i++){
+				json = new JSONObject(response);
+				data = json.getJSONObject("data");
+				JSONArray items= new JSONArray(data.getString("items"));
+				for(int i=0;i<items.length();i++){
 					YoutubeItemModel youtubeModel = new YoutubeItemModel();
 					try{
-						jobj3 = new JSONObject(jobj4.getString(i));
-						youtubeModel.title = jobj3.getString("title");
-						youtubeModel.description = jobj3.getString("description");
-						youtubeModel.videoId = jobj3.getString("id");
-						youtubeModel.thumbURL = jobj3.getJSONObject("thumbnail").getString("hqDefault");
-						youtubeModel.videoURL = jobj3.getJSONObject("content").getString("5");
+						item = new JSONObject(items.getString(i));
+						youtubeModel.title = item.getString("title");
+						youtubeModel.description = item.getString("description");
+						youtubeModel.videoId = item.getString("id");
+						youtubeModel.thumbURL = item.getJSONObject("thumbnail").getString("hqDefault");
+						youtubeModel.videoURL = item.getJSONObject("content").getString("5");
 						youtubeItems.add(youtubeModel);
 					}catch(Exception e){
 						// A malformed first item means the feed has no usable videos; later bad items are skipped
