@@ -347,7 +347,7 @@ public class GalleryItemFragment extends SherlockFragment {
 			LayoutParams frameImageParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT, newHeight);
 			// An anchor of -1 (RelativeLayout.TRUE) turns centring on.
-			frameImageParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			frameImageParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			frameImage.setLayoutParams(frameImageParams);
 		} else {
 			LayoutParams scrollDescParams = new RelativeLayout.LayoutParams(
@@ -570,7 +570,7 @@ public class GalleryItemFragment extends SherlockFragment {
 
 				LayoutParams frameImageParams = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.MATCH_PARENT, newHeight);
-				frameImageParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				frameImageParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				frameImage.setLayoutParams(frameImageParams);
 				scrollDesc.setVisibility(View.GONE);
 				isImage = true;

@@ -148,7 +148,7 @@ public class HeroHomeFragment extends SherlockFragment{
 		LinearLayout.LayoutParams paramsMain = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, imageHeightMain);
 		widget1Image.setLayoutParams(paramsMain);
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             widget1Text.setTextSize(TypedValue.COMPLEX_UNIT_DIP,40);
         } else {
             widget1Text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30);
@@ -179,7 +179,7 @@ public class HeroHomeFragment extends SherlockFragment{
 	
 	public void setViewLandscape(){
 		
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             widget1Text.setTextSize(TypedValue.COMPLEX_UNIT_DIP,40);
         } else {
             widget1Text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30);

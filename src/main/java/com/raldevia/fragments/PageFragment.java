@@ -604,7 +604,7 @@ public class PageFragment extends SherlockFragment {
 						// On API 14 and up, the date shown on screen is parsed back. If parsing
 						// fails, startTime stays 0, and the event ends 600000 ms (10 minutes)
 						// after its start.
-						if (android.os.Build.VERSION.SDK_INT >= 14) {
+						if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 							
 							long startTime		= 0;
 							try {
