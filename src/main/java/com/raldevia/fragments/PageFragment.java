@@ -437,9 +437,7 @@ public class PageFragment extends SherlockFragment {
 			if(dateTime != null && !dateTime.trim().equals("") && !dateTime.equals("null")){
 				dateTime = dateTime.replaceAll("00:00:00", "");
 				dateTime = "" + dateTime.subSequence( 0 , dateTime.lastIndexOf(" "));
-				String formattedDateTime = dateTime;
-
-				txtDate.setText(formattedDateTime);
+				txtDate.setText(dateTime);
 			} else {
 				txtDate.setVisibility(View.GONE);
 			}
@@ -1585,8 +1583,7 @@ public class PageFragment extends SherlockFragment {
 				
 				mediaProgress.setLayoutParams(progressParams);
 				
-				String name = mediaModel.originalName;
-				mediaText.setText(name);
+				mediaText.setText(mediaModel.originalName);
 				mediaText.setPadding(viewWidth/6/4, 0, 0, 0);
 			
 				File localFile = GlobalValues.getMediaLoader().checkMediaExistsLocally(mediaModel);		

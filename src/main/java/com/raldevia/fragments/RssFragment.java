@@ -285,9 +285,7 @@ public class RssFragment extends SherlockFragment
             private SyndFeed retrieveFeed (String feedUrl) throws IOException, FeedException, FetcherException
             {
                 FeedFetcher feedFetcher = new HttpURLFeedFetcher ();
-                SyndFeed returnfeed = feedFetcher.retrieveFeed (new URL (feedUrl));
-
-                return returnfeed;
+                return feedFetcher.retrieveFeed (new URL (feedUrl));
             }
         }
     }
