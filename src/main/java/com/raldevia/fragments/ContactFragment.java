@@ -370,7 +370,7 @@ public class ContactFragment extends SherlockFragment
 							// view is not briefly drawn at its old offset before the new layout
 							// pass.
 							Animation a = new TranslateAnimation(0, 0, 0, 0);
-							a.setDuration(1);;
+							a.setDuration(1);
 							mapAndButtonContact.startAnimation(a);
 						}
 					});
@@ -445,7 +445,7 @@ public class ContactFragment extends SherlockFragment
 		{
 			try
 			{
-				mMap = (mMapFragment).getMap();
+				mMap = mMapFragment.getMap();
 			} catch (Exception e)
 			{
 				e.printStackTrace();

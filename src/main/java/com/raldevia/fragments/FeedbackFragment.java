@@ -205,7 +205,7 @@ public class FeedbackFragment extends SherlockFragment {
 
 					if (filePath != null && !filePath.equals("")) {
 
-						email.putExtra(Intent.EXTRA_STREAM, Uri.fromFile((new File(filePath))));
+						email.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(filePath)));
 					}
 
 				} catch (Exception e) {

@@ -343,7 +343,7 @@ public class ItemsPageFragment extends SherlockFragment
      */
     private void setPager()
     {
-        if (Boolean.valueOf(GlobalValues.isTablet) == false)
+        if (GlobalValues.isTablet == false)
         {
             ListPagerAdapter adapter = new ListPagerAdapter((SherlockFragmentActivity) getActivity(), itemList, layout);
             pager.setAdapter(adapter);
