@@ -343,19 +343,19 @@ public class ContactFragment extends SherlockFragment
 					{
 						
 						@Override
-						public void onAnimationStart(Animation arg0)
+						public void onAnimationStart(Animation animation)
 						{
 							
 						}
 						
 						@Override
-						public void onAnimationRepeat(Animation arg0)
+						public void onAnimationRepeat(Animation animation)
 						{
 							
 						}
 						
 						@Override
-						public void onAnimationEnd(Animation arg0)
+						public void onAnimationEnd(Animation animation)
 						{
 							// A TranslateAnimation only moves the drawing. Once it ends, the
 							// layout rule is changed so the view really sits where the animation
@@ -370,7 +370,7 @@ public class ContactFragment extends SherlockFragment
 							// view is not briefly drawn at its old offset before the new layout
 							// pass.
 							Animation a = new TranslateAnimation(0, 0, 0, 0);
-							a.setDuration(1);;
+							a.setDuration(1);
 							mapAndButtonContact.startAnimation(a);
 						}
 					});
@@ -393,19 +393,19 @@ public class ContactFragment extends SherlockFragment
 					{
 						
 						@Override
-						public void onAnimationStart(Animation arg0)
+						public void onAnimationStart(Animation animation)
 						{
 							
 						}
 						
 						@Override
-						public void onAnimationRepeat(Animation arg0)
+						public void onAnimationRepeat(Animation animation)
 						{
 							
 						}
 						
 						@Override
-						public void onAnimationEnd(Animation arg0)
+						public void onAnimationEnd(Animation animation)
 						{
 							// Anchoring below invisibleViewContactTop places the holder exactly
 							// mapMovement higher than its anchor below the scroll area.
@@ -445,7 +445,7 @@ public class ContactFragment extends SherlockFragment
 		{
 			try
 			{
-				mMap = (mMapFragment).getMap();
+				mMap = mMapFragment.getMap();
 			} catch (Exception e)
 			{
 				e.printStackTrace();
@@ -713,8 +713,8 @@ public class ContactFragment extends SherlockFragment
 			}
 			if (contactModel.phoneLandline != null && !contactModel.phoneLandline.equals(""))
 			{
-				String formattedMobile = PhoneNumberUtils.formatNumber(contactModel.getPhoneLandline());
-				phoneLandline.setText(formattedMobile);
+				String formattedLandline = PhoneNumberUtils.formatNumber(contactModel.getPhoneLandline());
+				phoneLandline.setText(formattedLandline);
 			}
 			// Each row or field is hidden when its displayed text ends up empty, so blank fields
 			// leave no gap.

@@ -347,7 +347,7 @@ public class GalleryItemFragment extends SherlockFragment {
 			LayoutParams frameImageParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT, newHeight);
 			// An anchor of -1 (RelativeLayout.TRUE) turns centring on.
-			frameImageParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			frameImageParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			frameImage.setLayoutParams(frameImageParams);
 		} else {
 			LayoutParams scrollDescParams = new RelativeLayout.LayoutParams(
@@ -366,7 +366,7 @@ public class GalleryItemFragment extends SherlockFragment {
 
 		mJazzy.setOnPageChangeListener(new OnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
@@ -386,7 +386,7 @@ public class GalleryItemFragment extends SherlockFragment {
 					setTextViewText(titleGallery, textGallery, position);
 					// In the first half of a swipe the current page's text fades out. An offset of
 					// 0.25 gives alpha 0.5, and 0.5 gives 0.
-					number = (float) (1 - (positionOffset * 2));
+					number = 1 - (positionOffset * 2);
 					textGalleryDetail.setAlpha(number);
 					// The right arrow fades out when the incoming page is the last one.
 					if (position + 1 == galleryItemArray.size() - 1) {
@@ -482,12 +482,12 @@ public class GalleryItemFragment extends SherlockFragment {
 		});
 		
 		if (GlobalValues.isTablet && carouselAnimation) {
-			GalleryScrubberPagerAdapter screenSlidePagerAdapter2 = new GalleryScrubberPagerAdapter(
+			GalleryScrubberPagerAdapter scrubberAdapter = new GalleryScrubberPagerAdapter(
 					((SherlockFragmentActivity) getActivity()), mJazzy,
 					mJazzyHeight, mJazzyWidth, galleryItemArray);
 
 			scrubber.setCurrentItem(currentPosition);
-			scrubber.setAdapter(screenSlidePagerAdapter2);
+			scrubber.setAdapter(scrubberAdapter);
 			// Keeps every thumbnail page alive so the scrubber never rebuilds pages while
 			// scrolling.
 			scrubber.setOffscreenPageLimit(galleryItemImageAdapter.getCount());
@@ -554,13 +554,13 @@ public class GalleryItemFragment extends SherlockFragment {
 		// beside the image. Phones only toggle the panel.
 		if (GlobalValues.isTablet && orientation == Configuration.ORIENTATION_PORTRAIT) {
 			if (isImage) {
-				LayoutParams scrollDescParams = new RelativeLayout.LayoutParams(
+				LayoutParams frameImageParams = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.MATCH_PARENT, newHeight);
 				// An anchor of 0 removes the centring rule. This moves the image frame out of the
 				// centre while the description is shown.
-				scrollDescParams.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
+				frameImageParams.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
 
-				frameImage.setLayoutParams(scrollDescParams);
+				frameImage.setLayoutParams(frameImageParams);
 				scrollDesc.setVisibility(View.VISIBLE);
 				isImage = false;
 			} else {
@@ -570,7 +570,7 @@ public class GalleryItemFragment extends SherlockFragment {
 
 				LayoutParams frameImageParams = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.MATCH_PARENT, newHeight);
-				frameImageParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				frameImageParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				frameImage.setLayoutParams(frameImageParams);
 				scrollDesc.setVisibility(View.GONE);
 				isImage = true;

@@ -148,7 +148,7 @@ public class HeroHomeFragment extends SherlockFragment{
 		LinearLayout.LayoutParams paramsMain = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, imageHeightMain);
 		widget1Image.setLayoutParams(paramsMain);
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             widget1Text.setTextSize(TypedValue.COMPLEX_UNIT_DIP,40);
         } else {
             widget1Text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30);
@@ -160,8 +160,8 @@ public class HeroHomeFragment extends SherlockFragment{
 		
 		// Each small tile is a third of the width: 720 gives 240 wide and (240/4)*3 = 180 high.
 		// One params object is shared by all three tiles.
-		int sideWidgetHeight = (dimension.getWidth()/3);
-		LinearLayout.LayoutParams paramsSide = new LinearLayout.LayoutParams(sideWidgetHeight,(sideWidgetHeight/4)*3);
+		int sideWidgetWidth = (dimension.getWidth()/3);
+		LinearLayout.LayoutParams paramsSide = new LinearLayout.LayoutParams(sideWidgetWidth,(sideWidgetWidth/4)*3);
 		widget2 = (RelativeLayout)fragmentView.findViewById(R.id.widget2);
 		widget2.setLayoutParams(paramsSide);
 		widget2Text = (TextView)fragmentView.findViewById(R.id.widget2Title);
@@ -179,7 +179,7 @@ public class HeroHomeFragment extends SherlockFragment{
 	
 	public void setViewLandscape(){
 		
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             widget1Text.setTextSize(TypedValue.COMPLEX_UNIT_DIP,40);
         } else {
             widget1Text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30);

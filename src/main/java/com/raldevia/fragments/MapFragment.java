@@ -162,8 +162,8 @@ public class MapFragment extends SherlockFragment {
 			listAndButtonHolder= (RelativeLayout) fragmentView.findViewById(R.id.listAndButtonHolder);
 			listAndButtonHolder.setVisibility(View.VISIBLE);
 			
-			View invisibleViewMap = (View) fragmentView.findViewById(R.id.invisibleViewMap);
-			invisibleViewMapTop = (View) fragmentView.findViewById(R.id.invisibleViewMapTop);
+			View invisibleViewMap = fragmentView.findViewById(R.id.invisibleViewMap);
+			invisibleViewMapTop = fragmentView.findViewById(R.id.invisibleViewMapTop);
 			mapEnlargeButtonMap = (Button) fragmentView.findViewById(R.id.mapEnlargeButtonMap);
 			
 			RelativeLayout.LayoutParams mapParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, mapHeight);
@@ -194,9 +194,9 @@ public class MapFragment extends SherlockFragment {
 				
 			// This overrides listParams set above, so the list starts anchored under the spacer,
 			// in its full-size position.
-			RelativeLayout.LayoutParams mapHolderParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, fullListHeight);
-			mapHolderParams.addRule(RelativeLayout.BELOW, R.id.invisibleViewMapTop);
-			listAndButtonHolder.setLayoutParams(mapHolderParams);
+			RelativeLayout.LayoutParams listHolderParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, fullListHeight);
+			listHolderParams.addRule(RelativeLayout.BELOW, R.id.invisibleViewMapTop);
+			listAndButtonHolder.setLayoutParams(listHolderParams);
 			
 			mapEnlargeButtonMap.setBackgroundDrawable( getActivity().getResources().getDrawable(R.drawable.contact_arrow_down));
 			
@@ -258,10 +258,10 @@ public class MapFragment extends SherlockFragment {
 					public void onAnimationEnd(Animation animation) {
 						invisibleViewMapTop.setVisibility(View.GONE);
 						
-						RelativeLayout.LayoutParams mapHolderParams = new LayoutParams(LayoutParams.MATCH_PARENT, fullListHeight);
-						mapHolderParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+						RelativeLayout.LayoutParams listHolderParams = new LayoutParams(LayoutParams.MATCH_PARENT, fullListHeight);
+						listHolderParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 						
-						listAndButtonHolder.setLayoutParams(mapHolderParams);
+						listAndButtonHolder.setLayoutParams(listHolderParams);
 						// A 1 ms zero-offset animation is started so the view is redrawn at its
 						// new layout position right after the slide ends.
 						Animation animation1 = new TranslateAnimation(0, 0, 0, 0);               
@@ -271,8 +271,8 @@ public class MapFragment extends SherlockFragment {
 				});
 			    listAndButtonHolder.startAnimation(anim);
 
-			    Animation anim1 = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_180);
-			    mapEnlargeButtonMap.startAnimation(anim1);
+			    Animation rotate = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_180);
+			    mapEnlargeButtonMap.startAnimation(rotate);
 			    
 			    mapEnlargeButtonMap.setBackgroundDrawable( getActivity().getResources().getDrawable(R.drawable.contact_arrow_up));
 			    // The flag flips when the slide starts, not when it ends. A second tap during the
@@ -299,17 +299,17 @@ public class MapFragment extends SherlockFragment {
 					@Override
 					public void onAnimationEnd(Animation animation) {
 						invisibleViewMapTop.setVisibility(View.VISIBLE);
-						RelativeLayout.LayoutParams mapHolderParams = new LayoutParams(LayoutParams.MATCH_PARENT, fullListHeight);
-						mapHolderParams.addRule(RelativeLayout.BELOW, R.id.invisibleViewMapTop);
-						listAndButtonHolder.setLayoutParams(mapHolderParams);
+						RelativeLayout.LayoutParams listHolderParams = new LayoutParams(LayoutParams.MATCH_PARENT, fullListHeight);
+						listHolderParams.addRule(RelativeLayout.BELOW, R.id.invisibleViewMapTop);
+						listAndButtonHolder.setLayoutParams(listHolderParams);
 						Animation animation1 = new TranslateAnimation(0, 0, 0, 0);               
 						animation1.setDuration(1);
 						listAndButtonHolder.startAnimation(animation1);
 					}
 				});
 			    listAndButtonHolder.startAnimation(anim);
-			    Animation anim1 = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_180);
-			    mapEnlargeButtonMap.startAnimation(anim1);
+			    Animation rotate = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_180);
+			    mapEnlargeButtonMap.startAnimation(rotate);
 			    
 			    mapEnlargeButtonMap.setBackgroundDrawable( getActivity().getResources().getDrawable(R.drawable.contact_arrow_down));
 			    listFullSize = true;

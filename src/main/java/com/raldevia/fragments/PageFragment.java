@@ -239,8 +239,8 @@ public class PageFragment extends SherlockFragment {
 		
 		txtName = (TextView) fragmentView.findViewById(R.id.page_title);
 		linearMedia = (LinearLayout) fragmentView.findViewById(R.id.page_media_linearLayout);
-		downloadLineArticle = (View) fragmentView.findViewById(R.id.downloadLineArticle);
-		commentLineArticle = (View) fragmentView.findViewById(R.id.commentLineArticle);
+		downloadLineArticle = fragmentView.findViewById(R.id.downloadLineArticle);
+		commentLineArticle = fragmentView.findViewById(R.id.commentLineArticle);
 		imgNews = (ImageView) fragmentView.findViewById(R.id.page_main_image);
 		featuredText = (TextView) fragmentView.findViewById(R.id.page_featuredText);
 		webNewsDetail = (WebView) fragmentView.findViewById(R.id.page_webView);
@@ -270,7 +270,7 @@ public class PageFragment extends SherlockFragment {
 		
 		txtName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 28);
 		// The header image takes half the screen height, for example 960 px on a 1920 px screen.
-		RelativeLayout.LayoutParams imagePortraitLP = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) origHeight/2);
+		RelativeLayout.LayoutParams imagePortraitLP = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, origHeight/2);
 		imgNews.setLayoutParams(imagePortraitLP);
 		imgNews.setFocusable(true);
 		
@@ -280,7 +280,7 @@ public class PageFragment extends SherlockFragment {
 			// starts just below the image behind it.
 			View invisibleView = fragmentView.findViewById(R.id.invisibleView);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-							android.widget.LinearLayout.LayoutParams.MATCH_PARENT, (int) origHeight/2);
+							android.widget.LinearLayout.LayoutParams.MATCH_PARENT, origHeight/2);
 			invisibleView.setLayoutParams(params);
 			
 		}
@@ -437,9 +437,7 @@ public class PageFragment extends SherlockFragment {
 			if(dateTime != null && !dateTime.trim().equals("") && !dateTime.equals("null")){
 				dateTime = dateTime.replaceAll("00:00:00", "");
 				dateTime = "" + dateTime.subSequence( 0 , dateTime.lastIndexOf(" "));
-				String formattedDateTime = dateTime;
-
-				txtDate.setText(formattedDateTime);
+				txtDate.setText(dateTime);
 			} else {
 				txtDate.setVisibility(View.GONE);
 			}
@@ -475,8 +473,8 @@ public class PageFragment extends SherlockFragment {
 		    			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(PageFragment.this.getActivity());
 		 				alertDialogBuilder.setMessage(PageFragment.this.getResources().getString(R.string.article_link_offline));
 		 				alertDialogBuilder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
-		 		            public void onClick(DialogInterface arg0, int arg1) {
-		 		               arg0.dismiss();
+		 		            public void onClick(DialogInterface dialog, int which) {
+		 		               dialog.dismiss();
 		 		            }
 		 		         });
 		 				AlertDialog alert = alertDialogBuilder.create();
@@ -563,12 +561,12 @@ public class PageFragment extends SherlockFragment {
 		else if(!GlobalValues.isTablet)
 		{
 			pageDate.setTextColor(Color.WHITE);
-			PorterDuffColorFilter blackColorFilter = new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
+			PorterDuffColorFilter whiteColorFilter = new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
 			
-			calendarButton.getBackground().setColorFilter(blackColorFilter);
-			mapButton.getBackground().setColorFilter(blackColorFilter);
-			downloadButton.getBackground().setColorFilter(blackColorFilter);
-			commentsButton.getBackground().setColorFilter(blackColorFilter);
+			calendarButton.getBackground().setColorFilter(whiteColorFilter);
+			mapButton.getBackground().setColorFilter(whiteColorFilter);
+			downloadButton.getBackground().setColorFilter(whiteColorFilter);
+			commentsButton.getBackground().setColorFilter(whiteColorFilter);
 		}
 	
 		
@@ -604,7 +602,7 @@ public class PageFragment extends SherlockFragment {
 						// On API 14 and up, the date shown on screen is parsed back. If parsing
 						// fails, startTime stays 0, and the event ends 600000 ms (10 minutes)
 						// after its start.
-						if (android.os.Build.VERSION.SDK_INT >= 14) {
+						if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 							
 							long startTime		= 0;
 							try {
@@ -790,9 +788,9 @@ public class PageFragment extends SherlockFragment {
 			@Override
 			public void onClick(View v) {
 				
-				Intent videoIntent = new Intent();
-	            videoIntent.setType("image/*");
-	            videoIntent.setAction(Intent.ACTION_GET_CONTENT);
+				Intent galleryIntent = new Intent();
+	            galleryIntent.setType("image/*");
+	            galleryIntent.setAction(Intent.ACTION_GET_CONTENT);
 
 	            //Add the initial intents
 	            Intent pictureIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE); 
@@ -814,7 +812,7 @@ public class PageFragment extends SherlockFragment {
 
 	            //Create a chooser
 	            String pickTitle = "Select or take a new Picture";
-	            Intent chooserIntent = Intent.createChooser(videoIntent, pickTitle);
+	            Intent chooserIntent = Intent.createChooser(galleryIntent, pickTitle);
 
 	            // The camera intent is offered alongside the gallery pickers in one chooser.
 	            chooserIntent = chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS,
@@ -1174,9 +1172,9 @@ public class PageFragment extends SherlockFragment {
 		 @Override
 		 public void onReceive(Context context, Intent intent) {
 			 
-			 Intent videoIntent = new Intent();
-	         videoIntent.setType("image/*");
-	         videoIntent.setAction(Intent.ACTION_GET_CONTENT);
+			 Intent galleryIntent = new Intent();
+	         galleryIntent.setType("image/*");
+	         galleryIntent.setAction(Intent.ACTION_GET_CONTENT);
 
 	         //Add the initial intents
 	         Intent pictureIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
@@ -1196,7 +1194,7 @@ public class PageFragment extends SherlockFragment {
 
 	         //Create a chooser
 	         String pickTitle = "Select or take a new Picture";
-	         Intent chooserIntent = Intent.createChooser(videoIntent, pickTitle);
+	         Intent chooserIntent = Intent.createChooser(galleryIntent, pickTitle);
 
 	         chooserIntent = chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS,
 	                 new Intent[]{pictureIntent});
@@ -1585,8 +1583,7 @@ public class PageFragment extends SherlockFragment {
 				
 				mediaProgress.setLayoutParams(progressParams);
 				
-				String name = mediaModel.originalName;
-				mediaText.setText(name);
+				mediaText.setText(mediaModel.originalName);
 				mediaText.setPadding(viewWidth/6/4, 0, 0, 0);
 			
 				File localFile = GlobalValues.getMediaLoader().checkMediaExistsLocally(mediaModel);		
@@ -1683,7 +1680,7 @@ public class PageFragment extends SherlockFragment {
 				
 				// Adds a 20 px spacer after each bubble.
 				View emptyView = new View(GlobalValues.getContext());
-				LinearLayout.LayoutParams emptyViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,(int) 20);
+				LinearLayout.LayoutParams emptyViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,20);
 				emptyView.setLayoutParams(emptyViewParams);
 				linearMedia.addView(emptyView);
 				

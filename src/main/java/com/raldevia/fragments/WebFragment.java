@@ -72,8 +72,8 @@ public class WebFragment extends SherlockFragment {
 		videoLayout = (ViewGroup) fragmentView.findViewById(R.id.videoLayout);
 		loadingView = GlobalValues.currentActivity.getLayoutInflater().inflate(R.layout.video_loading_progress, null);
 		cancelButton = (Button) fragmentView.findViewById(R.id.cancel_video_button);
-		PorterDuffColorFilter loginButtonFilter = new PorterDuffColorFilter(GlobalValues.getContext().getResources().getColor(R.color.color_black), PorterDuff.Mode.MULTIPLY);   
-		cancelButton.getBackground().setColorFilter(loginButtonFilter);
+		PorterDuffColorFilter cancelButtonFilter = new PorterDuffColorFilter(GlobalValues.getContext().getResources().getColor(R.color.color_black), PorterDuff.Mode.MULTIPLY);   
+		cancelButton.getBackground().setColorFilter(cancelButtonFilter);
 		progressBar = (ProgressBar) fragmentView.findViewById(R.id.webProgress);
 		progressBar.setVisibility(View.VISIBLE);
 		setUpWebChromeClient();
@@ -171,7 +171,7 @@ public class WebFragment extends SherlockFragment {
 					attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 					attrs.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 					GlobalValues.currentActivity.getWindow().setAttributes(attrs);
-					if (Build.VERSION.SDK_INT >= 14) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						GlobalValues.currentActivity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 					}
 				}
@@ -180,7 +180,7 @@ public class WebFragment extends SherlockFragment {
 					attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
 					attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 					GlobalValues.currentActivity.getWindow().setAttributes(attrs);
-					if (Build.VERSION.SDK_INT >= 14) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						 GlobalValues.currentActivity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 					}
 				}
