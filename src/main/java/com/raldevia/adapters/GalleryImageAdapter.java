@@ -82,8 +82,7 @@ public class GalleryImageAdapter extends BaseAdapter {
 		int imageWidth = screenWidth/3;		
 		int imageHeight = (imageWidth*3)/4;
 		
-		// Landscape tablets use a fifth of the width, so
-		// 1920 gives 384x288.
+		// Landscape tablets use a fifth of the width, so 1920 gives 384x288.
 		if (getScreenOrientation() == Configuration.ORIENTATION_LANDSCAPE && GlobalValues.isTablet)
 		{
 			imageWidth = screenWidth/5;		
